@@ -1851,6 +1851,7 @@ public final class R {
         public static final int demo = 0x7f060001;
         public static final int qrcode_completed = 0x7f060002;
         public static final int shake_sound = 0x7f060003;
+        public static final int splash2 = 0x7f060004;
     }
 
     public static final class string {
