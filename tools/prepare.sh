@@ -10,6 +10,7 @@ if [ ! -d "$cordova/package/framework/src" ]; then
   (cd "$cordova" && npm pack --silent cordova-android@3.7.2 >/dev/null && tar xzf cordova-android-3.7.2.tgz)
 fi
 python3 "$top/tools/public.py" "$top"
+(cd "$target/monitor" && python3 -c "import zipfile; zipfile.ZipFile('monitor.aar').extract('classes.jar')")
 rm -rf "$target/assets" && mkdir -p "$target/assets/www"
 [ -d "$top/src/main/assets" ] && cp -r "$top/src/main/assets/." "$target/assets/"
 cp "$(find "$cordova/package" -path '*www/cordova.js' | head -n 1)" "$target/assets/www/cordova.js"
