@@ -36,9 +36,6 @@ for d in sorted(os.listdir(res)):
                     continue
                 if tag == 'item' and typ:
                     tag = typ.group(1)
-                if tag == 'id':
-                    declared_ids.add(name.group(1))
-                    continue
                 found.add(({'string-array': 'array', 'integer-array': 'array'}.get(tag, tag), name.group(1)))
 found.update(('id', i) for i in declared_ids)
 

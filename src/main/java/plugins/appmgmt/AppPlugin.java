@@ -90,10 +90,9 @@ public class AppPlugin extends CordovaPlugin {
 			int resultCode = args.optInt(0);
 			String data = null;
 
-			// A second argument is read only when the count is not exactly one. With no arguments
-			// at all this also holds, and data becomes "" rather than null. No callback is sent,
-			// because the activity finishes.
-			if (args.length() != 1) {
+			// A second argument is read only when there is one. No callback is sent, because the
+			// activity finishes.
+			if (args.length() > 1) {
 				data = args.optString(1);
 			}
 

@@ -77,6 +77,7 @@ public class NavButton extends CordovaPlugin {
 					}
 				}
 			});
+			callbackContext.success();
 		} else if ("setNavTitleText".equals(action)) {
 			final String text = args.optString(0);
 

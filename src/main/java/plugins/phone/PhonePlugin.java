@@ -42,6 +42,8 @@ public class PhonePlugin extends CordovaPlugin {
 			});
 			return true;
 		} else if ("sendSms".equals(action)) {
+			cordova.getActivity().runOnUiThread(new Runnable() {
+				public void run() {
 			ConfirmDialog dialog = new ConfirmDialog(cordova.getActivity(),
 					"您确定要给" + args.optString(0) + "发送短信吗？",
 					new OnCommitListener() {
@@ -63,6 +65,8 @@ public class PhonePlugin extends CordovaPlugin {
 						}
 					});
 			dialog.show();
+				}
+			});
 			return true;
 		}
 		return false;

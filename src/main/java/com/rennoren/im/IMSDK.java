@@ -50,6 +50,7 @@ public class IMSDK {
             s_params = params;
             s_context = c;
             s_push_msg_processor = new PushMessageProcessor();
+            s_isInited = true;
 
         }
     }

@@ -109,7 +109,7 @@ public class MessageReceiver {
 								String workgroupId = iter.next();
 								
 								Intent sysMsgBroadcast = new Intent("com.mochasoft.tm.ACTION_WORKGROUP_MEMBER_CHANGED");
-								sysMsgBroadcast.putExtra("workgroupId", workgroupId);
+								sysMsgBroadcast.putExtra("chatId", workgroupId);
 								IMSDK.getContext().sendBroadcast(sysMsgBroadcast);
 							}
 						}

@@ -267,7 +267,7 @@ public class PushMessageProcessor {
 	 * 震动
 	 */
 	public static void vibrate() {
-		mVibrator.vibrate(0);
+		mVibrator.vibrate(300);
 	}
 	
 	/**

@@ -50,10 +50,12 @@ public class LoadNewMessageTask {
               .append("chatType", chatType)
               .append("sender", chatId);
 
+        mChatActivity.onLoadNewMessage();
         RequestHelper.sendAsyncRequest(URLConstants.RECEIVE_MESSAGES, params.toHashMap(), new RequestCallback() {
             @Override
             public void onSuccess(HttpResult result) {
                 if (result == null || !result.isSuccess()) {
+                    mChatActivity.onLoadNewMessageFinish();
                     return;
                 }
                 // A set, so each workgroup gets a single member-changed broadcast however many
@@ -92,7 +94,7 @@ public class LoadNewMessageTask {
                     while (iterator.hasNext()) {
                         String workgroupId = iterator.next();
                         Intent intent = new Intent("com.mochasoft.tm.ACTION_WORKGROUP_MEMBER_CHANGED");
-                        intent.putExtra("workgroupId", workgroupId);
+                        intent.putExtra("chatId", workgroupId);
                         IMSDK.getContext().sendBroadcast(intent);
                     }
                 }
@@ -150,6 +152,7 @@ public class LoadNewMessageTask {
 
             @Override
             public void onFailure(Exception e) {
+                mChatActivity.onLoadNewMessageFinish();
             }
         });
     }
@@ -176,7 +179,7 @@ public class LoadNewMessageTask {
         // 通知消息数据变化
         mChatActivity.getListAdapter().notifyDataSetChanged();
         //滚动到消息列表最下面
-        mChatActivity.getListView().setSelection(mChatActivity.getDataList().size() - 1);
+        mChatActivity.getListView().setSelection(mChatActivity.getDataList().size());
     }
 
 }

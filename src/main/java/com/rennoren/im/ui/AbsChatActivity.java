@@ -159,7 +159,7 @@ public abstract class AbsChatActivity extends Activity{
 		long t_PrevTime = System.currentTimeMillis();
 		for(int i = getDataList().size()-1; i >= 0; i--){
 			MessageEntity message = getDataList().get(i);
-		    if(i==getDataList().size()-1 || ((message.getTimestamp() - t_PrevTime) > minTimeDiff))
+		    if(i==getDataList().size()-1 || ((t_PrevTime - message.getTimestamp()) > minTimeDiff))
 		    	message.setDisplayTime(TimeUtil.generateTimeStr(message.getTimestamp()));
 		    
 		    t_PrevTime = message.getTimestamp();
@@ -456,7 +456,7 @@ public abstract class AbsChatActivity extends Activity{
 						if(msg.getId().equals(msgId)){
 							msg.setStatus(success ? 0 : -1);
 							getListAdapter().notifyDataSetChanged();
-							getListView().setSelection(getDataList().size() - 1);
+							getListView().setSelection(getDataList().size());
 							break;
 						}
 					}

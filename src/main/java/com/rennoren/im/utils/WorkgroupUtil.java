@@ -53,7 +53,7 @@ public class WorkgroupUtil {
 
         // broadcast KICKOUT message
         Intent kickoutIntent = new Intent("com.mochasoft.tm.ACTION_WORKGROUP_KICKOUT");
-        kickoutIntent.putExtra("workgroupId", wId);
+        kickoutIntent.putExtra("chatId", wId);
         IMSDK.getContext().sendBroadcast(kickoutIntent);
     }
 

@@ -66,9 +66,7 @@ public class PushReceiver extends BroadcastReceiver {
 								// dismissal; only confirming "查看" clears it.
 								CacheManager.getUserCache().putCache("TEACHER_PURSE_ORDER", "hasUnRead");
 								LogUtil.debug(TAG, "••••••••••" + CacheManager.getUserCache().getCache("TEACHER_PURSE_ORDER"));
-								// Unlike the other cases, the dialog text comes from the alert
-								// extra.
-								ConfirmDialog confirmDialog = new ConfirmDialog(context, bundle.getString(JPushInterface.EXTRA_ALERT), "查看", new OnCommitListener() {
+								ConfirmDialog confirmDialog = new ConfirmDialog(context, bundle.getString(JPushInterface.EXTRA_MESSAGE), "查看", new OnCommitListener() {
 
 									@Override
 									public void commit(boolean isYes) {

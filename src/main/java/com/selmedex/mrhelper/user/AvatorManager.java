@@ -35,8 +35,6 @@ public class AvatorManager {
     public static void setChatAvator(String groupId, String imageId) {
         SharedPreferences.Editor editor = sPref.edit();
 
-        // Chat avatar, chat name and user avatar all share one key space. setChatName for the same
-        // groupId replaces this value.
         editor.putString(groupId, imageId);
 
         // commit writes to disk on the calling thread before it returns.
@@ -50,13 +48,13 @@ public class AvatorManager {
     public static void setChatName(String groupId, String name) {
         SharedPreferences.Editor editor = sPref.edit();
 
-        editor.putString(groupId, name);
+        editor.putString("name_" + groupId, name);
 
         editor.commit();
     }
 
     public static String getChatName(String groupId) {
-        return sPref.getString(groupId, "");
+        return sPref.getString("name_" + groupId, "");
     }
 
     public static void setUserAvator(String userId, String imageId) {

@@ -31,8 +31,6 @@ public class GuideCache {
 
     public static boolean getGuide(String key){
 
-        // 先将该指南标记为已显示
-        setGuide(key, "true");
         //获取
         boolean isShow = false;
         String value = (String) CacheManager.getGlobalCache().getCache(key);

@@ -67,7 +67,7 @@ public class GuideManager {
                             .setStyle(Overlay.Style.Rectangle)
                             .setEnterAnimation(enterAnimation)
                             .setExitAnimation(exitAnimation)
-                            .setBackgroundColor(R.color.main_home_nav_btn_green));
+                            .setBackgroundColor(mAct.getResources().getColor(R.color.main_home_nav_btn_green)));
             mCurrTourGuide.playOn(view);
         }
     }

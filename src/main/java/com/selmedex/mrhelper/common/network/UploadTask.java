@@ -98,7 +98,7 @@ public class UploadTask extends AsyncTask<String, Integer, Boolean> {
             e.printStackTrace();
             return false;
         }
-        return true;
+        return success;
     }
 
     @Override

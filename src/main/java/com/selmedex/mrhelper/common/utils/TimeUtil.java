@@ -112,14 +112,16 @@ public class TimeUtil {
 		// 设置日历对象的时间为当前消息的时间
 		Calendar calMsg = Calendar.getInstance();
 		calMsg.setTimeInMillis(msgTime);
+		Calendar calYesterday = Calendar.getInstance();
+		calYesterday.add(Calendar.DAY_OF_MONTH, -1);
 		String timeStr;
 		// 若当前消息的日期与现在的(实时)日期相同
-		if (calNow.get(Calendar.DAY_OF_MONTH) == calMsg.get(Calendar.DAY_OF_MONTH)) {
+		if (calNow.get(Calendar.YEAR) == calMsg.get(Calendar.YEAR) && calNow.get(Calendar.DAY_OF_YEAR) == calMsg.get(Calendar.DAY_OF_YEAR)) {
 			// 返回当天消息时间的值(时~分)
 			timeStr = formatterToday.format(new Date(msgTime));
 		} 
 		// 若当前消息的日期与现在的(实时)日期相差一天(说明是昨天)
-		else if(calNow.get(Calendar.DAY_OF_MONTH) - calMsg.get(Calendar.DAY_OF_MONTH) == 1) {
+		else if(calYesterday.get(Calendar.YEAR) == calMsg.get(Calendar.YEAR) && calYesterday.get(Calendar.DAY_OF_YEAR) == calMsg.get(Calendar.DAY_OF_YEAR)) {
 			// 返回昨天消息时间的值(昨天~时~分)
 			timeStr = formatterYesterday.format(new Date(msgTime));
 		}

@@ -62,7 +62,6 @@ public class CateONE {
 
 	@Override
 	public String toString() {
-		return "CateONE [name=" + name + ", code=" + code + ", cateTWO="
-				+ Arrays.toString(cateTWO) + "]";
+		return name; // the wheels show an item by its toString
 	}
 }

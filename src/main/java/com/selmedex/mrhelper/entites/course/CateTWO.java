@@ -66,8 +66,7 @@ public class CateTWO {
 
 	@Override
 	public String toString() {
-		return "CateTWO [name=" + name + ", code=" + code + ", cataTHREE="
-				+ Arrays.toString(cataTHREE) + "]";
+		return name; // the wheels show an item by its toString
 	}
 	
 	

@@ -1,9 +1,9 @@
 package com.selmedex.mrhelper.entites.user;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.rennoren.im.utils.network.Tools;
+import com.selmedex.mrhelper.db.DBHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,12 +11,7 @@ import java.util.List;
 /**
  * 地址本数据库
  */
-public class AddressDB {
-
-	/**
-	 * Every query reads this handle directly, so it must be open before any method here is called.
-	 */
-	private static SQLiteDatabase mDbInstance;
+public class AddressDB extends DBHelper {
 
 	/***************************** 1		地址本数据库表定义	 ***************************************/
 

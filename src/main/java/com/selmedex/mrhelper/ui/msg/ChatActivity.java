@@ -333,7 +333,7 @@ public class ChatActivity extends AbsChatActivity implements View.OnClickListene
 
     @Override
     public WorkgroupEntity getWorkgroupInfo() {
-        return getWorkgroupInfo();
+        return super.getWorkgroupInfo();
     }
 
     @Override
@@ -413,8 +413,7 @@ public class ChatActivity extends AbsChatActivity implements View.OnClickListene
                 options, new OptionsDialog2.OnSelectWithValueListener() {
             @Override
             public void onSeleted(String optionName, String valueCode) {
-                // Resend is dispatched by content type. Location messages have no resend branch,
-                // so choosing resend on one does nothing.
+                // Resend is dispatched by content type.
                 if ("3".equals(valueCode)) {// [[重发]]
                     if (contentType.equals("text")) {
                         resendTextMessage(message);
@@ -422,6 +421,8 @@ public class ChatActivity extends AbsChatActivity implements View.OnClickListene
                         resendImageMessage(message);
                     } else if (contentType.equals("audio")) {
                         resendAudioMessage(message);
+                    } else if (contentType.equals("gps")) {
+                        resendGPSMessage(message);
                     }
                 } else if ("1".equals(valueCode))//[[复制文本]]
                 {

@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.rennoren.im.IMSDK;
+import com.rennoren.im.entities.CurrentUser;
 import com.selmedex.mrhelper.R;
 import com.selmedex.mrhelper.application.GlobalVars;
 import com.selmedex.mrhelper.common.cache.CacheManager;
@@ -176,6 +178,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     if (response.isSuccess()) {
                         UserInfo userInfo = UserInfo.fromUserInfo(response.getDataObject());
                         CurrentUserManager.setCurrentUser(userInfo);
+                        IMSDK.userLogined(new CurrentUser(userInfo.getRoleId(), userInfo.getSessionId()));
                         startService(new Intent(LoginActivity.this, MainService.class));
                         LoginInfo newInfo = new LoginInfo(mMobie, mPwd);
                         mPublicDataCache.putCache("user_login_info", newInfo);

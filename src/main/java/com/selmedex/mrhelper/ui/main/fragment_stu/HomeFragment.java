@@ -236,9 +236,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener,MyBan
 						
 						@Override
 						public void commit(boolean whetherToCommit) {
-							Locate lacate = new Locate(city, address, latlng);
-							CacheManager.getPublicDataCache().putCache("current_city", lacate);
-							mTvCity.setText(city + " ");
+							if (whetherToCommit) {
+								Locate lacate = new Locate(city, address, latlng);
+								CacheManager.getPublicDataCache().putCache("current_city", lacate);
+								mTvCity.setText(city + " ");
+							}
 							postTeacherList();
 						}
 					}).show();
@@ -469,7 +471,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,MyBan
 							// cell, so the grid never exceeds eight cells. For example, 12
 							// categories become 7 plus 更多, which is 8 cells. The "show" id on that
 							// cell is what CourseAdapter checks to open the full catalog.
-							mCourseList = mCourseList.subList(0, 7);
+							mCourseList = new ArrayList<CourseCategory>(mCourseList.subList(0, 7));
 							mCourseList.add(new CourseCategory("show", "show", "更多", "demo:ic_home_more.png"));
 							mCourseAdapter.refreshData(mCourseList);
 						}
@@ -556,7 +558,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,MyBan
 		mCourseList = (List<CourseCategory>) CacheManager.getPublicDataCache().getCache("HOME_COURSE_LIST");
 		if (mCourseList!=null&&mCourseList.size()>0) {
 			if (mCourseList.size()>8) {
-				mCourseList.add(new CourseCategory("show", "show", "更多", "demo:ic_home_more"));
+				mCourseList.add(new CourseCategory("show", "show", "更多", "demo:ic_home_more.png"));
 			}
 			mCourseAdapter.refreshData(mCourseList);
 		}

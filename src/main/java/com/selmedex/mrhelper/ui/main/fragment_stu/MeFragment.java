@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -118,6 +119,8 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 	    // initView must run first: displayData writes into the views it looks up.
 	    initView();
 	    displayData();
+	    mUserRoleReceiver = new UserRoleReceiver();
+	    getActivity().getApplicationContext().registerReceiver(mUserRoleReceiver, new IntentFilter(UserInfo.ACTION_USER_ROLE_STUDENT));
 	}
     
 	private void initView(){
@@ -177,6 +180,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onDetach() {
 		super.onDetach();
+		getActivity().getApplicationContext().unregisterReceiver(mUserRoleReceiver);
 		LogUtil.debug(TAG, "onDetach---------------------");
 	}
 	

@@ -307,16 +307,16 @@ public class TeacherFragment extends Fragment implements OnClickListener{
 					String orderCount=obj.optString("orderCount");
 					String studentCount=obj.optString("studentCount");
 					String evaluateCount=obj.optString("evaluateCount");
-					if(!money.equals("0")||!TextUtils.isEmpty(money)){
+					if(!money.equals("0")&&!TextUtils.isEmpty(money)){
 						mTvMoney.setText(money+"元");
 					}
-					if(!orderCount.equals("0")||!TextUtils.isEmpty(orderCount)){
+					if(!orderCount.equals("0")&&!TextUtils.isEmpty(orderCount)){
 						mTvOrderNum.setText(" ("+orderCount+")");
 					}
-					if(!studentCount.equals("0")||!TextUtils.isEmpty(studentCount)){
+					if(!studentCount.equals("0")&&!TextUtils.isEmpty(studentCount)){
 						mTvStuNum.setText(" ("+studentCount+")");
 					}
-					if(!evaluateCount.equals("0")||!TextUtils.isEmpty(evaluateCount)){
+					if(!evaluateCount.equals("0")&&!TextUtils.isEmpty(evaluateCount)){
 						mTvJudgeNum.setText(" ("+evaluateCount+")");
 					}
 					mLevel.setText(obj.optString("userLevel")+"老师");					

@@ -198,7 +198,7 @@ public class ContactFragment extends Fragment implements SwipeMenuListView.OnMen
 		SwipeMenuCreator creator = new SwipeMenuCreator() {
 			@Override
 			public void create(SwipeMenu menu) {
-				menu.getViewType();
+				createMenu(menu);
 			}
 
 			// 解除好友

@@ -169,7 +169,7 @@ public class ConversationFragment extends AbsConversationFragment implements
 		mWgList = list;
 		mAdapter.clear();
 
-		if (mWgList != null) {
+		if (mWgList != null && mWgList.size() >= 1) {
 			mAdapter.addAll(mWgList);
 			mAdapter.notifyDataSetChanged();
 			mNoContent.setVisibility(View.GONE);
@@ -223,7 +223,7 @@ public class ConversationFragment extends AbsConversationFragment implements
 							msg.getContent().length() > 10 ? msg.getContent()
 									.substring(0, 10) + "..." : msg
 									.getContent());
-				} else if (msg.getContentType().equals("sys")) {
+				} else if (msg.getContentType().equals("system")) {
 					helper.setText(R.id.txtRecentMsg, "");
 				}
 			}

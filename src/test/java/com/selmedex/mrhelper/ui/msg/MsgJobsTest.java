@@ -1,0 +1,241 @@
+package com.selmedex.mrhelper.ui.msg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.photoselector.model.PhotoModel;
+import com.photoselector.ui.PhotoSelectorActivity;
+import com.rennoren.im.IMSDK;
+import com.rennoren.im.db.MessageDB;
+import com.rennoren.im.entities.CurrentUser;
+import com.rennoren.im.entities.chat.WorkgroupEntity;
+import com.selmedex.mrhelper.R;
+import com.selmedex.mrhelper.TestSupport;
+import com.selmedex.mrhelper.entites.Contacts;
+import com.selmedex.mrhelper.ui.common.ViewImageActivity;
+import com.selmedex.mrhelper.ui.main.fragment_stu.MsgFragment;
+import com.selmedex.mrhelper.ui.msg.fragment.ContactFragment;
+import com.selmedex.mrhelper.ui.msg.fragment.ConversationFragment;
+import com.selmedex.mrhelper.user.CurrentUserManager;
+import com.selmedex.mrhelper.user.UserInfo;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J17 the messages tab (conversations and contacts) and J33 the photo and text post screens. */
+@RunWith(RobolectricTestRunner.class)
+public class MsgJobsTest {
+
+	@Test
+	public void messagesTabListsOpensAndRemoves() throws Exception {
+		TestSupport.startServer();
+		System.err.println("T53 " + System.currentTimeMillis());
+		JSONObject s = TestSupport.registerUser(TestSupport.newMobile(), "abc123", 0);
+		System.err.println("T54 " + System.currentTimeMillis());
+		JSONObject t1 = TestSupport.registerUser(TestSupport.newMobile(), "abc123", 1);
+		System.err.println("T55 " + System.currentTimeMillis());
+		JSONObject t2 = TestSupport.registerUser(TestSupport.newMobile(), "abc123", 1);
+		System.err.println("T56 " + System.currentTimeMillis());
+		String g1 = post(t1, "/rest/business/chat.do?method=createGroup", "receiver", s.getString("roleId")).getString("groupId");
+		System.err.println("T57 " + System.currentTimeMillis());
+		String g2 = post(t2, "/rest/business/chat.do?method=createGroup", "receiver", s.getString("roleId")).getString("groupId");
+		System.err.println("T58 " + System.currentTimeMillis());
+		post(t1, "/rest/business/chat.do?method=sendMessage", "receiverType", "group", "receiver", g1, "contentType", "text", "content", "老师好");
+		System.err.println("T59 " + System.currentTimeMillis());
+		loginAs(s);
+		System.err.println("T60 " + System.currentTimeMillis());
+
+		// added while the activity is created, as MainActivity adds its tabs
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).create();
+		System.err.println("T63 " + System.currentTimeMillis());
+		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, MsgFragment.getInstance(null)).commit();
+		System.err.println("T64 " + System.currentTimeMillis());
+		// the tab is drawn before the server answers the reload that MsgFragment.onResume asks for
+		host.start().visible();
+		System.err.println("T66 " + System.currentTimeMillis());
+		settle();
+		System.err.println("T67 " + System.currentTimeMillis());
+		host.resume();
+		System.err.println("T68 " + System.currentTimeMillis());
+		settle();
+		System.err.println("T69 " + System.currentTimeMillis());
+		final ListView contacts = (ListView) ContactFragment.creditFragment.getView().findViewById(R.id.sm_contact);
+		System.err.println("T70 " + System.currentTimeMillis());
+		final ListView conversations = (ListView) ConversationFragment.creditFragment.getView().findViewById(R.id.sm_conversation);
+		System.err.println("T71 " + System.currentTimeMillis());
+		TestSupport.waitFor(() -> contacts.getAdapter().getCount() == 3);
+		System.err.println("T72 " + System.currentTimeMillis());
+		assertEquals("我的老师", name(contacts, 0));
+		System.err.println("T73 " + System.currentTimeMillis());
+		assertEquals(t1.getString("mobile"), name(contacts, 1));
+		System.err.println("T74 " + System.currentTimeMillis());
+		assertEquals(0, conversations.getAdapter().getCount());
+		System.err.println("T75 " + System.currentTimeMillis());
+		assertEquals(View.VISIBLE, ConversationFragment.creditFragment.getView().findViewById(R.id.nocontent).getVisibility());
+		System.err.println("T76 " + System.currentTimeMillis());
+
+		// a contact opens its chat through createGroup; the chat fetches what the teacher sent
+		for (int i = 1; i <= 2; i++) {
+			contacts.performItemClick(null, i, i);
+			TestSupport.waitFor(() -> shadowOf(host.get()).peekNextStartedActivity() != null);
+			Intent open = shadowOf(host.get()).getNextStartedActivity();
+			assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+			assertEquals(i == 1 ? g1 : g2, open.getStringExtra("target_id"));
+			ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, open).setup();
+			if (i == 1)
+				TestSupport.waitFor(() -> chat.get().getDataList().size() == 1);
+			chat.pause().stop().destroy();
+		}
+		host.pause().resume();
+		System.err.println("T90 " + System.currentTimeMillis());
+		settle();
+		System.err.println("T91 " + System.currentTimeMillis());
+		assertEquals(2, conversations.getAdapter().getCount());
+		System.err.println("T92 " + System.currentTimeMillis());
+		View row = conversations.getAdapter().getView(position(conversations, g1), null, conversations);
+		System.err.println("T93 " + System.currentTimeMillis());
+		assertEquals(t1.getString("mobile"), ((TextView) row.findViewById(R.id.name)).getText().toString());
+		System.err.println("T94 " + System.currentTimeMillis());
+		assertEquals("老师好", ((TextView) row.findViewById(R.id.txtRecentMsg)).getText().toString());
+		System.err.println("T95 " + System.currentTimeMillis());
+
+		// swipe a conversation away
+		swipeAndTapMenu(conversations, position(conversations, g2));
+		System.err.println("T98 " + System.currentTimeMillis());
+		settle();
+		System.err.println("T99 " + System.currentTimeMillis());
+		assertEquals(1, conversations.getAdapter().getCount());
+		System.err.println("T100 " + System.currentTimeMillis());
+		assertFalse(MessageDB.isExist(g2));
+		System.err.println("T101 " + System.currentTimeMillis());
+
+		// long press removes a friend, and with it the friend's conversations
+		contacts.getOnItemLongClickListener().onItemLongClick(contacts, null, 1, 1);
+		System.err.println("T104 " + System.currentTimeMillis());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_commit).performClick();
+		System.err.println("T105 " + System.currentTimeMillis());
+		TestSupport.waitFor(() -> contacts.getAdapter().getCount() == 2);
+		System.err.println("T106 " + System.currentTimeMillis());
+		assertEquals(t2.getString("mobile"), name(contacts, 1));
+		System.err.println("T107 " + System.currentTimeMillis());
+		TestSupport.waitFor(() -> conversations.getAdapter().getCount() == 0);
+		System.err.println("T108 " + System.currentTimeMillis());
+		assertFalse(MessageDB.isExist(g1));
+		System.err.println("T109 " + System.currentTimeMillis());
+		assertEquals(View.VISIBLE, ConversationFragment.creditFragment.getView().findViewById(R.id.nocontent).getVisibility());
+		System.err.println("T110 " + System.currentTimeMillis());
+
+		// the swipe menu removes the other one
+		swipeAndTapMenu(contacts, 1);
+		System.err.println("T113 " + System.currentTimeMillis());
+		TestSupport.waitFor(() -> contacts.getAdapter().getCount() == 0);
+		System.err.println("T114 " + System.currentTimeMillis());
+		assertEquals(View.VISIBLE, ContactFragment.creditFragment.getView().findViewById(R.id.nocontent).getVisibility());
+		System.err.println("T115 " + System.currentTimeMillis());
+		assertEquals(0, post(s, "/rest/business/contact.do?method=list").getJSONArray("SList").length());
+		System.err.println("T116 " + System.currentTimeMillis());
+	}
+
+	@Test
+	public void photoPostPicksShowsDeletesAndViews() throws Exception {
+		SendPhotoActivity send = Robolectric.buildActivity(SendPhotoActivity.class).setup().get();
+		GridView grid = (GridView) send.findViewById(R.id.nsg_photo);
+		settle();
+		assertEquals(1, grid.getChildCount());
+		grid.getChildAt(0).findViewById(R.id.item_img).performClick();
+		Intent pick = shadowOf(send).getNextStartedActivityForResult().intent;
+		assertEquals(PhotoSelectorActivity.class.getName(), pick.getComponent().getClassName());
+		assertEquals(9, pick.getIntExtra("key_max", 0));
+		String a = File.createTempFile("photo", ".jpg").getPath(), b = File.createTempFile("photo", ".jpg").getPath();
+		shadowOf(send).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().putExtra("photos", new ArrayList<PhotoModel>(Arrays.asList(new PhotoModel(a), new PhotoModel(b)))));
+		settle();
+		assertEquals(3, grid.getChildCount());
+
+		grid.getChildAt(0).findViewById(R.id.item_img).performLongClick();
+		settle();
+		assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.btn_del).getVisibility());
+		assertEquals(View.GONE, grid.getChildAt(2).findViewById(R.id.btn_del).getVisibility()); // the add tile
+		grid.getChildAt(0).findViewById(R.id.btn_del).performClick();
+		settle();
+		assertEquals(2, grid.getChildCount());
+
+		grid.getChildAt(0).findViewById(R.id.item_img).performClick();
+		settle();
+		assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.btn_del).getVisibility());
+		Intent view = shadowOf(send).getNextStartedActivity();
+		assertEquals(ViewImageActivity.class.getName(), view.getComponent().getClassName());
+		assertEquals("local_file", view.getStringExtra("source_type"));
+		assertEquals(b, view.getStringExtra("file_path"));
+
+		SendTxtActivity txt = Robolectric.buildActivity(SendTxtActivity.class).setup().get();
+		assertTrue(txt.findViewById(R.id.et_txt).isShown());
+	}
+
+	private static JSONObject post(JSONObject user, String path, String... kv) throws Exception {
+		JSONObject answer = TestSupport.post(path, user.getString("sessionId"), kv);
+		assertTrue(answer.toString(), answer.getBoolean("success"));
+		return answer.getJSONObject("data");
+	}
+
+	private static void loginAs(JSONObject user) {
+		UserInfo info = UserInfo.fromUserInfo(user);
+		CurrentUserManager.setCurrentUser(info);
+		IMSDK.userLogined(new CurrentUser(info.getRoleId(), info.getSessionId()));
+	}
+
+	/** Runs what is due on the main looper, layout passes included. */
+	private static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	private static String name(ListView contacts, int position) {
+		return ((Contacts) contacts.getAdapter().getItem(position)).getUserName();
+	}
+
+	private static int position(ListView conversations, String id) {
+		for (int i = 0; i < conversations.getAdapter().getCount(); i++)
+			if (((WorkgroupEntity) conversations.getAdapter().getItem(i)).getId().equals(id))
+				return i;
+		throw new AssertionError("no conversation " + id);
+	}
+
+	/** Slides the row left by a finger until its menu shows, then taps the menu's first button. */
+	private static void swipeAndTapMenu(ListView list, int position) {
+		settle();
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		float x = list.getWidth() - 10, y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * 40, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x - 400, y, 0));
+		assertTrue(row.getScrollX() > 0);
+		list.dispatchTouchEvent(MotionEvent.obtain(t + 200, t + 200, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t + 200, t + 250, MotionEvent.ACTION_UP, x, y, 0));
+		settle();
+	}
+}

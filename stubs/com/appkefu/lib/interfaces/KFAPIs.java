@@ -1,0 +1,14 @@
+// Plain stand-in for the appkefu customer-service SDK's KFAPIs: there is no customer-service session to end here.
+package com.appkefu.lib.interfaces;
+
+import android.app.Activity;
+import android.content.Context;
+
+public class KFAPIs {
+	public static void Logout(Context context) {
+	}
+
+	/** Opens no chat window: there is no customer-service server here (MainActivity.startChat). */
+	public static void startChat(Activity activity, String title) {
+	}
+}
