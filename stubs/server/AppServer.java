@@ -1,9 +1,10 @@
 // Replacement of the app's HTTP server (stubs/server, not part of the app): a small working server on the JDK's
 // com.sun.net.httpserver, listening on 127.0.0.1 only, state in memory, seed data from seed.txt beside this file.
-// Start: mvn -q compile exec:java -Dexec.mainClass=server.AppServer [-Dexec.args=PORT]; tests: AppServer.start(18080).
+// Start: mvn -q compile exec:java -Dexec.mainClass=server.AppServer (port 18080; once compiled, exec:java alone takes
+// -Dexec.args=PORT); tests: AppServer.start(18080).
 // Session rule: every /rest/business/ call needs the sessionId header (or parameter) of a live session; otherwise the
 // answer is success:false with errorCode SESSION_TIMEOUT, which the app's RequestHelper treats as expiry.
-// The API is described in /work/server-api.md.
+// The endpoints and what they do: Store.call.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -198,7 +199,7 @@ public class AppServer implements HttpHandler {
 			else if (body.length > 0) file = body;
 			sessionId = ex.getRequestHeaders().getFirst("sessionId");
 			if (sessionId == null) sessionId = params.containsKey("sessionId") ? p("sessionId") : p("session_id");
-			if (file != null && fileName.isEmpty()) fileName = p("fileName");
+			if (params.containsKey("fileName")) fileName = p("fileName");
 		}
 
 		/** A parameter, "" if absent. */

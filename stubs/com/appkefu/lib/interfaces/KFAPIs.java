@@ -1,4 +1,4 @@
-// Plain stand-in for the appkefu customer-service SDK's KFAPIs: there is no customer-service session to end here.
+// Plain stand-in for the appkefu customer-service SDK's KFAPIs: there is no customer-service server here, so Logout and startChat do nothing.
 package com.appkefu.lib.interfaces;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-// Plain stand-in for Umeng social share's controller: directShare hands the share (text, image's title and link) to Android's ACTION_SEND chooser and reports status 200.
+// Plain stand-in for Umeng social share's controller: directShare hands the share (text, image's title and link) to Android's ACTION_SEND (through the chooser) and reports status 200.
 package com.umeng.socialize.controller;
 
 import android.content.Context;
@@ -31,7 +31,7 @@ public class UMSocialService {
 			text = mContent + " " + mMedia.getTargetUrl();
 		}
 		intent.putExtra(Intent.EXTRA_TEXT, text);
-		context.startActivity(Intent.createChooser(intent, platform.name()));
+		context.startActivity(Intent.createChooser(intent, "分享"));
 		listener.onComplete(platform, 200, new SocializeEntity());
 	}
 }

@@ -11,13 +11,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,6 +39,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -102,6 +101,11 @@ public class ImJobsTest {
 		MessageEntity image = chat.getDataList().get(1), voice = chat.getDataList().get(2);
 		assertEquals("image", image.getContentType());
 		assertEquals(1, voice.getAudioLength());
+		List<MessageEntity> stored = MessageDB.selectNewMessages(wid, 0, 100);
+		assertEquals(11, stored.size());
+		for (MessageEntity m : stored) {
+			assertEquals(0, m.getStatus());
+		}
 		chatA.pause().stop().destroy();
 
 		// B: conversation list open, the server's pushes arrive as JPush broadcasts
@@ -134,6 +138,11 @@ public class ImJobsTest {
 		assertEquals("audio", shown.get(1).getContentType());
 		assertEquals(1, shown.get(1).getAudioLength());
 		assertEquals(0, shown.get(1).getInout());
+		// B plays the voice: downloaded first
+		chatB.getListView().getAdapter().getView(2, null, chatB.getListView()).findViewById(R.id.btnAudioIn).performClick();
+		TestSupport.waitFor(() -> shown.get(1).getLocalResFilePath() != null);
+		assertEquals("#!AMR\n voice", new String(Files.readAllBytes(new File(shown.get(1).getLocalResFilePath()).toPath())));
+		assertTrue(shown.get(1).isAudioPlayed());
 		scrollToTop(chatB);
 		TestSupport.waitFor(() -> shown.size() == 11);
 		assertEquals("你好", shown.get(0).getContent());

@@ -114,12 +114,14 @@ public class StartApp {
 		controllers.remove(activity).pause().stop().destroy();
 	}
 
+	/** The tab shown first, then each other tab, then back to the first. */
 	private void snapTabs(Activity main, String set) throws Exception {
 		ViewGroup tabs = (ViewGroup) main.findViewById(R.id.ttabs);
-		for (int i = tabs.getChildCount() - 1; i >= 0; i--) {
-			tabs.getChildAt(i).performClick();
+		for (int i = 0; i <= tabs.getChildCount(); i++) {
+			View tab = tabs.getChildAt(i % tabs.getChildCount());
+			tab.performClick();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			snap(main, set + "-" + ((TextView) tabs.getChildAt(i)).getText());
+			if (i < tabs.getChildCount()) snap(main, set + "-" + ((TextView) tab).getText());
 		}
 	}
 
@@ -131,6 +133,8 @@ public class StartApp {
 			root.layout(0, 0, 720, 1280);
 		}
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap)); // a first frame starts the views' animations (e.g. a guide fading in)
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
 		root.draw(new Canvas(bitmap));
 		File file = new File(dir, String.format("%02d-%s-%s.png", ++shots, activity.getClass().getSimpleName(), name));
 		try (FileOutputStream out = new FileOutputStream(file)) {

@@ -52,50 +52,29 @@ public class MsgJobsTest {
 	@Test
 	public void messagesTabListsOpensAndRemoves() throws Exception {
 		TestSupport.startServer();
-		System.err.println("T53 " + System.currentTimeMillis());
 		JSONObject s = TestSupport.registerUser(TestSupport.newMobile(), "abc123", 0);
-		System.err.println("T54 " + System.currentTimeMillis());
 		JSONObject t1 = TestSupport.registerUser(TestSupport.newMobile(), "abc123", 1);
-		System.err.println("T55 " + System.currentTimeMillis());
 		JSONObject t2 = TestSupport.registerUser(TestSupport.newMobile(), "abc123", 1);
-		System.err.println("T56 " + System.currentTimeMillis());
 		String g1 = post(t1, "/rest/business/chat.do?method=createGroup", "receiver", s.getString("roleId")).getString("groupId");
-		System.err.println("T57 " + System.currentTimeMillis());
 		String g2 = post(t2, "/rest/business/chat.do?method=createGroup", "receiver", s.getString("roleId")).getString("groupId");
-		System.err.println("T58 " + System.currentTimeMillis());
 		post(t1, "/rest/business/chat.do?method=sendMessage", "receiverType", "group", "receiver", g1, "contentType", "text", "content", "老师好");
-		System.err.println("T59 " + System.currentTimeMillis());
 		loginAs(s);
-		System.err.println("T60 " + System.currentTimeMillis());
 
 		// added while the activity is created, as MainActivity adds its tabs
 		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).create();
-		System.err.println("T63 " + System.currentTimeMillis());
 		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, MsgFragment.getInstance(null)).commit();
-		System.err.println("T64 " + System.currentTimeMillis());
 		// the tab is drawn before the server answers the reload that MsgFragment.onResume asks for
 		host.start().visible();
-		System.err.println("T66 " + System.currentTimeMillis());
 		settle();
-		System.err.println("T67 " + System.currentTimeMillis());
 		host.resume();
-		System.err.println("T68 " + System.currentTimeMillis());
 		settle();
-		System.err.println("T69 " + System.currentTimeMillis());
 		final ListView contacts = (ListView) ContactFragment.creditFragment.getView().findViewById(R.id.sm_contact);
-		System.err.println("T70 " + System.currentTimeMillis());
 		final ListView conversations = (ListView) ConversationFragment.creditFragment.getView().findViewById(R.id.sm_conversation);
-		System.err.println("T71 " + System.currentTimeMillis());
 		TestSupport.waitFor(() -> contacts.getAdapter().getCount() == 3);
-		System.err.println("T72 " + System.currentTimeMillis());
 		assertEquals("我的老师", name(contacts, 0));
-		System.err.println("T73 " + System.currentTimeMillis());
 		assertEquals(t1.getString("mobile"), name(contacts, 1));
-		System.err.println("T74 " + System.currentTimeMillis());
 		assertEquals(0, conversations.getAdapter().getCount());
-		System.err.println("T75 " + System.currentTimeMillis());
 		assertEquals(View.VISIBLE, ConversationFragment.creditFragment.getView().findViewById(R.id.nocontent).getVisibility());
-		System.err.println("T76 " + System.currentTimeMillis());
 
 		// a contact opens its chat through createGroup; the chat fetches what the teacher sent
 		for (int i = 1; i <= 2; i++) {
@@ -110,53 +89,32 @@ public class MsgJobsTest {
 			chat.pause().stop().destroy();
 		}
 		host.pause().resume();
-		System.err.println("T90 " + System.currentTimeMillis());
 		settle();
-		System.err.println("T91 " + System.currentTimeMillis());
 		assertEquals(2, conversations.getAdapter().getCount());
-		System.err.println("T92 " + System.currentTimeMillis());
 		View row = conversations.getAdapter().getView(position(conversations, g1), null, conversations);
-		System.err.println("T93 " + System.currentTimeMillis());
 		assertEquals(t1.getString("mobile"), ((TextView) row.findViewById(R.id.name)).getText().toString());
-		System.err.println("T94 " + System.currentTimeMillis());
 		assertEquals("老师好", ((TextView) row.findViewById(R.id.txtRecentMsg)).getText().toString());
-		System.err.println("T95 " + System.currentTimeMillis());
 
 		// swipe a conversation away
 		swipeAndTapMenu(conversations, position(conversations, g2));
-		System.err.println("T98 " + System.currentTimeMillis());
 		settle();
-		System.err.println("T99 " + System.currentTimeMillis());
 		assertEquals(1, conversations.getAdapter().getCount());
-		System.err.println("T100 " + System.currentTimeMillis());
 		assertFalse(MessageDB.isExist(g2));
-		System.err.println("T101 " + System.currentTimeMillis());
 
 		// long press removes a friend, and with it the friend's conversations
 		contacts.getOnItemLongClickListener().onItemLongClick(contacts, null, 1, 1);
-		System.err.println("T104 " + System.currentTimeMillis());
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_commit).performClick();
-		System.err.println("T105 " + System.currentTimeMillis());
 		TestSupport.waitFor(() -> contacts.getAdapter().getCount() == 2);
-		System.err.println("T106 " + System.currentTimeMillis());
 		assertEquals(t2.getString("mobile"), name(contacts, 1));
-		System.err.println("T107 " + System.currentTimeMillis());
 		TestSupport.waitFor(() -> conversations.getAdapter().getCount() == 0);
-		System.err.println("T108 " + System.currentTimeMillis());
 		assertFalse(MessageDB.isExist(g1));
-		System.err.println("T109 " + System.currentTimeMillis());
 		assertEquals(View.VISIBLE, ConversationFragment.creditFragment.getView().findViewById(R.id.nocontent).getVisibility());
-		System.err.println("T110 " + System.currentTimeMillis());
 
 		// the swipe menu removes the other one
 		swipeAndTapMenu(contacts, 1);
-		System.err.println("T113 " + System.currentTimeMillis());
 		TestSupport.waitFor(() -> contacts.getAdapter().getCount() == 0);
-		System.err.println("T114 " + System.currentTimeMillis());
 		assertEquals(View.VISIBLE, ContactFragment.creditFragment.getView().findViewById(R.id.nocontent).getVisibility());
-		System.err.println("T115 " + System.currentTimeMillis());
 		assertEquals(0, post(s, "/rest/business/contact.do?method=list").getJSONArray("SList").length());
-		System.err.println("T116 " + System.currentTimeMillis());
 	}
 
 	@Test

@@ -53,7 +53,7 @@ public class TourGuide {
 
 	public void playOn(final View target) {
 		final float density = mActivity.getResources().getDisplayMetrics().density;
-		mGuideView = new View(mActivity) {
+		final View view = mGuideView = new View(mActivity) {
 			private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			private Rect hole = new Rect();
 			private int[] loc = new int[2];
@@ -76,14 +76,14 @@ public class TourGuide {
 				canvas.drawText(mToolTip.mTitle, x, y, paint);
 			}
 		};
-		mGuideView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				mGuideView.invalidate();
+				view.invalidate();
 			}
 		});
-		((ViewGroup) mActivity.getWindow().getDecorView()).addView(mGuideView);
-		if (mOverlay.mEnterAnimation != null) mGuideView.startAnimation(mOverlay.mEnterAnimation);
+		((ViewGroup) mActivity.getWindow().getDecorView()).addView(view);
+		if (mOverlay.mEnterAnimation != null) view.startAnimation(mOverlay.mEnterAnimation);
 	}
 
 	public void cleanUp() {
