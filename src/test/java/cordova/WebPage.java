@@ -14,6 +14,7 @@ import com.selmedex.mrhelper.R;
 import com.selmedex.mrhelper.TestSupport;
 import com.selmedex.mrhelper.ui.web.SimpleWebActivity;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -26,9 +27,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Test helper: the page in a web screen as cordova.js drives it. The page loads (the web view's
- * client callbacks), starts the bridge with "gap_init" and calls plug-ins with "gap:" prompts from a
- * looper thread of its own, as the page's JS does (JavaBridge); results come back as "S"/"F" + Cordova's encoded
- * payload ("s" text, "n" number, "N" none, or JSON).
+ * client callbacks), starts the bridge with "gap_init" and calls plug-ins with "gap:" prompts from
+ * a looper thread of its own, as the page's JS does; results come back as "S"/"F" + Cordova's
+ * encoded payload ("s" text, "n" number, "N" none, or JSON).
  */
 public class WebPage {
 	public final CordovaWebView web;
@@ -38,7 +39,7 @@ public class WebPage {
 	private final Map<String, String> results = new HashMap<String, String>();
 	private int calls;
 	/** The page's JS calls arrive on the WebView's JavaBridge thread, a looper thread of its own. */
-	private static Handler jsThread;
+	private final Handler jsThread;
 
 	public WebPage(Activity activity) {
 		this((CordovaWebView) activity.findViewById(R.id.cordova_webview));
@@ -61,18 +62,16 @@ public class WebPage {
 		shadow.getWebViewClient().onPageStarted(web, url, null);
 		shadow.getWebViewClient().onPageFinished(web, url);
 		secret = Integer.parseInt(prompt("", "gap_init:0"));
-		if (jsThread == null) {
-			HandlerThread thread = new HandlerThread("JavaBridge");
-			thread.start();
-			jsThread = new Handler(thread.getLooper());
-		}
+		HandlerThread thread = new HandlerThread("JavaBridge");
+		thread.start();
+		jsThread = new Handler(thread.getLooper());
 	}
 
 	/** cordova.exec(ok, fail, service, action, args); gives the callback id. */
 	public String exec(String service, String action, Object... args) {
 		final String id = service + (++calls);
-		final String argsJson = new JSONArray(java.util.Arrays.asList(args)).toString();
-		final String bridge = "gap:" + new JSONArray(java.util.Arrays.asList(secret, service, action, id));
+		final String argsJson = new JSONArray(Arrays.asList(args)).toString();
+		final String bridge = "gap:" + new JSONArray(Arrays.asList(secret, service, action, id));
 		final CountDownLatch done = new CountDownLatch(1);
 		jsThread.post(new Runnable() {
 			@Override

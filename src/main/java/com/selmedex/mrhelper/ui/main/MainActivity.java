@@ -112,7 +112,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		if (mTabs != null) {
 			GuideManager.getInstance(this).dismissAll();
 			for (Fragment f : mTabs) {
-				if (f != mMsg) ft.remove(f);
+				if (f != mMsg && f.isAdded()) ft.remove(f);
 			}
 		}
 		int[] names;
@@ -124,10 +124,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					ActivesFragment.getInstance(webArgs("activeList")), MeFragment.getInstance(this, null) };
 			names = new int[] { R.string.tab_index, R.string.tab_msg, R.string.tab_circle, R.string.tab_active, R.string.tab_me };
 		}
+		// 消息Tab在窗口显示前就加入（其ViewPager用Activity的FragmentManager，之后再加入会嵌套执行事务）
+		if (!mMsg.isAdded()) ft.add(R.id.realtabcontent, mMsg);
+		ft.hide(mMsg);
+		ft.add(R.id.realtabcontent, mTabs[0]);
+		ft.commitAllowingStateLoss();
 		mTabBar.removeAllViews();
 		for (int i = 0; i < mTabs.length; i++) {
-			if (!mTabs[i].isAdded()) ft.add(R.id.realtabcontent, mTabs[i]);
-			if (i > 0) ft.hide(mTabs[i]);
 			TextView tab = (TextView) getLayoutInflater().inflate(R.layout.main_tab_indicator, mTabBar, false);
 			tab.setText(names[i]);
 			tab.setTag(i);
@@ -135,8 +138,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			tab.setOnClickListener(this);
 			mTabBar.addView(tab);
 		}
-		ft.show(mTabs[0]);
-		ft.commitAllowingStateLoss();
 	}
 
 	private Bundle webArgs(String page) {
@@ -152,8 +153,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		for (int i = 0; i < mTabs.length; i++) {
 			mTabBar.getChildAt(i).setSelected(i == index);
-			if (i == index) ft.show(mTabs[i]);
-			else if (!mTabs[i].isHidden()) ft.hide(mTabs[i]);
+			// Tab页在第一次选中时才创建
+			if (i == index) {
+				if (mTabs[i].isAdded()) ft.show(mTabs[i]);
+				else ft.add(R.id.realtabcontent, mTabs[i]);
+			} else if (mTabs[i].isAdded() && !mTabs[i].isHidden()) {
+				ft.hide(mTabs[i]);
+			}
 		}
 		ft.commitAllowingStateLoss();
 	}

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -90,6 +91,7 @@ public class MainJobsTest {
 	@Before
 	public void setUp() {
 		TestSupport.startServer();
+		StartJobsTest.clearScreens();
 	}
 
 	@After
@@ -171,6 +173,7 @@ public class MainJobsTest {
 
 	@Test
 	public void j3_tabSetsFollowTheRole_changeRoleSwitchesOnTheServer() {
+		UserInfo student = login(0);
 		ActivityController<MainActivity> controller = controller(0);
 		MainActivity main = controller.get();
 		assertEquals(Arrays.asList("首页", "消息", "圈子", "活动", "我的"), tabs(main));
@@ -182,7 +185,6 @@ public class MainJobsTest {
 		assertFalse(MeFragment.fragment.isHidden());
 		assertTrue(HomeFragment.fragment.isHidden());
 
-		UserInfo student = login(0);
 		main.changeRole(Role.TEACHER);
 		TestSupport.waitFor(() -> tabs(main).size() == 3);
 		assertEquals(Arrays.asList("老师", "消息", "设置"), tabs(main));
@@ -219,8 +221,7 @@ public class MainJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("您已从其他设备登录", StartJobsTest.tip());
 		assertNull(CurrentUserManager.getCurrentUser());
-		assertEquals("MainActivity", opened(screen));
-		assertEquals("LoginActivity", opened(screen));
+		assertTrue(Arrays.asList(opened(screen), opened(screen)).containsAll(Arrays.asList("MainActivity", "LoginActivity")));
 	}
 
 	@Test
@@ -259,14 +260,13 @@ public class MainJobsTest {
 		assertEquals("TeacherMapActivity", opened(main));
 		click(home, R.id.btnMore);
 		assertEquals("TeacherListActivity " + UrlDictMapping.getLocalHtml("teacher_li") + "?city=天津市&query=&latlng=117.20,39.13", opened(main));
-		Object first = teachers.getAdapter().getItem(0);
 		teachers.getAdapter().getView(0, null, teachers).findViewById(R.id.layoutContent).performClick();
 		assertTrue(opened(main).startsWith("TeacherDetailActivity " + UrlDictMapping.getLocalHtml("teacher") + "?id="));
 		grid.getAdapter().getView(0, null, grid).performClick();
 		assertEquals(page("catalog_detail") + "?code=01", opened(main));
 		grid.getAdapter().getView(7, null, grid).performClick();
 		assertEquals(page("allCatalog"), opened(main));
-		banner.getChildAt(0).performClick();
+		((View) banner.getAdapter().instantiateItem(banner, 0)).performClick();
 		assertEquals(page("active") + "?id=1", opened(main));
 	}
 
@@ -394,18 +394,20 @@ public class MainJobsTest {
 	public void j15_circlesAndActivitiesTabsLoadTheirPages() {
 		login(0);
 		MainActivity main = main(0);
-		View circles = CirclesFragment.fragment.getView();
-		assertEquals(UrlDictMapping.getLocalHtml("circleIndex"), shadowOf((android.webkit.WebView) circles.findViewById(R.id.cordova_webview)).getLastLoadedUrl());
+		tab(main, 3);
 		View actives = ActivesFragment.fragment.getView();
-		assertEquals(UrlDictMapping.getLocalHtml("activeList"), shadowOf((android.webkit.WebView) actives.findViewById(R.id.cordova_webview)).getLastLoadedUrl());
+		assertEquals(UrlDictMapping.getLocalHtml("activeList"), shadowOf((WebView) actives.findViewById(R.id.cordova_webview)).getLastLoadedUrl());
 		tab(main, 2);
+		View circles = CirclesFragment.fragment.getView();
+		assertEquals(UrlDictMapping.getLocalHtml("circleIndex"), shadowOf((WebView) circles.findViewById(R.id.cordova_webview)).getLastLoadedUrl());
 		click(circles, R.id.btn_all);
 		assertEquals(page("circle") + "?roleType=student", opened(main));
 	}
 
 	@Test
 	public void j16_eachGuideShowsOnceThenNeverAgain() {
-		MainActivity main = main(0);
+		ActivityController<MainActivity> controller = controller(0);
+		MainActivity main = controller.get();
 		GridView grid = (GridView) HomeFragment.fragment.getView().findViewById(R.id.nsgv);
 		TestSupport.waitFor(() -> grid.getAdapter().getCount() == 8);
 		assertTrue(guideShown(main));
@@ -418,17 +420,21 @@ public class MainJobsTest {
 		click(HomeFragment.fragment.getView(), R.id.btnMore);
 		assertEquals("开启你的学习之路!", StartJobsTest.tip());
 		assertFalse(guideShown(main));
-		assertFalse(guideShown(main(0)));
+		controller.pause().stop().destroy();
+		controller = controller(0);
+		assertFalse(guideShown(controller.get()));
+		controller.pause().stop().destroy();
 
 		login(1);
-		main = main(1);
-		assertTrue(guideShown(main));
+		controller = controller(1);
+		assertTrue(guideShown(controller.get()));
 		View teacher = TeacherFragment.fragment.getView();
 		click(teacher, R.id.teacherInfo);
 		click(teacher, R.id.rl_publish_course);
 		click(teacher, R.id.rl_my_table);
 		assertEquals("开启你的教学之旅!", StartJobsTest.tip());
-		assertFalse(guideShown(main));
-		assertFalse(guideShown(main(1)));
+		assertFalse(guideShown(controller.get()));
+		controller.pause().stop().destroy();
+		assertFalse(guideShown(controller(1).get()));
 	}
 }

@@ -51,6 +51,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -101,7 +104,20 @@ public class ChatScreenTest {
 		assertTrue(row(chat, 1).findViewById(R.id.btnAudioIn).getBackground() instanceof AnimationDrawable);
 	}
 
+	/** The host's geocoder knows one place. */
+	@Implements(Geocoder.class)
+	public static class PlaceGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+			Address place = new Address(Locale.CHINA);
+			place.setAddressLine(0, "天津市南开区");
+			place.setLocality("天津市");
+			return Arrays.asList(place);
+		}
+	}
+
 	@Test
+	@Config(shadows = PlaceGeocoder.class)
 	public void textCopiedDeletedPhotoAndLocationSentAndViewed() throws Exception {
 		ChatActivity chat = openChat();
 		List<MessageEntity> shown = chat.getDataList();
@@ -144,10 +160,6 @@ public class ChatScreenTest {
 		// the current place as a location message, then its view
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION);
-		Address place = new Address(Locale.CHINA);
-		place.setAddressLine(0, "天津市南开区");
-		place.setLocality("天津市");
-		shadowOf(new Geocoder(chat)).setFromLocation(Arrays.asList(place));
 		LocationManager locations = (LocationManager) chat.getSystemService(Context.LOCATION_SERVICE);
 		chat.findViewById(R.id.btnLBS).performClick();
 		Location here = new Location(locations.getBestProvider(new Criteria(), true));

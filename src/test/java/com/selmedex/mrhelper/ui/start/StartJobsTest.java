@@ -22,6 +22,7 @@ import com.selmedex.mrhelper.TestSupport;
 import com.selmedex.mrhelper.application.MApplication;
 import com.selmedex.mrhelper.common.cache.CacheManager;
 import com.selmedex.mrhelper.db.DBHelper;
+import com.selmedex.mrhelper.ui.common.ActivityManager;
 import com.selmedex.mrhelper.ui.main.MainActivity;
 import com.selmedex.mrhelper.ui.web.SimpleWebActivity;
 import com.selmedex.mrhelper.user.CurrentUserManager;
@@ -50,6 +51,13 @@ public class StartJobsTest {
 	@Before
 	public void setUp() {
 		TestSupport.startServer();
+		clearScreens();
+	}
+
+	/** Forgets the screens earlier tests left open (the app's activity stack is static). */
+	public static void clearScreens() {
+		ActivityManager stack = ActivityManager.getInstance();
+		while (stack.currentActivity() != null) stack.popActivity(stack.currentActivity());
 	}
 
 	@After

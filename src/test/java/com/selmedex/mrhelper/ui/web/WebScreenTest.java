@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 
 import com.selmedex.mrhelper.R;
@@ -76,5 +79,25 @@ public class WebScreenTest {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void fragmentPageLoadsAndGetsActivityResults() {
+		Bundle args = new Bundle();
+		args.putString("url", UrlDictMapping.getLocalHtml("circleIndex"));
+		args.putBoolean("show_loading_on_start", true);
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		MrHelperFragment fragment = MrHelperFragment.getInstance(args);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(fragment.getLoadingDialog().isShowing());
+		WebPage page = new WebPage((CordovaWebView) fragment.getView().findViewById(R.id.cordova_webview));
+		assertFalse(fragment.getLoadingDialog().isShowing());
+
+		String id = page.exec("AppPlugin", "showWebActivityForResult", 1, "active.html?id=3");
+		Intent started = shadowOf(host).getNextStartedActivityForResult().intent;
+		assertEquals("file:///android_asset/www/active.html?id=3", started.getStringExtra("url"));
+		shadowOf(host).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("data", "joined"));
+		assertEquals("Ss{\"resultCode\":-1,\"data\":\"joined\"}", page.await(id));
 	}
 }

@@ -144,9 +144,9 @@ public class MsgFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Contacts reload every time this tab resumes, even while the conversation page is
-		// showing.
-		if (fragmentsList.get(1) != null) {
+		// Contacts reload every time this tab resumes once their page exists, even while the
+		// conversation page is showing.
+		if (fragmentsList.get(1).getView() != null) {
 			((ContactFragment) fragmentsList.get(1)).reload();
 		}
 	}

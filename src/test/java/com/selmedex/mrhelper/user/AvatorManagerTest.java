@@ -1,0 +1,31 @@
+package com.selmedex.mrhelper.user;
+
+import static org.junit.Assert.assertEquals;
+
+import com.rennoren.im.network.URLConstants;
+import com.selmedex.mrhelper.TestSupport;
+
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J35: chat avatars fetched from the server for user ids and kept. */
+@RunWith(RobolectricTestRunner.class)
+public class AvatorManagerTest {
+
+	@Test
+	public void avatarsAreFetchedForUserIdsAndKept() throws Exception {
+		JSONObject a = TestSupport.registerUser(TestSupport.newMobile(), "abc123", 0);
+		JSONObject b = TestSupport.registerUser(TestSupport.newMobile(), "abc123", 1);
+		TestSupport.post("/rest/business/role.do?method=update", a.getString("sessionId"), "avatorId", "res-a");
+		CurrentUserManager.setCurrentUser(UserInfo.fromUserInfo(a));
+		String ida = a.getString("roleId"), idb = b.getString("roleId");
+		AvatorManager.syncAvators(Arrays.asList(ida, idb), "chat-1");
+		TestSupport.waitFor(() -> AvatorManager.getUserAvator(ida).equals("res-a"));
+		assertEquals(URLConstants.getImageThumbUrl("res-a"), AvatorManager.getAvatorUri(ida));
+		assertEquals("", AvatorManager.getAvatorUri(idb)); // no avatar: no url
+	}
+}
