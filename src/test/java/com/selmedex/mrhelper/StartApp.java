@@ -128,13 +128,14 @@ public class StartApp {
 	private void snap(Activity activity, String name) throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		View root = activity.getWindow().getDecorView();
-		if (root.getWidth() == 0) {
-			root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-			root.layout(0, 0, 720, 1280);
-		}
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap)); // a first frame starts the views' animations (e.g. a guide fading in)
+		// lays the window out as the device's next frame would (a guide overlay is added after the first layout)
+		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 720, 1280);
+		// the views' animations (e.g. a guide fading in) as they stand once they have run
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		ViewGroup decor = (ViewGroup) root;
+		for (int i = 0; i < decor.getChildCount(); i++) decor.getChildAt(i).clearAnimation();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File file = new File(dir, String.format("%02d-%s-%s.png", ++shots, activity.getClass().getSimpleName(), name));
 		try (FileOutputStream out = new FileOutputStream(file)) {

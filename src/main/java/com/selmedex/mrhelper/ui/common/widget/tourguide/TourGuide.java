@@ -66,8 +66,9 @@ public class TourGuide {
 				canvas.clipRect(hole, Region.Op.DIFFERENCE);
 				canvas.drawColor(mOverlay.mBackgroundColor);
 				canvas.restore();
-				paint.setColor(Color.WHITE);
+				paint.setColor(mOverlay.mBackgroundColor);
 				if (mPointer != null) canvas.drawCircle(hole.exactCenterX(), hole.exactCenterY(), 10 * density, paint);
+				paint.setColor(Color.WHITE);
 				paint.setTextSize(18 * density);
 				float w = paint.measureText(mToolTip.mTitle);
 				float x = Math.max(8 * density, Math.min(hole.exactCenterX() - w / 2, getWidth() - w - 8 * density));
