@@ -43,8 +43,11 @@ public class MessageDB {
 	 * 所有会话及其未读数，最近有消息的在前
 	 */
 	public static List<WorkgroupEntity> queryUnReadCountByWg() {
-		Cursor cursor = sDb.rawQuery(WORKGROUP_SELECT + " ORDER BY COALESCE((SELECT MAX(timestamp) FROM message m WHERE m.workgroup_id = w.id), w.create_time) DESC", null);
 		List<WorkgroupEntity> list = new ArrayList<WorkgroupEntity>();
+		if (sDb == null) {
+			return list; // 未登录：没有会话
+		}
+		Cursor cursor = sDb.rawQuery(WORKGROUP_SELECT + " ORDER BY COALESCE((SELECT MAX(timestamp) FROM message m WHERE m.workgroup_id = w.id), w.create_time) DESC", null);
 		while (cursor.moveToNext()) {
 			list.add(WorkgroupEntity.fromCursor(cursor));
 		}
