@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.selmedex.mrhelper.R;
+import com.selmedex.mrhelper.ui.common.BaseActivity;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -23,7 +24,7 @@ import org.apache.cordova.CordovaWebView;
  * Activity that hosts a CordovaWebView and is the CordovaInterface of its plug-ins. Subclasses give
  * the layout (0 for activity_simple_webcontent), the start URL and the loading dialog.
  */
-public abstract class BaseWebActivity extends Activity implements CordovaInterface {
+public abstract class BaseWebActivity extends BaseActivity implements CordovaInterface {
 	protected CordovaWebView mWebview;
 	private CordovaPlugin mActivityResultCallback;
 	private String mBackButtonJsHandler;

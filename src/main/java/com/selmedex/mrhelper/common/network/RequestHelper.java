@@ -3,6 +3,7 @@ package com.selmedex.mrhelper.common.network;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.selmedex.mrhelper.application.PropertiesUtil;
 import com.selmedex.mrhelper.common.utils.ActivityUtil;
@@ -93,11 +94,14 @@ public class RequestHelper {
 			conn.setReadTimeout(30000);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 			setSessionHeaders(conn);
+			String sessionId = conn.getRequestProperty("sessionId");
 			OutputStream out = conn.getOutputStream();
 			out.write(body.toString().getBytes("UTF-8"));
 			out.close();
 			ResponseEntity response = new ResponseEntity(IOUtils.toString(conn.getInputStream(), "UTF-8"));
-			if (!response.isSuccess() && SESSION_TIMEOUT.equals(response.getErrorCode())) {
+			// 发出请求时的会话已换掉（如已注销）时不算过期
+			if (!response.isSuccess() && SESSION_TIMEOUT.equals(response.getErrorCode())
+					&& TextUtils.equals(sessionId, currentSessionId())) {
 				Activity activity = ActivityManager.getInstance().currentActivity();
 				if (activity != null) {
 					ActivityUtil.sessionTimeout(activity);
@@ -107,6 +111,11 @@ public class RequestHelper {
 		} finally {
 			conn.disconnect();
 		}
+	}
+
+	private static String currentSessionId() {
+		UserInfo user = CurrentUserManager.getCurrentUser();
+		return user == null ? null : user.getSessionId();
 	}
 
 	/**

@@ -28,6 +28,7 @@ import com.selmedex.mrhelper.common.utils.InfoTip;
 import com.selmedex.mrhelper.common.utils.MD5;
 import com.selmedex.mrhelper.common.utils.ParamBuilder;
 import com.selmedex.mrhelper.db.DBHelper;
+import com.selmedex.mrhelper.ui.common.ActivityManager;
 import com.selmedex.mrhelper.ui.common.dialog.LoadingDialog;
 import com.selmedex.mrhelper.ui.main.fragment_stu.ActivesFragment;
 import com.selmedex.mrhelper.ui.main.fragment_stu.CirclesFragment;
@@ -85,6 +86,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		ActivityManager.getInstance().pushActivity(this);
 		setContentView(R.layout.activity_main);
 		mTabBar = (LinearLayout) findViewById(R.id.ttabs);
 		mLoading = new LoadingDialog(this);
@@ -219,6 +221,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		ActivityManager.getInstance().popActivity(this);
 		unregisterReceiver(mReceiver);
 		GuideManager.getInstance(this).onDestory();
 	}
