@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import com.selmedex.mrhelper.R;
@@ -46,6 +47,14 @@ public class VideoShareTest {
 			MatrixCursor c = new MatrixCursor(projection);
 			c.addRow(new Object[] { VIDEOS[Integer.parseInt(args[0])] });
 			return c;
+		}
+
+		/** MediaStore.scanFile of a camera intent's file:// EXTRA_OUTPUT: the file's own URI stands for its media row. */
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
 		}
 
 		@Override

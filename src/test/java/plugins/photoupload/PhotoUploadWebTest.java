@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.selmedex.mrhelper.R;
 import com.selmedex.mrhelper.TestSupport;
@@ -32,27 +33,40 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cordova.UrlDictMapping;
 import cordova.WebPage;
+import plugins.appmgmt.VideoShareTest;
 
-/** J28: a gallery photo is cropped to the page's ratio, compressed and uploaded; the page gets its URLs. */
+/** J28: a gallery or camera photo is cropped to the page's ratio, compressed and uploaded; the page gets its URLs. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoUploadWebTest {
 
 	@Test
 	public void galleryPhotoCroppedAndUploaded() throws Exception {
+		photoCroppedAndUploaded(false);
+	}
+
+	@Test
+	public void cameraPhotoCroppedAndUploaded() throws Exception {
+		Robolectric.setupContentProvider(VideoShareTest.Media.class, "media");
+		photoCroppedAndUploaded(true);
+	}
+
+	private void photoCroppedAndUploaded(boolean camera) throws Exception {
 		TestSupport.startServer();
 		CurrentUserManager.setCurrentUser(UserInfo.fromUserInfo(TestSupport.registerUser(TestSupport.newMobile(), "abc123", 1)));
 		WebPage page = WebPage.open(UrlDictMapping.getLocalHtml("teachPhoto"));
 		Activity activity = page.activity();
 		String id = page.exec("UploadPhotoPlugin", "pickPhoto", 1, 1);
-		ShadowDialog.getLatestDialog().findViewById(R.id.item_photo).performClick();
+		ShadowDialog.getLatestDialog().findViewById(camera ? R.id.item_camera : R.id.item_photo).performClick();
 		IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		assertEquals(camera ? MediaStore.ACTION_IMAGE_CAPTURE : Intent.ACTION_PICK, pick.intent.getAction());
 
-		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.jpg");
+		// the camera writes into the intent's EXTRA_OUTPUT file; the gallery hands back its photo's URI
+		File photo = camera ? new File(((Uri) pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())
+				: new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.jpg");
 		FileOutputStream out = new FileOutputStream(photo);
 		Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
-		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, camera ? null : new Intent().setData(Uri.fromFile(photo)));
 
 		IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
 		CropImage cropImage = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();

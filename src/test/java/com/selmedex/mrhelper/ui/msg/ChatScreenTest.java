@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,6 +38,7 @@ import com.selmedex.mrhelper.user.UserInfo;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +46,7 @@ import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,7 +60,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J18 the chat screen's own parts: image viewer, voice playing, copy and delete, gallery photo, location and its view. */
+import plugins.appmgmt.VideoShareTest;
+
+/** J18 the chat screen's own parts: image viewer, voice playing, copy and delete, gallery and camera photo, location and its view. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreenTest {
 
@@ -175,6 +180,25 @@ public class ChatScreenTest {
 		MapActivity mapScreen = Robolectric.buildActivity(MapActivity.class, map).setup().get();
 		TextView shownPlace = (TextView) ((ViewGroup) mapScreen.findViewById(android.R.id.content)).getChildAt(0);
 		TestSupport.waitFor(() -> shownPlace.getText().toString().equals("天津市南开区\n117.2,39.13"));
+	}
+
+	@Test
+	public void cameraPhotoSentAndShown() throws Exception {
+		Robolectric.setupContentProvider(VideoShareTest.Media.class, "media");
+		ChatActivity chat = openChat();
+		List<MessageEntity> shown = chat.getDataList();
+		chat.findViewById(R.id.btnCamera).performClick();
+		Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+		TestSupport.waitFor(() -> shown.size() == 1 && shown.get(0).getStatus() == 0);
+		MessageEntity photo = shown.get(0);
+		assertEquals("image", photo.getContentType());
+		byte[] stored = IOUtils.toByteArray(new URL(URLConstants.getResourceUrl(photo.getContent())));
+		assertEquals(new File(photo.getLocalResFilePath()).length(), stored.length);
+		assertEquals("file://" + photo.getLocalResFilePath(), row(chat, 0).findViewById(R.id.imgDisplayerOut).getTag());
 	}
 
 	private ChatActivity openChat() throws Exception {
