@@ -2,8 +2,8 @@
 // com.sun.net.httpserver, listening on 127.0.0.1 only, state in memory, seed data from seed.txt beside this file.
 // Start: mvn -q compile exec:java -Dexec.mainClass=server.AppServer (port 18080; once compiled, exec:java alone takes
 // -Dexec.args=PORT); tests: AppServer.start(18080).
-// Session rule: every /rest/business/ call needs the sessionId header (or parameter) of a live session; otherwise the
-// answer is success:false with errorCode SESSION_TIMEOUT, which the app's RequestHelper treats as expiry.
+// Session rule: every /rest/business/ call needs the sessionId header of a live session; otherwise the answer is
+// success:false with errorCode SESSION_TIMEOUT, which the app's RequestHelper treats as expiry.
 // The endpoints and what they do: Store.call.
 package server;
 
@@ -11,12 +11,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -25,59 +27,47 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class AppServer implements HttpHandler {
 
 	/** errorCode of a missing, unknown or ended session: the app's RequestHelper treats it as expiry. */
-	public static final String SESSION_TIMEOUT = "SESSION_TIMEOUT";
+	private static final String SESSION_TIMEOUT = "SESSION_TIMEOUT";
 	public static final String CONTEXT = "/mrhelper";
 	/** Marks a server running in this JVM (tests may load this class in several Robolectric class loaders). */
 	private static final String RUNNING = "server.AppServer.port";
 
-	private static AppServer sInstance;
 	private final Store store;
-	private final HttpServer http;
 
 	public static void main(String[] args) throws Exception {
 		start(args.length > 0 ? Integer.parseInt(args[0]) : 18080);
 		Thread.currentThread().join();
 	}
 
-	/** Starts the server once per JVM; later calls return the first instance. */
-	public static synchronized AppServer start(int port) {
-		if (sInstance == null) {
-			try {
-				sInstance = System.getProperty(RUNNING) != null ? new AppServer(null, null) : new AppServer(new Store(), port);
-			} catch (IOException e) {
-				throw new IllegalStateException("server cannot listen on port " + port, e);
+	/** Starts the server once per JVM; later calls do nothing. */
+	public static synchronized void start(int port) {
+		if (System.getProperty(RUNNING) != null) return;
+		try {
+			HttpServer http = null;
+			for (long end = System.currentTimeMillis() + 180000; http == null; ) {
+				try {
+					http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+				} catch (BindException e) { // another JVM's server (e.g. a parallel test run) holds the port: wait for it
+					if (System.currentTimeMillis() > end) throw e;
+					log("port " + port + " busy, waiting");
+					Thread.sleep(2000);
+				}
 			}
+			http.createContext(CONTEXT, new AppServer(new Store()));
+			http.start();
+		} catch (Exception e) {
+			throw new IllegalStateException("server cannot listen on port " + port, e);
 		}
-		return sInstance;
-	}
-
-	private AppServer(Store store, Integer port) throws IOException {
-		this.store = store;
-		if (store == null) {
-			http = null;
-			return;
-		}
-		HttpServer server = null;
-		for (long end = System.currentTimeMillis() + 180000; server == null; ) {
-			try {
-				server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
-			} catch (BindException e) { // another JVM's server (e.g. a parallel test run) holds the port: wait for it
-				if (System.currentTimeMillis() > end) throw e;
-				log("port " + port + " busy, waiting");
-				sleep(2000);
-			}
-		}
-		http = server;
-		http.createContext(CONTEXT, this);
-		http.start();
 		System.setProperty(RUNNING, String.valueOf(port));
 		log("listening on http://127.0.0.1:" + port + CONTEXT);
+	}
+
+	private AppServer(Store store) {
+		this.store = store;
 	}
 
 	/** The latest SMS code sent to this mobile, or null. */
@@ -100,21 +90,12 @@ public class AppServer implements HttpHandler {
 	}
 
 	static void push(String roleId, Map<String, Object> extras) {
-		extras.put("alias", Store.md5(roleId));
 		String text = Json.str(extras);
 		log("push to " + roleId + ": " + text);
 		Properties p = System.getProperties();
 		synchronized (p) {
 			String old = p.getProperty("server.push." + roleId);
 			p.setProperty("server.push." + roleId, old == null ? text : old + "\n" + text);
-		}
-	}
-
-	private static void sleep(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 
@@ -129,17 +110,18 @@ public class AppServer implements HttpHandler {
 		String key = path + "#" + r.p("method");
 		try {
 			if (key.equals("/resource/client.do#read") || key.equals("/resource/client.do#readImageThumb")) {
-				Resources.Res res = store.resources.get(r.p("resourceId"));
-				if (res == null) throw new Fail(404, "NO-RESOURCE", "资源不存在");
-				byte[] b = key.endsWith("#read") ? res.data : res.thumb();
-				ex.getResponseHeaders().set("Content-Type", key.endsWith("#read") ? res.type : Resources.type(b, ""));
+				byte[] b = store.resources.get(r.p("resourceId"));
+				if (b == null) throw new Fail(404, "NO-RESOURCE", "资源不存在");
+				if (key.endsWith("Thumb")) b = Resources.thumb(b);
+				String type = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(b));
+				ex.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
 				send(ex, 200, b);
 				log(ex.getRequestMethod() + " " + key + " " + r.p("resourceId") + " -> " + b.length + " bytes");
 				return;
 			}
 			Store.Role me = store.sessions.get(r.sessionId);
 			if (path.startsWith("/rest/business/") && me == null)
-				throw new Fail(200, SESSION_TIMEOUT, "登录已失效，请重新登录");
+				throw new Fail(SESSION_TIMEOUT, "登录已失效，请重新登录");
 			Object data = store.call(key, r, me);
 			reply(ex, 200, true, data, "", "");
 			log(key + " -> ok");
@@ -181,25 +163,24 @@ public class AppServer implements HttpHandler {
 		}
 	}
 
-	/** One request: parameters from the query, a form body or multipart text parts; an uploaded file. */
+	/** One request as the app sends it: parameters from the query and a form body, or the one file of a multipart upload. */
 	static final class Req {
 		final Map<String, String> params = new HashMap<String, String>();
-		String sessionId;
-		byte[] file, body;
-		String fileName = "";
+		final String sessionId;
+		byte[] file;
 
 		Req(HttpExchange ex) throws IOException {
 			form(ex.getRequestURI().getRawQuery());
-			body = readAll(ex.getRequestBody());
+			byte[] body = readAll(ex.getRequestBody());
 			String ct = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-			Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(ct);
-			if (ct.startsWith("multipart/") && b.find()) multipart(body, b.group(1));
-			else if (ct.startsWith("application/x-www-form-urlencoded") || ct.equals("null"))
+			if (ct.startsWith("multipart/")) {
+				byte[] end = ("\r\n--" + ct.substring(ct.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
+				int start = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), 0) + 4;
+				file = Arrays.copyOfRange(body, start, indexOf(body, end, start));
+			} else {
 				form(new String(body, StandardCharsets.UTF_8));
-			else if (body.length > 0) file = body;
+			}
 			sessionId = ex.getRequestHeaders().getFirst("sessionId");
-			if (sessionId == null) sessionId = params.containsKey("sessionId") ? p("sessionId") : p("session_id");
-			if (params.containsKey("fileName")) fileName = p("fileName");
 		}
 
 		/** A parameter, "" if absent. */
@@ -212,8 +193,7 @@ public class AppServer implements HttpHandler {
 			if (s == null || s.isEmpty()) return;
 			for (String pair : s.split("&")) {
 				int i = pair.indexOf('=');
-				String k = decode(i < 0 ? pair : pair.substring(0, i)), v = i < 0 ? "" : decode(pair.substring(i + 1));
-				if (!k.isEmpty() && !params.containsKey(k)) params.put(k, v);
+				params.put(decode(i < 0 ? pair : pair.substring(0, i)), i < 0 ? "" : decode(pair.substring(i + 1)));
 			}
 		}
 
@@ -225,33 +205,9 @@ public class AppServer implements HttpHandler {
 			}
 		}
 
-		private void multipart(byte[] body, String boundary) {
-			byte[] delim = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-			byte[] blank = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
-			int pos = indexOf(body, delim, 0);
-			while (pos >= 0) {
-				int start = pos + delim.length + 2, next = indexOf(body, delim, start);
-				if (next < 0) break;
-				int head = indexOf(body, blank, start);
-				if (head >= 0 && head < next) {
-					String headers = new String(body, start, head - start, StandardCharsets.UTF_8);
-					byte[] content = Arrays.copyOfRange(body, head + 4, Math.max(head + 4, next - 2));
-					Matcher fn = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
-					Matcher n = Pattern.compile("[;\\s]name=\"([^\"]*)\"").matcher(headers);
-					if (fn.find()) {
-						file = content;
-						fileName = fn.group(1);
-					} else if (n.find() && !params.containsKey(n.group(1))) {
-						params.put(n.group(1), new String(content, StandardCharsets.UTF_8));
-					}
-				}
-				pos = next;
-			}
-		}
-
 		private static int indexOf(byte[] a, byte[] b, int from) {
 			outer:
-			for (int i = Math.max(0, from); i <= a.length - b.length; i++) {
+			for (int i = from; i <= a.length - b.length; i++) {
 				for (int j = 0; j < b.length; j++) if (a[i + j] != b[j]) continue outer;
 				return i;
 			}
@@ -259,7 +215,7 @@ public class AppServer implements HttpHandler {
 		}
 	}
 
-	static byte[] readAll(InputStream in) throws IOException {
+	private static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[8192];
 		for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);

@@ -1,5 +1,5 @@
-// Part of the replacement of the app's HTTP server (stubs/server, not the app): stored files (uploads and seed images)
-// and their thumbnails.
+// Part of the replacement of the app's HTTP server (stubs/server, not the app): images for stored files (thumbnails)
+// and for the seed (solid PNGs).
 package server;
 
 import java.awt.Color;
@@ -9,7 +9,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.URLConnection;
 
 import javax.imageio.ImageIO;
 
@@ -17,41 +16,8 @@ final class Resources {
 
 	static final int THUMB = 160;
 
-	static final class Res {
-		final String id, fileType, fileName, owner, type;
-		final byte[] data;
-		private byte[] thumb;
-
-		Res(String id, byte[] data, String fileType, String fileName, String owner) {
-			this.id = id;
-			this.data = data;
-			this.fileType = fileType;
-			this.fileName = fileName;
-			this.owner = owner;
-			this.type = type(data, fileName);
-		}
-
-		/** The image scaled to at most THUMB pixels; anything else (or a small image) as stored. */
-		synchronized byte[] thumb() {
-			if (thumb == null) thumb = scale(data);
-			return thumb;
-		}
-	}
-
-	static String type(byte[] b, String fileName) {
-		String t = null;
-		try {
-			t = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(b));
-		} catch (IOException e) {
-			// not reached for a byte array
-		}
-		if (t == null) t = URLConnection.guessContentTypeFromName(fileName);
-		if (t == null && b.length > 5 && new String(b, 0, 5).equals("#!AMR")) t = "audio/amr";
-		if (t == null && b.length > 8 && new String(b, 4, 4).equals("ftyp")) t = "video/mp4";
-		return t == null ? "application/octet-stream" : t;
-	}
-
-	private static byte[] scale(byte[] data) {
+	/** The image scaled to at most THUMB pixels; anything else (or a small image) as stored. */
+	static byte[] thumb(byte[] data) {
 		try {
 			BufferedImage img = ImageIO.read(new ByteArrayInputStream(data));
 			if (img == null || Math.max(img.getWidth(), img.getHeight()) <= THUMB) return data;
@@ -70,7 +36,7 @@ final class Resources {
 		}
 	}
 
-	/** A solid PNG (the seed's banner and category images). */
+	/** A solid PNG (the seed's banner, category and avatar images). */
 	static byte[] png(String rgb, int w, int h) {
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();

@@ -124,12 +124,6 @@ public abstract class BaseWebActivity extends BaseActivity implements CordovaInt
 	}
 
 	@Override
-	protected void onNewIntent(Intent intent) {
-		super.onNewIntent(intent);
-		mWebview.onNewIntent(intent);
-	}
-
-	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		mWebview.handleDestroy();

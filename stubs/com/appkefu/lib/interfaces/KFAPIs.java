@@ -8,7 +8,6 @@ public class KFAPIs {
 	public static void Logout(Context context) {
 	}
 
-	/** Opens no chat window: there is no customer-service server here (MainActivity.startChat). */
 	public static void startChat(Activity activity, String title) {
 	}
 }

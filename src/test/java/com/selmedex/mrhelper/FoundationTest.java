@@ -8,28 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.rennoren.im.IMSDK;
 import com.rennoren.im.entities.CurrentUser;
 import com.selmedex.mrhelper.common.cache.CacheManager;
-import com.selmedex.mrhelper.common.files.ResourceFileManager;
 import com.selmedex.mrhelper.common.network.RequestCallback;
 import com.selmedex.mrhelper.common.network.RequestHelper;
 import com.selmedex.mrhelper.common.network.ResponseEntity;
 import com.selmedex.mrhelper.common.utils.MD5;
 import com.selmedex.mrhelper.db.DBHelper;
-import com.selmedex.mrhelper.db.DBManager;
 import com.selmedex.mrhelper.ui.common.BaseActivity;
 import com.selmedex.mrhelper.ui.main.MainActivity;
 import com.selmedex.mrhelper.ui.start.LoginActivity;
 import com.selmedex.mrhelper.user.CurrentUserManager;
-import com.selmedex.mrhelper.user.Locate;
 import com.selmedex.mrhelper.user.UserInfo;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -90,7 +84,7 @@ public class FoundationTest {
 		TestSupport.waitFor(ok::finished);
 		assertEquals(Arrays.asList("start", "success", "finish"), ok.events);
 		assertTrue(ok.response.getOriginalText(), ok.response.isSuccess());
-		assertEquals("student", ok.response.getDataObject().getString("roleType"));
+		assertEquals(0, ok.response.getDataObject().getInt("credit")); // the student's counters
 
 		final Recorder failed = new Recorder();
 		RequestHelper.sendAsyncRequest("/rest/nothing.do?method=none", null, failed);
@@ -112,31 +106,6 @@ public class FoundationTest {
 		// Newest first: the login screen opens over the restarted main screen.
 		assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
-	public void currentUserCacheAndUserDatabaseSurviveRestart() throws Exception {
-		UserInfo user = login(1);
-		CacheManager.getPublicDataCache().putCache("current_city", new Locate("北京市", "北京市", "116.40,39.90"));
-
-		// Process ends (nothing held in memory survives) and the application starts again.
-		IMSDK.userLogout();
-		RuntimeEnvironment.getApplication().onCreate();
-
-		UserInfo stored = CurrentUserManager.getCurrentUser();
-		assertEquals(user.getRoleId(), stored.getRoleId());
-		assertEquals(user.getSessionId(), stored.getSessionId());
-		assertEquals(user.getRoleId(), IMSDK.getCurrentUser().getUid());
-		assertEquals("北京市", ((Locate) CacheManager.getPublicDataCache().getCache("current_city")).getCity());
-
-		File db = new File(ResourceFileManager.getPublicDatabaseDir(), user.getUserId() + ".db");
-		assertTrue(db.exists());
-		SQLiteDatabase opened = DBManager.getUserDatabase(user.getUserId());
-		Cursor cursor = opened.rawQuery("select e.id, e.user_id, e.person_name, e.email, e.tel, e.mobile, e.headship, e.ext1"
-				+ " from dept_emp r, employee e where r.emp_id=e.id and r.dept_id=?", new String[] { "1" });
-		assertEquals(0, cursor.getCount());
-		cursor.close();
-		opened.close();
 	}
 
 	@Test

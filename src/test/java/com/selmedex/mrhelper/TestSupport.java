@@ -43,31 +43,33 @@ public final class TestSupport {
 				"password", MD5.encrypt(password), "roleType", roleType == 1 ? "teacher" : "student")).optJSONObject("data");
 	}
 
+	/**
+	 * Logs in over HTTP as the first teacher of stubs/server/seed.txt (李老师 in 天津市 at 117.30,39.13, his profile
+	 * complete, an avatar); returns the server's user object.
+	 */
+	public static JSONObject loginTeacher() {
+		startServer();
+		return check(post("/rest/auth.do?method=login", null, "mobile", "13900000001", "password", MD5.encrypt("abc123"),
+				"role", "teacher")).optJSONObject("data");
+	}
+
 	/** Posts form parameters (key, value, ...) to a server path with the given session; returns the whole envelope. */
 	public static JSONObject post(String path, String sessionId, String... kv) {
 		try {
-			return new JSONObject(send(path, sessionId, kv));
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i + 1 < kv.length; i += 2)
+				body.append(i == 0 ? "" : "&").append(URLEncoder.encode(kv[i], "UTF-8")).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+			HttpURLConnection conn = (HttpURLConnection) new URL(BASE + path).openConnection();
+			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			if (sessionId != null) conn.setRequestProperty("sessionId", sessionId);
+			OutputStream out = conn.getOutputStream();
+			out.write(body.toString().getBytes("UTF-8"));
+			out.close();
+			return new JSONObject(IOUtils.toString(conn.getInputStream(), "UTF-8"));
 		} catch (Exception e) {
 			throw new AssertionError("request " + path + " failed", e);
-		}
-	}
-
-	private static String send(String path, String sessionId, String... kv) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i + 1 < kv.length; i += 2)
-			body.append(i == 0 ? "" : "&").append(URLEncoder.encode(kv[i], "UTF-8")).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		HttpURLConnection conn = (HttpURLConnection) new URL(BASE + path).openConnection();
-		conn.setRequestMethod("POST");
-		conn.setDoOutput(true);
-		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-		if (sessionId != null) conn.setRequestProperty("sessionId", sessionId);
-		OutputStream out = conn.getOutputStream();
-		out.write(body.toString().getBytes("UTF-8"));
-		out.close();
-		try {
-			return IOUtils.toString(conn.getInputStream(), "UTF-8");
-		} finally {
-			conn.disconnect();
 		}
 	}
 

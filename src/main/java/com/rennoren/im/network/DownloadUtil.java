@@ -38,7 +38,6 @@ public class DownloadUtil {
 		try {
 			while ((n = in.read(buf)) != -1) {
 				if (mCancelLock.isCanceled()) {
-					out.close();
 					file.delete();
 					return null;
 				}

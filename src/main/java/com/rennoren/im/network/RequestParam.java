@@ -1,14 +1,13 @@
 package com.rennoren.im.network;
 
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 
 /**
- * 请求参数，按加入顺序保存
+ * 请求参数，可链式追加
  */
 public class RequestParam {
 
-	private HashMap<String, String> mParams = new LinkedHashMap<String, String>();
+	private HashMap<String, String> mParams = new HashMap<String, String>();
 
 	public RequestParam append(String key, String value) {
 		mParams.put(key, value);

@@ -17,22 +17,11 @@ import java.io.OutputStream;
 
 public class ImageUtil {
 
-	// 压缩后图片的最长边
-	private static final int MAX_SIDE = 1280;
-
 	/**
-	 * 缩小并以JPEG保存到destPath，返回保存后的路径；无法解码时返回原路径
+	 * 以给定质量压缩为JPEG保存到destPath，返回destPath；写不出时返回原路径
 	 */
 	public static String compressImage(String srcPath, String destPath, int quality) {
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(srcPath, opts);
-		opts.inSampleSize = Math.max(1, Math.max(opts.outWidth, opts.outHeight) / MAX_SIDE);
-		opts.inJustDecodeBounds = false;
-		Bitmap bitmap = BitmapFactory.decodeFile(srcPath, opts);
-		if (bitmap == null) {
-			return srcPath;
-		}
+		Bitmap bitmap = BitmapFactory.decodeFile(srcPath);
 		try {
 			OutputStream out = new FileOutputStream(destPath);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);

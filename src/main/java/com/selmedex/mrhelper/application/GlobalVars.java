@@ -48,7 +48,7 @@ public class GlobalVars {
 	}
 
 	public static void saveScreenProps(float density, int widthPx, int heightPx) {
-		sPref.edit().putFloat("density", density).putInt("width", widthPx).putInt("height", heightPx).commit();
+		sPref.edit().putFloat("density", density).putInt("width", widthPx).commit();
 	}
 
 	public static int getScreenWidth() {

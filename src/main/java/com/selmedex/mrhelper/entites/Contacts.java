@@ -56,7 +56,7 @@ public class Contacts {
 		HashMap<String, List<Contacts>> map = new HashMap<String, List<Contacts>>();
 		for (String key : new String[] { "SList", "FList" }) {
 			List<Contacts> list = new ArrayList<Contacts>();
-			JSONArray arr = data == null ? null : data.optJSONArray(key);
+			JSONArray arr = data.optJSONArray(key);
 			for (int i = 0; arr != null && i < arr.length(); i++) {
 				JSONObject obj = arr.optJSONObject(i);
 				list.add(new Contacts(obj.optString("id"), obj.optString("avatorId"), obj.optString("sex"),

@@ -10,12 +10,10 @@ public class Locate implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private String city;
-	private String address;
 	private String latlng;
 
 	public Locate(String city, String address, String latlng) {
 		this.city = city;
-		this.address = address;
 		this.latlng = latlng;
 	}
 
@@ -25,10 +23,5 @@ public class Locate implements Serializable {
 
 	public String getLatlng() {
 		return latlng;
-	}
-
-	@Override
-	public String toString() {
-		return "Locate [city=" + city + ", address=" + address + ", latlng=" + latlng + "]";
 	}
 }

@@ -58,9 +58,9 @@ public class PushReceiverTest {
 	@Test
 	public void imPushFetchesTheMessageAndNotifies() throws Exception {
 		JSONObject student = TestSupport.registerUser(TestSupport.newMobile(), "abc123", 0);
-		String group = TestSupport.post("/rest/business/chat.do?method=createGroup", student.getString("sessionId"), "receiver",
+		String group = TestSupport.post("/rest/business/chat.do?method=createGroup", student.getString("session_id"), "receiver",
 				teacher.getString("roleId")).getJSONObject("data").getString("groupId");
-		TestSupport.post("/rest/business/chat.do?method=sendMessage", student.getString("sessionId"), "receiverType", "group", "receiver",
+		TestSupport.post("/rest/business/chat.do?method=sendMessage", student.getString("session_id"), "receiverType", "group", "receiver",
 				group, "contentType", "text", "content", "老师在吗");
 		List<String> pushes = server.AppServer.takePushes(teacher.getString("roleId"));
 		assertEquals(1, pushes.size());

@@ -18,14 +18,13 @@ public class AvatorManagerTest {
 
 	@Test
 	public void avatarsAreFetchedForUserIdsAndKept() throws Exception {
-		JSONObject a = TestSupport.registerUser(TestSupport.newMobile(), "abc123", 0);
-		JSONObject b = TestSupport.registerUser(TestSupport.newMobile(), "abc123", 1);
-		TestSupport.post("/rest/business/role.do?method=update", a.getString("sessionId"), "avatorId", "res-a");
-		CurrentUserManager.setCurrentUser(UserInfo.fromUserInfo(a));
-		String ida = a.getString("roleId"), idb = b.getString("roleId");
+		JSONObject a = TestSupport.loginTeacher(); // the seed gave him an avatar
+		JSONObject b = TestSupport.registerUser(TestSupport.newMobile(), "abc123", 0);
+		CurrentUserManager.setCurrentUser(UserInfo.fromUserInfo(b));
+		String ida = a.getString("roleId"), idb = b.getString("roleId"), avatar = a.getString("avatorId");
 		AvatorManager.syncAvators(Arrays.asList(ida, idb), "chat-1");
-		TestSupport.waitFor(() -> AvatorManager.getUserAvator(ida).equals("res-a"));
-		assertEquals(URLConstants.getImageThumbUrl("res-a"), AvatorManager.getAvatorUri(ida));
+		TestSupport.waitFor(() -> AvatorManager.getUserAvator(ida).equals(avatar));
+		assertEquals(URLConstants.getImageThumbUrl(avatar), AvatorManager.getAvatorUri(ida));
 		assertEquals("", AvatorManager.getAvatorUri(idb)); // no avatar: no url
 	}
 }

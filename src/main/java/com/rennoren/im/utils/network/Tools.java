@@ -6,23 +6,20 @@ import android.widget.Toast;
 import com.rennoren.im.IMSDK;
 
 /**
- * 按列名读取Cursor（没有该列时为null或0），以及提示
+ * 按列名读取Cursor，以及提示
  */
 public class Tools {
 
 	public static String getString(Cursor cursor, String column) {
-		int index = cursor.getColumnIndex(column);
-		return index == -1 ? null : cursor.getString(index);
+		return cursor.getString(cursor.getColumnIndex(column));
 	}
 
 	public static long getLong(Cursor cursor, String column) {
-		int index = cursor.getColumnIndex(column);
-		return index == -1 ? 0 : cursor.getLong(index);
+		return cursor.getLong(cursor.getColumnIndex(column));
 	}
 
 	public static int getInt(Cursor cursor, String column) {
-		int index = cursor.getColumnIndex(column);
-		return index == -1 ? 0 : cursor.getInt(index);
+		return cursor.getInt(cursor.getColumnIndex(column));
 	}
 
 	public static void showToast(String text) {

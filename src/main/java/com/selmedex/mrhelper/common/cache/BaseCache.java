@@ -55,7 +55,6 @@ public abstract class BaseCache {
 			}
 		} catch (Exception e) {
 			LogUtil.error(getTAG(), "write " + key + ": " + e);
-			file.delete();
 		}
 	}
 

@@ -13,19 +13,11 @@ public class Tools {
 		return obj.optString(key);
 	}
 
-	/**
-	 * 没有该列时返回 null
-	 */
 	public static String getString(Cursor cursor, String column) {
-		int index = cursor.getColumnIndex(column);
-		return index == -1 ? null : cursor.getString(index);
+		return cursor.getString(cursor.getColumnIndex(column));
 	}
 
-	/**
-	 * 没有该列时返回 0
-	 */
 	public static int getInt(Cursor cursor, String column) {
-		int index = cursor.getColumnIndex(column);
-		return index == -1 ? 0 : cursor.getInt(index);
+		return cursor.getInt(cursor.getColumnIndex(column));
 	}
 }

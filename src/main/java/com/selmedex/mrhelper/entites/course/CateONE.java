@@ -1,7 +1,5 @@
 package com.selmedex.mrhelper.entites.course;
 
-import java.util.Arrays;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 

@@ -5,7 +5,7 @@ import android.app.Activity;
 import java.util.Stack;
 
 /**
- * BaseActivity 的活动栈：创建时入栈，销毁时出栈
+ * 活动栈（BaseActivity、MainActivity）：创建时入栈，销毁时出栈
  */
 public class ActivityManager {
 

@@ -27,7 +27,6 @@ import com.selmedex.mrhelper.common.network.UrlConstants;
 import com.selmedex.mrhelper.common.utils.InfoTip;
 import com.selmedex.mrhelper.common.utils.MD5;
 import com.selmedex.mrhelper.common.utils.ParamBuilder;
-import com.selmedex.mrhelper.db.DBHelper;
 import com.selmedex.mrhelper.ui.common.ActivityManager;
 import com.selmedex.mrhelper.ui.common.dialog.LoadingDialog;
 import com.selmedex.mrhelper.ui.main.fragment_stu.ActivesFragment;
@@ -66,18 +65,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				if (mRole == Role.TEACHER) TeacherFragment.fragment.displayDot();
 				return;
 			}
-			// 登录、注册或切换身份后：恢复即时通讯、推送别名和用户数据库，再换成对应的Tab
-			UserInfo user = CurrentUserManager.getCurrentUser();
-			if (user != null) {
-				IMSDK.userLogout();
-				IMSDK.userLogined(new CurrentUser(user.getRoleId(), user.getSessionId()));
-				JPushInterface.setAlias(MainActivity.this, MD5.encrypt(user.getRoleId()), new TagAliasCallback() {
-					@Override
-					public void gotResult(int code, String alias, Set<String> tags) {
-					}
-				});
-				DBHelper.openDbInstance();
-			}
+			// 登录、注册或切换身份后（即时通讯、推送别名和用户数据库已由发送方切换）：换成对应的Tab
 			change(UserInfo.ACTION_USER_ROLE_TEACHER.equals(intent.getAction()) ? Role.TEACHER : Role.STUDENT);
 			if (mRole == Role.STUDENT) HomeFragment.fragment.resumeTab();
 		}
@@ -180,7 +168,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					@Override
 					public void onSuccess(ResponseEntity response) {
 						if (response.isSuccess()) {
-							CurrentUserManager.setCurrentUser(UserInfo.fromUserInfo(response.getDataObject()));
+							UserInfo user = UserInfo.fromUserInfo(response.getDataObject());
+							CurrentUserManager.setCurrentUser(user);
+							// 身份id变了：即时通讯和推送别名换成新身份的（用户数据库按用户id，不变）
+							IMSDK.userLogined(new CurrentUser(user.getRoleId(), user.getSessionId()));
+							JPushInterface.setAlias(MainActivity.this, MD5.encrypt(user.getRoleId()), new TagAliasCallback() {
+								@Override
+								public void gotResult(int code, String alias, Set<String> tags) {
+								}
+							});
 							sendBroadcast(new Intent(role == Role.TEACHER ? UserInfo.ACTION_USER_ROLE_TEACHER : UserInfo.ACTION_USER_ROLE_STUDENT));
 						} else {
 							InfoTip.show(MainActivity.this, response.getErrorMessage());

@@ -12,6 +12,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.jpush.android.api.JPushInterface;
+import cn.jpush.android.api.TagAliasCallback;
+
 import com.rennoren.im.IMSDK;
 import com.rennoren.im.entities.CurrentUser;
 import com.selmedex.mrhelper.R;
@@ -25,6 +28,7 @@ import com.selmedex.mrhelper.common.network.ResponseEntity;
 import com.selmedex.mrhelper.common.utils.InfoTip;
 import com.selmedex.mrhelper.common.utils.MD5;
 import com.selmedex.mrhelper.common.utils.ParamBuilder;
+import com.selmedex.mrhelper.db.DBHelper;
 import com.selmedex.mrhelper.service.MainService;
 import com.selmedex.mrhelper.ui.common.BaseActivity;
 import com.selmedex.mrhelper.ui.common.dialog.LoadingDialog;
@@ -35,6 +39,8 @@ import com.selmedex.mrhelper.user.LoginInfo;
 import com.selmedex.mrhelper.user.UserInfo;
 
 import cordova.UrlDictMapping;
+
+import java.util.Set;
 
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
 
@@ -179,6 +185,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         UserInfo userInfo = UserInfo.fromUserInfo(response.getDataObject());
                         CurrentUserManager.setCurrentUser(userInfo);
                         IMSDK.userLogined(new CurrentUser(userInfo.getRoleId(), userInfo.getSessionId()));
+                        JPushInterface.setAlias(LoginActivity.this, MD5.encrypt(userInfo.getRoleId()), new TagAliasCallback() {
+                            @Override
+                            public void gotResult(int code, String alias, Set<String> tags) {
+                            }
+                        });
+                        DBHelper.openDbInstance();
                         startService(new Intent(LoginActivity.this, MainService.class));
                         LoginInfo newInfo = new LoginInfo(mMobie, mPwd);
                         mPublicDataCache.putCache("user_login_info", newInfo);

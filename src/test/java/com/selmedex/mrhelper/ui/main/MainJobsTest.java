@@ -227,7 +227,6 @@ public class MainJobsTest {
 	@Test
 	public void j7_homeLoadsBannersCategoriesTeachersAndSignIn_cachesThem_andOpensItsPages() {
 		guidesShown();
-		TestSupport.registerUser(TestSupport.newMobile(), "abc123", 1);
 		login(0);
 		MainActivity main = main(0);
 		View home = HomeFragment.fragment.getView();
@@ -293,9 +292,13 @@ public class MainJobsTest {
 	@Test
 	public void j12_meTabShowsTheStudent_refreshesAfterAnEdit_andOpensItsRows() {
 		UserInfo user = login(0);
+		user.setUserName("旧名"); // the copy kept here is older than the server's profile
+		CurrentUserManager.setCurrentUser(user);
 		MainActivity main = main(0);
 		tab(main, 4);
 		View me = MeFragment.fragment.getView();
+		TextView name = (TextView) me.findViewById(R.id.tv_username);
+		assertEquals("旧名", name.getText().toString());
 		TextView credit = (TextView) me.findViewById(R.id.credit);
 		TestSupport.waitFor(() -> "0".equals(credit.getText().toString()));
 		// a sign-in elsewhere; the student-role broadcast reloads the counters
@@ -306,11 +309,9 @@ public class MainJobsTest {
 		click(me, R.id.rl_user);
 		Intent profile = shadowOf(main).getNextStartedActivity();
 		assertEquals(UrlDictMapping.getLocalHtml("personnel_save"), profile.getStringExtra("url"));
-		TestSupport.post("/rest/business/role.do?method=update", user.getSessionId(), "userName", "小明", "sex", "F");
 		shadowOf(main).receiveResult(profile, Activity.RESULT_OK, new Intent());
-		TextView name = (TextView) me.findViewById(R.id.tv_username);
-		TestSupport.waitFor(() -> "小明".equals(name.getText().toString()));
-		assertEquals("小明", CurrentUserManager.getCurrentUser().getUserName());
+		TestSupport.waitFor(() -> name.getText().toString().isEmpty()); // the server's (no name given)
+		assertEquals("", CurrentUserManager.getCurrentUser().getUserName());
 
 		click(me, R.id.rl_course_ing);
 		assertEquals(page("courseindent") + "?type=doing", opened(main));
@@ -352,19 +353,29 @@ public class MainJobsTest {
 		Intent orders = shadowOf(main).getNextStartedActivity();
 		assertEquals(UrlDictMapping.getLocalHtml("teachOrder"), orders.getStringExtra("url"));
 
-		// the profile completed on the pages: back on the tab it reloads and opens his own page
-		TestSupport.post("/rest/business/role.do?method=update", user.getSessionId(), "userName", "王老师", "sex", "M", "courseName", "钢琴", "certify", "已认证");
+		// a student opened a chat with him meanwhile: back on the tab it reloads
+		TestSupport.post("/rest/business/chat.do?method=createGroup", TestSupport.registerUser(TestSupport.newMobile(), "abc123", 0)
+				.optString("session_id"), "receiver", user.getRoleId());
 		shadowOf(main).receiveResult(orders, Activity.RESULT_OK, new Intent());
-		TestSupport.waitFor(() -> shadowOf(info.getDrawable()).getCreatedFromResId() == R.drawable.teacher_home_superscript_tdsh);
-		click(teacher, R.id.rl_view);
-		Intent self = shadowOf(main).getNextStartedActivity();
-		assertTrue(self.getBooleanExtra("is_teacher_self", false));
-		assertEquals(UrlDictMapping.getLocalHtml("teacher") + "?roleType=teacher&isMy=my&id=" + user.getRoleId(), self.getStringExtra("url"));
+		TextView students = (TextView) teacher.findViewById(R.id.tv_stu_num);
+		TestSupport.waitFor(() -> " (1)".equals(students.getText().toString()));
 
 		click(teacher, R.id.btn_change);
 		answer(true);
 		TestSupport.waitFor(() -> tabs(main).size() == 5);
 		assertEquals("student", CurrentUserManager.getCurrentUser().getRoleType());
+
+		// the seed's teacher has a complete profile: his tab opens his own page
+		UserInfo complete = UserInfo.fromUserInfo(TestSupport.loginTeacher());
+		CurrentUserManager.setCurrentUser(complete);
+		MainActivity hisMain = main(1);
+		View his = TeacherFragment.fragment.getView();
+		ImageView hisInfo = (ImageView) his.findViewById(R.id.tab_info);
+		TestSupport.waitFor(() -> shadowOf(hisInfo.getDrawable()).getCreatedFromResId() == R.drawable.teacher_home_superscript_tdsh);
+		click(his, R.id.rl_view);
+		Intent self = shadowOf(hisMain).getNextStartedActivity();
+		assertTrue(self.getBooleanExtra("is_teacher_self", false));
+		assertEquals(UrlDictMapping.getLocalHtml("teacher") + "?roleType=teacher&isMy=my&id=" + complete.getRoleId(), self.getStringExtra("url"));
 	}
 
 	@Test

@@ -74,7 +74,7 @@ public class ChatScreenTest {
 		TestSupport.startServer();
 		a = TestSupport.registerUser(TestSupport.newMobile(), "abc123", 0);
 		b = TestSupport.registerUser(TestSupport.newMobile(), "abc123", 1);
-		group = TestSupport.post("/rest/business/chat.do?method=createGroup", a.getString("sessionId"), "receiver", b.getString("roleId"))
+		group = TestSupport.post("/rest/business/chat.do?method=createGroup", a.getString("session_id"), "receiver", b.getString("roleId"))
 				.getJSONObject("data").getString("groupId");
 		UserInfo info = UserInfo.fromUserInfo(a);
 		CurrentUserManager.setCurrentUser(info);
@@ -208,7 +208,7 @@ public class ChatScreenTest {
 	}
 
 	private void send(JSONObject from, String type, String content) throws Exception {
-		JSONObject answer = TestSupport.post("/rest/business/chat.do?method=sendMessage", from.getString("sessionId"), "receiverType", "group",
+		JSONObject answer = TestSupport.post("/rest/business/chat.do?method=sendMessage", from.getString("session_id"), "receiverType", "group",
 				"receiver", group, "contentType", type, "content", content, "audioDuration", "2");
 		assertTrue(answer.getBoolean("success"));
 		Thread.sleep(2);

@@ -154,7 +154,7 @@ public class MsgJobsTest {
 	}
 
 	private static JSONObject post(JSONObject user, String path, String... kv) throws Exception {
-		JSONObject answer = TestSupport.post(path, user.getString("sessionId"), kv);
+		JSONObject answer = TestSupport.post(path, user.getString("session_id"), kv);
 		assertTrue(answer.toString(), answer.getBoolean("success"));
 		return answer.getJSONObject("data");
 	}

@@ -22,6 +22,7 @@ import com.selmedex.mrhelper.TestSupport;
 import com.selmedex.mrhelper.application.MApplication;
 import com.selmedex.mrhelper.common.cache.CacheManager;
 import com.selmedex.mrhelper.db.DBHelper;
+import com.selmedex.mrhelper.entites.user.AddressDB;
 import com.selmedex.mrhelper.ui.common.ActivityManager;
 import com.selmedex.mrhelper.ui.main.MainActivity;
 import com.selmedex.mrhelper.ui.web.SimpleWebActivity;
@@ -141,6 +142,7 @@ public class StartJobsTest {
 		UserInfo user = CurrentUserManager.getCurrentUser();
 		assertEquals("teacher", user.getRoleType());
 		assertEquals(user.getRoleId(), IMSDK.getCurrentUser().getUid());
+		assertTrue(AddressDB.searchByPersonName("张").isEmpty()); // the user's own database is open
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertEquals(1, shadowOf(login).getResultIntent().getIntExtra("role", -1));
 		assertEquals("abc123", ((LoginInfo) CacheManager.getPublicDataCache().getCache("user_login_info")).getPassword());

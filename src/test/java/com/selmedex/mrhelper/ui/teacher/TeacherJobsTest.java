@@ -72,9 +72,7 @@ public class TeacherJobsTest {
 
 	@Test
 	public void j10_teachersNearTheLocationWithTheirDistance() {
-		UserInfo teacher = UserInfo.fromUserInfo(TestSupport.registerUser(TestSupport.newMobile(), "abc123", 1));
-		TestSupport.post("/rest/business/role.do?method=update", teacher.getSessionId(), "userName", "李老师", "courseName", "钢琴",
-				"city", "天津市", "location", "117.30,39.13");
+		UserInfo teacher = UserInfo.fromUserInfo(TestSupport.loginTeacher());
 		TeacherMapActivity map = Robolectric.buildActivity(TeacherMapActivity.class).setup().get();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLongitude(117.20);

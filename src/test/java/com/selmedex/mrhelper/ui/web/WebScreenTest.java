@@ -32,16 +32,11 @@ import cordova.WebPage;
 @RunWith(RobolectricTestRunner.class)
 public class WebScreenTest {
 
-	static SimpleWebActivity open(String url, boolean loading) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimpleWebActivity.class)
-				.putExtra("url", url).putExtra("show_loading_on_start", loading);
-		return Robolectric.buildActivity(SimpleWebActivity.class, intent).setup().get();
-	}
-
 	@Test
 	public void namedPageLoadsWithLoadingDialogAndBack() throws Exception {
-		String url = UrlDictMapping.getLocalHtml("my_purse") + "?roleType=student";
-		SimpleWebActivity activity = open(url, true);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimpleWebActivity.class)
+				.putExtra("url", UrlDictMapping.getLocalHtml("my_purse") + "?roleType=student").putExtra("show_loading_on_start", true);
+		SimpleWebActivity activity = Robolectric.buildActivity(SimpleWebActivity.class, intent).setup().get();
 		CordovaWebView web = (CordovaWebView) activity.findViewById(R.id.cordova_webview);
 		assertEquals("file:///android_asset/www/my_purse.html?roleType=student", shadowOf(web).getLastLoadedUrl());
 		assertTrue(IOUtils.toString(activity.getAssets().open("www/my_purse.html"), "UTF-8").contains("cordova.js"));
@@ -65,8 +60,8 @@ public class WebScreenTest {
 
 	@Test
 	public void backKeyRunsThePageHandlerUntilANewPageLoads() {
-		SimpleWebActivity activity = open(UrlDictMapping.getLocalHtml("courseindent") + "?type=doing", false);
-		WebPage page = new WebPage(activity);
+		WebPage page = WebPage.open(UrlDictMapping.getLocalHtml("courseindent") + "?type=doing");
+		Activity activity = page.activity();
 		CordovaWebView web = page.web;
 		assertEquals("SsOK", page.await(page.exec("AppPlugin", "setBackButtonHandler", "closeMenu()")));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

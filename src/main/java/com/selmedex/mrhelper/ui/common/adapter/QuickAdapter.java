@@ -49,8 +49,7 @@ public abstract class QuickAdapter<T> extends BaseAdapter {
 	/** Replaces the items with those of list and redraws. */
 	public void refreshData(List<T> list) {
 		data.clear();
-		if (list != null)
-			data.addAll(list);
+		data.addAll(list);
 		notifyDataSetChanged();
 	}
 

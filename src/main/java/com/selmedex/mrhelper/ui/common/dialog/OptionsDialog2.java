@@ -50,7 +50,7 @@ public class OptionsDialog2 extends Dialog {
 		setCanceledOnTouchOutside(true);
 		((TextView) findViewById(R.id.title)).setText(mTitle);
 		ListView list = (ListView) findViewById(R.id.list);
-		list.setAdapter(new ArrayAdapter<String>(getContext(), R.layout.pub_options_dialog_item, R.id.text, mOptions));
+		list.setAdapter(new ArrayAdapter<String>(getContext(), R.layout.pub_options_dialog_item, mOptions));
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -58,7 +58,7 @@ public class OptionsDialog2 extends Dialog {
 				if (mListener != null) {
 					mListener.onSeleted(position, mOptions[position]);
 				} else {
-					mValueListener.onSeleted(mPairs.get(position).name, mPairs.get(position).value);
+					mValueListener.onSeleted(mOptions[position], mPairs.get(position).value);
 				}
 			}
 		});

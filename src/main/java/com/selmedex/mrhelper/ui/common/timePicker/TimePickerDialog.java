@@ -55,7 +55,7 @@ public class TimePickerDialog extends AlertDialog {
 		});
 	}
 
-	static NumberPicker picker(View view, int id, int max, int value) {
+	private static NumberPicker picker(View view, int id, int max, int value) {
 		NumberPicker picker = (NumberPicker) view.findViewById(id);
 		picker.setMinValue(0);
 		picker.setMaxValue(max);

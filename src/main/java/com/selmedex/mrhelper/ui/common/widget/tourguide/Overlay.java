@@ -10,7 +10,7 @@ public class Overlay {
 		Rectangle
 	}
 
-	int mBackgroundColor = 0x99000000;
+	int mBackgroundColor;
 	Animation mEnterAnimation, mExitAnimation;
 
 	public Overlay setStyle(Style style) {

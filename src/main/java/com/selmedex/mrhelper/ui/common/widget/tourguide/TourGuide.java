@@ -10,7 +10,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.view.animation.Animation;
 
 /**
  * 新手指南：在界面上盖一层遮罩，露出目标控件，并在其上方或下方显示提示文字；遮罩不拦截点击
@@ -21,7 +20,6 @@ public class TourGuide {
 	}
 
 	private Activity mActivity;
-	private Pointer mPointer;
 	private ToolTip mToolTip;
 	private Overlay mOverlay;
 	private View mGuideView;
@@ -37,7 +35,6 @@ public class TourGuide {
 	}
 
 	public TourGuide setPointer(Pointer pointer) {
-		mPointer = pointer;
 		return this;
 	}
 
@@ -67,7 +64,7 @@ public class TourGuide {
 				canvas.drawColor(mOverlay.mBackgroundColor);
 				canvas.restore();
 				paint.setColor(mOverlay.mBackgroundColor);
-				if (mPointer != null) canvas.drawCircle(hole.exactCenterX(), hole.exactCenterY(), 10 * density, paint);
+				canvas.drawCircle(hole.exactCenterX(), hole.exactCenterY(), 10 * density, paint);
 				paint.setColor(Color.WHITE);
 				paint.setTextSize(18 * density);
 				float w = paint.measureText(mToolTip.mTitle);
@@ -84,15 +81,14 @@ public class TourGuide {
 			}
 		});
 		((ViewGroup) mActivity.getWindow().getDecorView()).addView(view);
-		if (mOverlay.mEnterAnimation != null) view.startAnimation(mOverlay.mEnterAnimation);
+		view.startAnimation(mOverlay.mEnterAnimation);
 	}
 
 	public void cleanUp() {
 		if (mGuideView == null) return;
 		final View view = mGuideView;
 		mGuideView = null;
-		Animation exit = mOverlay.mExitAnimation;
-		if (exit != null) view.startAnimation(exit);
+		view.startAnimation(mOverlay.mExitAnimation);
 		// 退出动画结束后移除遮罩
 		view.postDelayed(new Runnable() {
 			@Override
@@ -100,6 +96,6 @@ public class TourGuide {
 				view.clearAnimation();
 				((ViewGroup) view.getParent()).removeView(view);
 			}
-		}, exit == null ? 0 : exit.getDuration());
+		}, mOverlay.mExitAnimation.getDuration());
 	}
 }

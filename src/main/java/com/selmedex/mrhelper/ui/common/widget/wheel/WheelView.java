@@ -84,7 +84,7 @@ public class WheelView extends View {
 		for (int i = 0; i < mVisibleItems; i++) {
 			int index = mCurrentItem - mVisibleItems / 2 + i;
 			if (index >= 0 && index < mAdapter.getItemsCount()) {
-				canvas.drawText(mAdapter.getItemText(index).toString(), getWidth() / 2, h * i + h * 2 / 3, mPaint);
+				canvas.drawText(mAdapter.getItemText(index), getWidth() / 2, h * i + h * 2 / 3, mPaint);
 			}
 		}
 	}

@@ -16,7 +16,7 @@ public class ArrayWheelAdapter<T> {
 		return items.length;
 	}
 
-	public CharSequence getItemText(int index) {
+	public String getItemText(int index) {
 		return items[index].toString();
 	}
 }
