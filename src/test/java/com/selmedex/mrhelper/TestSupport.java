@@ -28,6 +28,7 @@ public final class TestSupport {
 	/** Starts server.AppServer on 18080, once per JVM. */
 	public static void startServer() {
 		AppServer.start(PORT);
+		waitForRequests(); // an earlier test's requests still in flight would land in this one
 	}
 
 	/** A mobile number no other test has used in this JVM. */
@@ -90,6 +91,19 @@ public final class TestSupport {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/** Waits until the app's requests in flight (RequestHelper's pool) have ended and their callbacks have run. */
+	public static void waitForRequests() {
+		try {
+			java.lang.reflect.Field pool = com.selmedex.mrhelper.common.network.RequestHelper.class.getDeclaredField("sExecutor");
+			pool.setAccessible(true);
+			java.util.concurrent.ThreadPoolExecutor executor = (java.util.concurrent.ThreadPoolExecutor) pool.get(null);
+			waitFor(() -> executor.getActiveCount() == 0);
+			shadowOf(Looper.getMainLooper()).idle();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 	}
 }

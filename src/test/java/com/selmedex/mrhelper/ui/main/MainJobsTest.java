@@ -359,6 +359,7 @@ public class MainJobsTest {
 		shadowOf(main).receiveResult(orders, Activity.RESULT_OK, new Intent());
 		TextView students = (TextView) teacher.findViewById(R.id.tv_stu_num);
 		TestSupport.waitFor(() -> " (1)".equals(students.getText().toString()));
+		TestSupport.waitForRequests(); // the profile reload stores the teacher: let it land before the switch
 
 		click(teacher, R.id.btn_change);
 		answer(true);
