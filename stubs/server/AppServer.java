@@ -16,7 +16,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -47,16 +46,7 @@ public class AppServer implements HttpHandler {
 	public static synchronized void start(int port) {
 		if (System.getProperty(RUNNING) != null) return;
 		try {
-			HttpServer http = null;
-			for (long end = System.currentTimeMillis() + 180000; http == null; ) {
-				try {
-					http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
-				} catch (BindException e) { // another JVM's server (e.g. a parallel test run) holds the port: wait for it
-					if (System.currentTimeMillis() > end) throw e;
-					log("port " + port + " busy, waiting");
-					Thread.sleep(2000);
-				}
-			}
+			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
 			http.createContext(CONTEXT, new AppServer(new Store()));
 			http.start();
 		} catch (Exception e) {

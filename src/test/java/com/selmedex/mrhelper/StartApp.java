@@ -49,7 +49,11 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		TestSupport.startServer();
+		try (java.net.Socket running = new java.net.Socket("127.0.0.1", TestSupport.PORT)) {
+			System.out.println("[start] using the running server replacement");
+		} catch (java.io.IOException none) {
+			TestSupport.startServer(); // none running: start it in this JVM
+		}
 		String mobile = TestSupport.newMobile();
 		TestSupport.registerUser(mobile, "abc123", 1); // the teacher who logs in below
 		dir.mkdirs();
