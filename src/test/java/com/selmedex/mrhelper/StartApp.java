@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (README): runs the app under Robolectric as a device would, from its launcher (SplashActivity,
- * found through the manifest, with MApplication) against the server replacement started in this JVM. It follows the
+ * found through the manifest, with MApplication) against the running server replacement (or one started in this JVM). It follows the
  * first run to the main screen, then logs in as a teacher; each screen that opens is logged and saved as a PNG under
  * target/screens/. Run only on request: mvn -B test -Dtest=StartApp (the name keeps it out of the normal test run).
  */
@@ -54,8 +54,7 @@ public class StartApp {
 		} catch (java.io.IOException none) {
 			TestSupport.startServer(); // none running: start it in this JVM
 		}
-		String mobile = TestSupport.newMobile();
-		TestSupport.registerUser(mobile, "abc123", 1); // the teacher who logs in below
+		String mobile = "13900000001"; // the seed's teacher 李老师, who logs in below
 		dir.mkdirs();
 		Application app = RuntimeEnvironment.getApplication();
 		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
