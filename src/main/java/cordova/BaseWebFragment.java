@@ -29,6 +29,7 @@ public abstract class BaseWebFragment extends Fragment {
 	protected CordovaWebView mWebview;
 	private CordovaPlugin mActivityResultCallback;
 	private final ExecutorService mThreadPool = Executors.newCachedThreadPool();
+	private Activity mHost; // Cordova的线程在Fragment移除后仍会用到它附着过的Activity
 
 	private final CordovaInterface mCordova = new CordovaInterface() {
 		@Override
@@ -44,7 +45,7 @@ public abstract class BaseWebFragment extends Fragment {
 
 		@Override
 		public Activity getActivity() {
-			return BaseWebFragment.this.getActivity();
+			return mHost;
 		}
 
 		@Override
@@ -63,6 +64,12 @@ public abstract class BaseWebFragment extends Fragment {
 			return mThreadPool;
 		}
 	};
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		mHost = activity;
+	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

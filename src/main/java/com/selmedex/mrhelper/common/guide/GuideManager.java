@@ -80,7 +80,9 @@ public class GuideManager {
         boolean b = GuideCache.getGuide(TAG);
         if (!b) {
             GuideCache.setGuide(TAG, "true");
-            mCurrTourGuide.cleanUp();
+            if (mCurrTourGuide != null) {
+                mCurrTourGuide.cleanUp();
+            }
 
             if(TAG.equals(GuideCache.HOME_GUIDE_4)){
                 InfoTip.show(mAct, "开启你的学习之路!");

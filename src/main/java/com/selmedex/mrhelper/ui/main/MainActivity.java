@@ -57,6 +57,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private Fragment mMsg; // 消息Tab两套共用
 	private LinearLayout mTabBar;
 	private LoadingDialog mLoading;
+	private Fragment mForResult; // 最近一次为结果启动界面的Tab
 
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
@@ -152,6 +153,18 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			}
 		}
 		ft.commitAllowingStateLoss();
+	}
+
+	@Override
+	public void startActivityFromFragment(Fragment fragment, Intent intent, int requestCode) {
+		mForResult = fragment;
+		super.startActivityFromFragment(fragment, intent, requestCode);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// 发起的Tab已随身份切换移除（如在首页登录为老师）时结果无人接收：support库会把它交给同一槽位的Fragment或空槽
+		if (requestCode >> 16 == 0 || mForResult == null || mForResult.isAdded()) super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/**

@@ -105,9 +105,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		showTags(mRecordGroup, mRecords);
 
 		Locate locate = (Locate) CacheManager.getPublicDataCache().getCache("current_city");
+		String latlng = getIntent().getStringExtra("mLatlng"); // 尚未定位时取缓存城市的经纬度，同首页的loadMore
 		Intent intent = new Intent(this, TeacherListActivity.class);
 		intent.putExtra("url", UrlDictMapping.getLocalHtml("teacher_li") + "?city=" + (locate == null ? "天津市" : locate.getCity())
-				+ "&query=" + query + "&latlng=" + getIntent().getStringExtra("mLatlng"));
+				+ "&query=" + query + "&latlng=" + (latlng != null || locate == null ? latlng : locate.getLatlng()));
 		intent.putExtra("show_loading_on_start", true);
 		startActivity(intent);
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -55,6 +57,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.cordova.CordovaWebView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -184,6 +187,10 @@ public class MainJobsTest {
 		tab(main, 4);
 		assertFalse(MeFragment.fragment.isHidden());
 		assertTrue(HomeFragment.fragment.isHidden());
+		Configuration land = new Configuration(main.getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(land); // the screen stays: its tabs can't be rebuilt without it
+		assertSame(main, controller.get());
 
 		main.changeRole(Role.TEACHER);
 		TestSupport.waitFor(() -> tabs(main).size() == 3);
@@ -204,6 +211,7 @@ public class MainJobsTest {
 
 	@Test
 	public void j6_logoutFromTheMeTab_andOnAnExpiredSession() {
+		guidesShown();
 		UserInfo user = login(0);
 		MainActivity main = main(0);
 		tab(main, 4);
@@ -214,6 +222,17 @@ public class MainJobsTest {
 		assertEquals("SESSION_TIMEOUT", TestSupport.post("/rest/business/user.do?method=queryClientUser", user.getSessionId()).optString("errorCode"));
 		assertEquals(View.VISIBLE, HomeFragment.fragment.getView().findViewById(R.id.unLogined).getVisibility());
 
+		// the guest logs in again from the home panel, after a visit to another tab: as a student the panel hides;
+		// as a teacher the tabs change before the login screen's result comes back
+		loginFromHome(main, R.id.loginStu, user.getMobile());
+		assertEquals(View.GONE, HomeFragment.fragment.getView().findViewById(R.id.unLogined).getVisibility());
+		tab(main, 4);
+		click(MeFragment.fragment.getView(), R.id.logout);
+		answer(true);
+		TestSupport.waitFor(() -> CurrentUserManager.getCurrentUser() == null);
+		loginFromHome(main, R.id.loginTea, "13900000001");
+		assertEquals(Arrays.asList("老师", "消息", "设置"), tabs(main));
+
 		// a session that the server ended: the user is logged out, Main comes back and the login screen opens
 		login(1);
 		LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -222,6 +241,21 @@ public class MainJobsTest {
 		assertEquals("您已从其他设备登录", StartJobsTest.tip());
 		assertNull(CurrentUserManager.getCurrentUser());
 		assertTrue(Arrays.asList(opened(screen), opened(screen)).containsAll(Arrays.asList("MainActivity", "LoginActivity")));
+	}
+
+	/** From 圈子 back to 首页, then the panel's button and the login screen that it opens. */
+	private static void loginFromHome(MainActivity main, int button, String mobile) {
+		tab(main, 2);
+		tab(main, 0);
+		click(HomeFragment.fragment.getView(), button);
+		Intent request = shadowOf(main).getNextStartedActivity();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request).setup().get();
+		((TextView) login.findViewById(R.id.et_account)).setText(mobile);
+		((TextView) login.findViewById(R.id.et_password)).setText("abc123");
+		login.findViewById(R.id.btn_login).performClick();
+		TestSupport.waitFor(login::isFinishing);
+		shadowOf(main).receiveResult(request, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -403,7 +437,7 @@ public class MainJobsTest {
 	}
 
 	@Test
-	public void j15_circlesAndActivitiesTabsLoadTheirPages() {
+	public void j15_circlesAndActivitiesTabsLoadTheirPages() throws Exception {
 		login(0);
 		MainActivity main = main(0);
 		tab(main, 3);
@@ -414,18 +448,41 @@ public class MainJobsTest {
 		assertEquals(UrlDictMapping.getLocalHtml("circleIndex"), shadowOf((WebView) circles.findViewById(R.id.cordova_webview)).getLastLoadedUrl());
 		click(circles, R.id.btn_all);
 		assertEquals(page("circle") + "?roleType=student", opened(main));
+
+		// the process's first web view stays hidden under Cordova's splash until 2 s after its page finished;
+		// the role switch removes the tab meanwhile
+		CordovaWebView web = (CordovaWebView) circles.findViewById(R.id.cordova_webview);
+		web.setVisibility(View.INVISIBLE);
+		shadowOf(web).getWebViewClient().onPageStarted(web, UrlDictMapping.getLocalHtml("circleIndex"), null);
+		shadowOf(web).getWebViewClient().onPageFinished(web, UrlDictMapping.getLocalHtml("circleIndex"));
+		main.changeRole(Role.TEACHER);
+		TestSupport.waitFor(() -> tabs(main).size() == 3);
+		Throwable[] crash = { null };
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e); // the app's handler exits
+		Thread.sleep(2500); // real time: Cordova's thread sleeps 2 s
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(crash[0]);
 	}
 
 	@Test
 	public void j16_eachGuideShowsOnceThenNeverAgain() {
+		login(0); // guide 1 belongs to the login panel, hidden for a user
 		ActivityController<MainActivity> controller = controller(0);
-		MainActivity main = controller.get();
-		GridView grid = (GridView) HomeFragment.fragment.getView().findViewById(R.id.nsgv);
-		TestSupport.waitFor(() -> grid.getAdapter().getCount() == 8);
-		assertTrue(guideShown(main));
+		assertFalse(guideShown(controller.get()));
+		controller.pause().stop().destroy();
+		CurrentUserManager.clearCurrentUser();
+
+		controller = controller(0);
+		assertTrue(guideShown(controller.get()));
 		click(HomeFragment.fragment.getView(), R.id.unLogined); // guide 1 done, guide 2 on the categories
 		assertTrue(GuideCache.getGuide(GuideCache.HOME_GUIDE_1));
-		assertTrue(guideShown(main));
+		assertTrue(guideShown(controller.get()));
+		controller.pause().stop().destroy();
+		controller = controller(0); // only guide 1 is offered at start: guide 2 is not showing
+		MainActivity main = controller.get();
+		assertFalse(guideShown(main));
+		GridView grid = (GridView) HomeFragment.fragment.getView().findViewById(R.id.nsgv);
+		TestSupport.waitFor(() -> grid.getAdapter().getCount() == 8);
 		grid.getAdapter().getView(0, null, grid).performClick(); // guide 2 done, guide 3 on the map button
 		click(HomeFragment.fragment.getView(), R.id.map); // guide 3 done, guide 4 on "more"
 		assertNull(shadowOf(main).getNextStartedActivity());
@@ -440,8 +497,10 @@ public class MainJobsTest {
 		login(1);
 		controller = controller(1);
 		assertTrue(guideShown(controller.get()));
+		click(TeacherFragment.fragment.getView(), R.id.teacherInfo);
+		controller.pause().stop().destroy();
+		controller = controller(1); // guide 2 is not showing
 		View teacher = TeacherFragment.fragment.getView();
-		click(teacher, R.id.teacherInfo);
 		click(teacher, R.id.rl_publish_course);
 		click(teacher, R.id.rl_my_table);
 		assertEquals("开启你的教学之旅!", StartJobsTest.tip());

@@ -19,6 +19,7 @@ import com.selmedex.mrhelper.TestSupport;
 import com.selmedex.mrhelper.common.cache.CacheConstants;
 import com.selmedex.mrhelper.common.cache.CacheManager;
 import com.selmedex.mrhelper.ui.start.StartJobsTest;
+import com.selmedex.mrhelper.user.Locate;
 import com.selmedex.mrhelper.user.UserInfo;
 
 import java.util.Arrays;
@@ -62,9 +63,14 @@ public class TeacherJobsTest {
 		search.findViewById(R.id.id_search_btn_search).performClick();
 		assertEquals(Arrays.asList("英语", "钢琴"), CacheManager.getPublicDataCache().getCache(CacheConstants.SEARCH_LIST_RECORD));
 
+		// opened before any location fix (no extra): the cached city's coordinates
+		CacheManager.getPublicDataCache().putCache("current_city", new Locate("北京市", "北京市", "116.40,39.90"));
 		search = Robolectric.buildActivity(SearchActivity.class).setup().get();
 		ViewGroup records = (ViewGroup) search.findViewById(R.id.id_search_record_tag_group);
 		assertEquals("英语", ((TextView) records.getChildAt(0)).getText().toString());
+		records.getChildAt(0).performClick();
+		assertEquals(UrlDictMapping.getLocalHtml("teacher_li") + "?city=北京市&query=英语&latlng=116.40,39.90",
+				shadowOf(search).getNextStartedActivity().getStringExtra("url"));
 		search.findViewById(R.id.id_clean_search_record_btn).performClick();
 		assertEquals(0, records.getChildCount());
 		assertTrue(((List<?>) CacheManager.getPublicDataCache().getCache(CacheConstants.SEARCH_LIST_RECORD)).isEmpty());

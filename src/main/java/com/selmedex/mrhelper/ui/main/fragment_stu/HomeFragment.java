@@ -357,7 +357,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener,MyBan
 	}
 	
 	private void displayGuide1() {
-		GuideManager.getInstance(mAct).showGuide(GuideCache.HOME_GUIDE_1, mUnlogined, "身份注册 自由切换", Gravity.TOP);
+		// 引导1指向登录面板：只在面板显示（未登录）时显示
+		if (CurrentUserManager.getCurrentUser() == null)
+			GuideManager.getInstance(mAct).showGuide(GuideCache.HOME_GUIDE_1, mUnlogined, "身份注册 自由切换", Gravity.TOP);
 	}
 	
 	private void displayGuide2() {
