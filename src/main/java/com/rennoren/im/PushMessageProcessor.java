@@ -122,7 +122,7 @@ public class PushMessageProcessor {
 			// 工作组内是否是首条未读消息
 			boolean newAddedWorkgroupId = false;
 			// The first unread message for a conversation creates its counter already counting
-			// that message. newAddedWorkgroupId stops it being counted twice below.
+			// that message; a further one is counted once, whichever text is built below.
 			messageCounter = sMessages.get(id);
 			if (messageCounter == null) {
 				newAddedWorkgroupId = true;
@@ -130,6 +130,10 @@ public class PushMessageProcessor {
 				messageCounter.senderIds.add(sender);
 				messageCounter.messageTotalCount++;
 				sMessages.put(id, messageCounter);
+			}
+			if (!newAddedWorkgroupId) {
+				messageCounter.messageTotalCount++;
+				messageCounter.senderIds.add(sender);
 			}
 			
 			// 通知栏上提示文字
@@ -148,11 +152,6 @@ public class PushMessageProcessor {
 				
 			//只有一个工作组未读
 			} else {
-				// An existing counter is incremented only here, in the one-conversation branch.
-				if (!newAddedWorkgroupId) {
-					messageCounter.messageTotalCount++;
-					messageCounter.senderIds.add(sender);
-				}
 				// 如果未读消息全部来自一个人
 				if (messageCounter.senderIds.size() == 1) {
 					notiContent = senderName + "发来" + messageCounter.messageTotalCount + "条消息";

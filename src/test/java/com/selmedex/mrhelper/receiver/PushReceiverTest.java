@@ -16,6 +16,7 @@ import android.widget.TextView;
 import cn.jpush.android.api.JPushInterface;
 
 import com.rennoren.im.IMSDK;
+import com.rennoren.im.PushMessageProcessor;
 import com.rennoren.im.db.MessageDB;
 import com.rennoren.im.entities.CurrentUser;
 import com.selmedex.mrhelper.R;
@@ -57,18 +58,41 @@ public class PushReceiverTest {
 
 	@Test
 	public void imPushFetchesTheMessageAndNotifies() throws Exception {
+		PushMessageProcessor.clearAllWorkgroupNotifications();
 		JSONObject student = TestSupport.registerUser(TestSupport.newMobile(), "abc123", 0);
-		String group = TestSupport.post("/rest/business/chat.do?method=createGroup", student.getString("session_id"), "receiver",
-				teacher.getString("roleId")).getJSONObject("data").getString("groupId");
-		TestSupport.post("/rest/business/chat.do?method=sendMessage", student.getString("session_id"), "receiverType", "group", "receiver",
-				group, "contentType", "text", "content", "老师在吗");
-		List<String> pushes = server.AppServer.takePushes(teacher.getString("roleId"));
-		assertEquals(1, pushes.size());
-		app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).putExtra(JPushInterface.EXTRA_EXTRA, pushes.get(0)));
+		String group = chat(student);
+		pushFrom(student, group, "老师在吗");
 		TestSupport.waitFor(() -> MessageDB.selectLatestMessage(group) != null);
 		assertEquals("老师在吗", MessageDB.selectLatestMessage(group).getContent());
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		TestSupport.waitFor(() -> shadowOf(notifications).size() == 1);
+		assertEquals(student.getString("mobile") + "发来1条消息", shadowOf(notifications).getAllNotifications().get(0).tickerText);
+
+		// two chats unread: each further message counts once
+		JSONObject other = TestSupport.registerUser(TestSupport.newMobile(), "abc123", 0);
+		String otherGroup = chat(other);
+		pushFrom(other, otherGroup, "在吗");
+		pushFrom(student, group, "老师?");
+		TestSupport.waitFor(() -> "2个人发来3条消息".equals(shadowOf(notifications).getAllNotifications().get(0).tickerText));
+		// each fetch ends by deleting what it got on the server: let that end within this test
+		for (String chat : new String[] { group, otherGroup })
+			TestSupport.waitFor(() -> TestSupport.post("/rest/business/chat.do?method=receiveMessage", teacher.optString("session_id"), "sender",
+					chat, "timestamp", "0").optJSONObject("data").optJSONArray("list").length() == 0);
+	}
+
+	private String chat(JSONObject student) throws Exception {
+		return TestSupport.post("/rest/business/chat.do?method=createGroup", student.getString("session_id"), "receiver",
+				teacher.getString("roleId")).getJSONObject("data").getString("groupId");
+	}
+
+	/** The student sends; the push that the server makes for the teacher reaches the app. */
+	private void pushFrom(JSONObject student, String group, String text) throws Exception {
+		TestSupport.post("/rest/business/chat.do?method=sendMessage", student.getString("session_id"), "receiverType", "group", "receiver",
+				group, "contentType", "text", "content", text);
+		List<String> pushes = server.AppServer.takePushes(teacher.getString("roleId"));
+		assertEquals(1, pushes.size());
+		app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).putExtra(JPushInterface.EXTRA_EXTRA, pushes.get(0)));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -5,17 +5,19 @@ import static org.junit.Assert.assertNull;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.app.FragmentActivity;
 
+import com.rennoren.im.IMSDK;
 import com.selmedex.mrhelper.TestSupport;
-import com.selmedex.mrhelper.chat.IMDataProvider;
-import com.selmedex.mrhelper.common.cache.CacheManager;
 import com.selmedex.mrhelper.db.DBHelper;
 import com.selmedex.mrhelper.db.DBManager;
+import com.selmedex.mrhelper.ui.msg.fragment.ContactFragment;
 import com.selmedex.mrhelper.user.CurrentUserManager;
 import com.selmedex.mrhelper.user.UserInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J34: the address book in the per-user database, and the IM name lookups. */
@@ -51,13 +53,15 @@ public class AddressDBTest {
 	}
 
 	@Test
-	public void imNamesAndAvatarsComeFromTheCachedContact() {
-		AddressEmp emp = AddressEmp.empFromJson("{empId:'e9',empName:'王老师',resourceId:'r9',empUserId:'u9'}");
-		CacheManager.getPublicDataCache().putCache("contact" + "u9", emp);
-		IMDataProvider provider = new IMDataProvider();
-		assertEquals("王老师", provider.getUserNameByUid("u9"));
-		assertEquals("r9", provider.getUserAvatorByUid("u9"));
-		assertNull(provider.getUserNameByUid("nobody"));
+	public void imNamesAndAvatarsComeFromTheContactsThatTheContactsTabLoaded() {
+		UserInfo student = login();
+		UserInfo teacher = UserInfo.fromUserInfo(TestSupport.loginTeacher());
+		TestSupport.post("/rest/business/chat.do?method=createGroup", student.getSessionId(), "receiver", teacher.getRoleId());
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ContactFragment.getInstance(null)).commit();
+		TestSupport.waitFor(() -> IMSDK.getUserNameByUid(teacher.getRoleId()) != null);
+		assertEquals("李老师", IMSDK.getUserNameByUid(teacher.getRoleId()));
+		assertEquals(teacher.getAvatorId(), IMSDK.getDataProvider().getUserAvatorByUid(teacher.getRoleId()));
 	}
 
 	private static UserInfo login() {

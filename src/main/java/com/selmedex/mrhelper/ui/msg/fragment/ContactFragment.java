@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.selmedex.mrhelper.R;
+import com.selmedex.mrhelper.common.cache.CacheManager;
 import com.selmedex.mrhelper.common.network.RequestCallback;
 import com.selmedex.mrhelper.common.network.RequestHelper;
 import com.selmedex.mrhelper.common.network.ResponseEntity;
@@ -28,6 +29,7 @@ import com.selmedex.mrhelper.common.utils.InfoTip;
 import com.selmedex.mrhelper.common.utils.LogUtil;
 import com.selmedex.mrhelper.common.utils.ParamBuilder;
 import com.selmedex.mrhelper.entites.Contacts;
+import com.selmedex.mrhelper.entites.user.AddressEmp;
 import com.selmedex.mrhelper.ui.common.dialog.ConfirmDialog;
 import com.selmedex.mrhelper.ui.common.dialog.LoadingDialog;
 import com.selmedex.mrhelper.ui.common.dialog.listener.OnCommitListener;
@@ -147,6 +149,8 @@ public class ContactFragment extends Fragment implements SwipeMenuListView.OnMen
 					if (contactMap != null)
 						contactMap.clear();
 					contactMap = Contacts.fromJson(response.getDataObject());
+					cacheForIM(contactMap.get("SList"));
+					cacheForIM(contactMap.get("FList"));
 					// Header rows carry the label in the user-name field and a tag other than
 					// "user". Final order is: role header, SList, "我的朋友" header, FList.
 					if (contactMap.get("SList").size() > 0) {
@@ -187,6 +191,19 @@ public class ContactFragment extends Fragment implements SwipeMenuListView.OnMen
 				LogUtil.error(ContactFragment.this.getTag(), ExceptionUtils.getFullStackTrace(ex));
 			}
 		});
+	}
+
+	/**
+	 * 即时通讯SDK的名字和头像按 "contact"+uid 从公共缓存读取（chat.IMDataProvider）
+	 */
+	private static void cacheForIM(List<Contacts> contacts) {
+		for (Contacts c : contacts) {
+			AddressEmp emp = new AddressEmp();
+			emp.setUserId(c.getId());
+			emp.setName(c.getUserName());
+			emp.setSourceId(c.getAvatorId());
+			CacheManager.getPublicDataCache().putCache("contact" + c.getId(), emp);
+		}
 	}
 
 	private void initView() {
