@@ -120,8 +120,8 @@ public class AvatorManager {
                 JSONArray array = response.getDataObject().optJSONArray("resourceIdList");
 
                 // Each entry replaces the stored avatar for that user. A missing field is stored
-                // as "".
-                if (array.length() > 0) {
+                // as "". A reply without the list changes nothing.
+                if (array != null && array.length() > 0) {
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject obj = array.optJSONObject(i);
                         String userId = obj.optString("userDbId");

@@ -81,8 +81,8 @@ public class UrlConstants {
 
 	public static final String LOGIN_URL = "/rest/auth.do?method=login"; //登陆接口
 	public static final String LOGOUT_URL = "/rest/auth.do?method=logout"; //注销接口
-    public static String VCODE_URL = "/rest/auth.do?method=sendSms"; //发送短信验证码
-    public static String REGISTER_URL = "/rest/auth.do?method=register"; //注册接口
+    public static final String VCODE_URL = "/rest/auth.do?method=sendSms"; //发送短信验证码
+    public static final String REGISTER_URL = "/rest/auth.do?method=register"; //注册接口
     public static final String CURR_USER = "/rest/business/user.do?method=queryClientUser"; //查询当前用户资料
 
     public static final String QUERY_RESOURCEIDS = "/address/query.do?method=getResourceIdsByUserIds"; //查询多个用户头像

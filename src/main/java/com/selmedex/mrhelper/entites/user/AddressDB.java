@@ -210,8 +210,9 @@ public class AddressDB extends DBHelper {
 		// Only the first matching row is read. The result is null when none match.
 		if (cursor != null && cursor.moveToFirst()) {
 			empName = Tools.getString(cursor, COL_EMP_NAME);
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 		return empName;
 	}
 

@@ -875,7 +875,7 @@ public class ChatActivity extends AbsChatActivity implements View.OnClickListene
 
                     // Outgoing image status, as rendered here: 2 shows progress; 3 shows progress
                     // until it expires; 1 and 0 show neither; -1 shows the failed icon. The click
-                    // tag holding the image URI is written only for 1, 0 and -1.
+                    // tag holding the image URI is written for every status.
                     if (msg.getStatus() == 2)
                     {
                         holder.progressSending.setVisibility(View.VISIBLE);
@@ -908,6 +908,7 @@ public class ChatActivity extends AbsChatActivity implements View.OnClickListene
                         holder.imgDisplayerOut.setTag(imgUrl);
                     }
 
+                    holder.imgDisplayerOut.setTag(imgUrl);
                     holder.imgDisplayerOut.setTag(R.id.msg_item_index, position);
                     holder.imgDisplayerOut.setOnLongClickListener(ChatActivity.this);
                 } else if (contentType.equals("audio")) {
@@ -958,6 +959,7 @@ public class ChatActivity extends AbsChatActivity implements View.OnClickListene
                         }
                     } else if (msg.getStatus() == -1)//发送失败
                     {
+                        holder.btnAudioOut.setBackgroundResource(R.anim.audio_record_out);
                         AnimationDrawable anim = (AnimationDrawable) holder.btnAudioOut.getBackground();
                         holder.progressSending.setVisibility(View.GONE);
                         holder.iconFailed.setVisibility(View.VISIBLE);

@@ -88,6 +88,17 @@ public class FlashActivity extends BaseActivity {
 	protected void onStart() {
 		super.onStart();
 		mVideoView.start();
+		//回到前台时，若已选择静音则重新静音
+		if (((CheckBox) findViewById(R.id.btn_voice)).isChecked()) {
+			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+		}
+	}
+	
+	@Override
+	protected void onStop() {
+		super.onStop();
+		//离开时恢复媒体系统音量
+		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
 	}
 	
 	@Override

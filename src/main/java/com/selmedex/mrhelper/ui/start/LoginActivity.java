@@ -192,7 +192,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         });
                         DBHelper.openDbInstance();
                         startService(new Intent(LoginActivity.this, MainService.class));
-                        LoginInfo newInfo = new LoginInfo(mMobie, mPwd);
+                        LoginInfo newInfo = new LoginInfo(mMobie, null);
                         mPublicDataCache.putCache("user_login_info", newInfo);
                         Intent intent = getIntent();
                         int role = mRole.equals("老师") ? 1 : 0;

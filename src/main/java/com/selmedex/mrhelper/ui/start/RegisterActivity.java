@@ -100,6 +100,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		};
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
+	
 	private void initView() {
 		mBtnRegister = (Button) findViewById(R.id.btn_register);
 		mBtnRegister.setOnClickListener(this);
@@ -213,8 +219,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 						DBHelper.openDbInstance();
 						startService(new Intent(RegisterActivity.this, MainService.class));
 						
-						//用户注册或登录成功后，将用户登录信息保存到缓存中（手机号，密码）
-						LoginInfo loginInfo = new LoginInfo(mobile, pwd);
+						//用户注册或登录成功后，将用户登录信息保存到缓存中（手机号，不存密码）
+						LoginInfo loginInfo = new LoginInfo(mobile, null);
 						mPublicDataCache.putCache("user_login_info", loginInfo);
 						
 						int role = mRole.equals("老师") ? 1 : 0; //老师为1，学生为0

@@ -201,6 +201,29 @@ public class ChatScreenTest {
 		assertEquals("file://" + photo.getLocalResFilePath(), row(chat, 0).findViewById(R.id.imgDisplayerOut).getTag());
 	}
 
+	@Test
+	public void imageStillSendingOpensAndFailedVoiceIsDrawn() throws Exception {
+		ChatActivity chat = openChat();
+		MessageEntity photo = outgoing("image", 2);
+		photo.setLocalResFilePath("/tmp/photo.png");
+		chat.getDataList().addAll(Arrays.asList(photo, outgoing("audio", 0), outgoing("audio", -1)));
+		row(chat, 0).findViewById(R.id.imgDisplayerOut).performClick();
+		assertEquals("file:///tmp/photo.png", shadowOf(chat).getNextStartedActivity().getStringExtra("file_path"));
+
+		ListView list = chat.getListView();
+		View voice = list.getAdapter().getView(2, null, list); // a sent voice shows the still icon
+		list.getAdapter().getView(3, voice, list); // the same row reused for a failed one
+		assertTrue(voice.findViewById(R.id.btnAudioOut).getBackground() instanceof AnimationDrawable);
+	}
+
+	private MessageEntity outgoing(String type, int status) {
+		MessageEntity msg = new MessageEntity(group);
+		msg.setInout(1);
+		msg.setContentType(type);
+		msg.setStatus(status);
+		return msg;
+	}
+
 	private ChatActivity openChat() throws Exception {
 		Activity contacts = Robolectric.buildActivity(Activity.class).setup().get();
 		IMSDK.openChatActivity(contacts, group, b.getString("mobile"), "");

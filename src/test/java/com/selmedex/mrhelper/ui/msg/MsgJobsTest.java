@@ -22,6 +22,7 @@ import com.rennoren.im.IMSDK;
 import com.rennoren.im.db.MessageDB;
 import com.rennoren.im.entities.CurrentUser;
 import com.rennoren.im.entities.chat.WorkgroupEntity;
+import com.selmedex.mrhelper.Manifest;
 import com.selmedex.mrhelper.R;
 import com.selmedex.mrhelper.TestSupport;
 import com.selmedex.mrhelper.entites.Contacts;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J17 the messages tab (conversations and contacts) and J33 the photo and text post screens. */
@@ -90,6 +92,14 @@ public class MsgJobsTest {
 		}
 		host.pause().resume();
 		settle();
+		// after a pause and resume, one receiver of remove_friend, for the app's own senders only
+		int removers = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(host.get().getApplication()).getRegisteredReceivers())
+			if (w.intentFilter.hasAction("remove_friend") && Manifest.permission.LAUNCH_RECEIVER.equals(w.broadcastPermission))
+				removers++;
+			else
+				assertFalse(w.intentFilter.hasAction("remove_friend"));
+		assertEquals(1, removers);
 		assertEquals(2, conversations.getAdapter().getCount());
 		View row = conversations.getAdapter().getView(position(conversations, g1), null, conversations);
 		assertEquals(t1.getString("mobile"), ((TextView) row.findViewById(R.id.name)).getText().toString());

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import server.AppServer;
@@ -90,8 +91,13 @@ public class StartJobsTest {
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
 		Intent intro = splashToNext();
 		assertEquals(FlashActivity.class.getName(), intro.getComponent().getClassName());
-		FlashActivity flash = start(FlashActivity.class, intro);
+		ActivityController<FlashActivity> screen = Robolectric.buildActivity(FlashActivity.class, intro).setup();
+		FlashActivity flash = screen.get();
 		((CheckBox) flash.findViewById(R.id.btn_voice)).setChecked(true);
+		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		screen.pause().stop(); // home: the device's volume comes back, and is muted again on return
+		assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		screen.restart().resume();
 		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		flash.findViewById(R.id.btn_skip).performClick();
 		assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -145,7 +151,9 @@ public class StartJobsTest {
 		assertTrue(AddressDB.searchByPersonName("张").isEmpty()); // the user's own database is open
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertEquals(1, shadowOf(login).getResultIntent().getIntExtra("role", -1));
-		assertEquals("abc123", ((LoginInfo) CacheManager.getPublicDataCache().getCache("user_login_info")).getPassword());
+		LoginInfo kept = (LoginInfo) CacheManager.getPublicDataCache().getCache("user_login_info");
+		assertEquals(mobile, kept.getMobile());
+		assertNull(kept.getPassword()); // the password is not kept on the device
 
 		login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
 		assertEquals("学生", ((TextView) login.findViewById(R.id.tv_role)).getText().toString());
@@ -182,5 +190,6 @@ public class StartJobsTest {
 		assertEquals(mobile, user.getMobile());
 		assertEquals("student", user.getRoleType());
 		assertEquals(user.getRoleId(), IMSDK.getCurrentUser().getUid());
+		assertNull(((LoginInfo) CacheManager.getPublicDataCache().getCache("user_login_info")).getPassword());
 	}
 }

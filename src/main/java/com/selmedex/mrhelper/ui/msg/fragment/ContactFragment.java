@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.selmedex.mrhelper.Manifest;
 import com.selmedex.mrhelper.R;
 import com.selmedex.mrhelper.common.cache.CacheManager;
 import com.selmedex.mrhelper.common.network.RequestCallback;
@@ -112,12 +113,12 @@ public class ContactFragment extends Fragment implements SwipeMenuListView.OnMen
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Registered on the application context, so onDetach must unregister from that same
+		// Registered on the application context, so onPause must unregister from that same
 		// context with this same receiver.
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(UserInfo.ACTION_USER_ROLE_STUDENT);
 		filter.addAction(UserInfo.ACTION_USER_ROLE_TEACHER);
-		getActivity().getApplicationContext().registerReceiver(mUserRoleReceiver, filter);
+		getActivity().getApplicationContext().registerReceiver(mUserRoleReceiver, filter, Manifest.permission.LAUNCH_RECEIVER, null);
 	}
 
 	@Override
@@ -126,8 +127,8 @@ public class ContactFragment extends Fragment implements SwipeMenuListView.OnMen
 	}
 
 	@Override
-	public void onDetach() {
-		super.onDetach();
+	public void onPause() {
+		super.onPause();
 
 		getActivity().getApplicationContext().unregisterReceiver(mUserRoleReceiver);
 	}

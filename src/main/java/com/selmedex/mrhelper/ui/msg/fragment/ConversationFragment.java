@@ -19,6 +19,7 @@ import com.rennoren.im.IMSDK;
 import com.rennoren.im.entities.chat.MessageEntity;
 import com.rennoren.im.entities.chat.WorkgroupEntity;
 import com.rennoren.im.ui.AbsConversationFragment;
+import com.selmedex.mrhelper.Manifest;
 import com.selmedex.mrhelper.R;
 import com.selmedex.mrhelper.common.network.UrlConstants;
 import com.selmedex.mrhelper.common.utils.ImageLoadUtil;
@@ -71,7 +72,7 @@ public class ConversationFragment extends AbsConversationFragment implements
 		filter.addAction(UserInfo.ACTION_USER_ROLE_STUDENT);
 		filter.addAction(UserInfo.ACTION_USER_ROLE_TEACHER);
 		filter.addAction("remove_friend");
-		getActivity().getApplicationContext().registerReceiver(mUserRoleReceiver, filter);
+		getActivity().getApplicationContext().registerReceiver(mUserRoleReceiver, filter, Manifest.permission.LAUNCH_RECEIVER, null);
 		
 		loadData();
 	}
@@ -82,8 +83,8 @@ public class ConversationFragment extends AbsConversationFragment implements
 	}
 
 	@Override
-	public void onDetach() {
-		super.onDetach();
+	public void onPause() {
+		super.onPause();
 		getActivity().getApplicationContext().unregisterReceiver(mUserRoleReceiver);
 	}
 

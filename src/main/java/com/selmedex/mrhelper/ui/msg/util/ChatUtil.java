@@ -38,6 +38,7 @@ public class ChatUtil{
 			@Override
 			public void onFailure(Exception ex) {
 				LogUtil.error("创建会话异常",ExceptionUtils.getFullStackTrace(ex));
+				InfoTip.show(ctx, "网络连接失败！");
 			}
 		});
 	}
