@@ -38,7 +38,10 @@ public class IntentUtil {
 		act.startActivityForResult(photoGallery, PHOTO_GALLERY_ACTIVITY_REQUEST);
 	}
 	
-	public static void startCameraCapture(Fragment fg, String mImageSavePath, String mCameraCaptureFile) {
+	/**
+	 * Returns the path that the camera writes the photo to.
+	 */
+	public static String startCameraCapture(Fragment fg, String mImageSavePath, String mCameraCaptureFile) {
 		Intent cameraCapture = new Intent(
 				android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 		// The current millisecond time makes the file name unique per shot, e.g. 1234567890123.JPG
@@ -51,10 +54,11 @@ public class IntentUtil {
 		cameraCapture.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		cameraCapture.putExtra("android.intent.extra.videoQuality", 1);
 		fg.startActivityForResult(cameraCapture, CAMERA_CAPTURE_ACTIVITY_REQUEST);
+		return mCameraCaptureFile;
 	}
 	
 	@Deprecated
-	public static void startCameraCapture(Activity act, String mImageSavePath, String mCameraCaptureFile) {
+	public static String startCameraCapture(Activity act, String mImageSavePath, String mCameraCaptureFile) {
 		Intent cameraCapture = new Intent(
 				android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 		String fileName = System.currentTimeMillis() + ".JPG";
@@ -66,6 +70,7 @@ public class IntentUtil {
 		cameraCapture.putExtra("android.intent.extra.videoQuality", 1);
 		cameraCapture.putExtra("mCameraCaptureFile", mCameraCaptureFile);
 		act.startActivityForResult(cameraCapture, CAMERA_CAPTURE_ACTIVITY_REQUEST);
+		return mCameraCaptureFile;
 	}
 	
 	public static void doCropPhoto(Fragment fg,Uri data) {

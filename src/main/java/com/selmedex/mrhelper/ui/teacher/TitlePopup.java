@@ -64,7 +64,7 @@ public class TitlePopup extends PopupWindow {
 		mRect.set(mLocation[0], mLocation[1], mLocation[0] + anchor.getWidth(),
 				mLocation[1] + anchor.getHeight());
 
-		int offset = mScreenWidth - (int)(mContext.getResources().getDisplayMetrics().density * anchor.getWidth());
+		int offset = mScreenWidth - anchor.getWidth();
 		
 		// Gravity 0 takes x and y as screen coordinates. y is the anchor's bottom plus padding in
 		// dp: bottom 250 with padding 8 at density 2 gives 266.

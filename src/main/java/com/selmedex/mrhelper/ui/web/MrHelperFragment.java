@@ -25,8 +25,8 @@ public class MrHelperFragment extends BaseWebFragment{
     
     /**
      * Callers must pass non-null params, because onViewCreated reads the arguments without a
-     * check. The static field keeps the latest instance, and getUrl and onViewCreated read
-     * arguments through it.
+     * check. The static field keeps the latest instance; getUrl and onViewCreated read the
+     * fragment's own arguments.
      */
     public static MrHelperFragment getInstance(Bundle params){
     	tennisFragment = new MrHelperFragment();
@@ -54,7 +54,7 @@ public class MrHelperFragment extends BaseWebFragment{
         // Loading starts before the dialog is shown.
         loadDefaultUrl();
         
-        boolean loading = tennisFragment.getArguments().getBoolean(BUNDLE_KEY_SHOW_LOADING_ON_START, false);
+        boolean loading = getArguments().getBoolean(BUNDLE_KEY_SHOW_LOADING_ON_START, false);
         if (loading) {
             getLoadingDialog().show();
         }
@@ -62,7 +62,7 @@ public class MrHelperFragment extends BaseWebFragment{
 
     @Override
     protected String getUrl() {
-        String url = tennisFragment.getArguments().getString(BUNDLE_KEY_URL);
+        String url = getArguments().getString(BUNDLE_KEY_URL);
         return url;
     }
     

@@ -38,6 +38,7 @@ import com.selmedex.mrhelper.common.guide.GuideManager;
 import com.selmedex.mrhelper.common.utils.ActivityUtil;
 import com.selmedex.mrhelper.db.DBHelper;
 import com.selmedex.mrhelper.entites.CourseCategory;
+import com.selmedex.mrhelper.entites.Teacher;
 import com.selmedex.mrhelper.ui.main.fragment_stu.ActivesFragment;
 import com.selmedex.mrhelper.ui.main.fragment_stu.CirclesFragment;
 import com.selmedex.mrhelper.ui.main.fragment_stu.HomeFragment;
@@ -209,6 +210,38 @@ public class MainJobsTest {
 		assertEquals(3, tabs(main).size());
 	}
 
+	/** The process ended: the system makes the tabs again through their no-arg constructors; they still work. */
+	@Test
+	public void j3_tabsThatTheSystemMakesAgainWork() {
+		guidesShown();
+		UserInfo student = login(0);
+		ActivityController<MainActivity> controller = controller(0);
+		for (int i = 1; i < 5; i++) tab(controller.get(), i);
+		controller.recreate();
+		View screen = controller.get().getWindow().getDecorView();
+		ListView contacts = (ListView) screen.findViewById(R.id.sm_contact); // the messages tab's page
+		int count = contacts.getAdapter().getCount();
+		TestSupport.post("/rest/business/chat.do?method=createGroup", TestSupport.registerUser(TestSupport.newMobile(), "abc123", 1)
+				.optString("session_id"), "receiver", student.getRoleId());
+		controller.pause().resume();
+		TestSupport.waitFor(() -> contacts.getAdapter().getCount() > count);
+		click(screen, R.id.kefu); // the home tab's service icon
+		click(screen, R.id.btn_change); // the me tab
+		answer(false);
+		controller.pause().stop().destroy();
+
+		login(1);
+		controller = controller(1);
+		tab(controller.get(), 2);
+		controller.recreate();
+		MainActivity main = controller.get();
+		click(main.getWindow().getDecorView(), R.id.logout); // the settings tab
+		answer(true);
+		TestSupport.waitFor(() -> CurrentUserManager.getCurrentUser() == null);
+		assertEquals(5, tabs(main).size());
+		controller.pause().stop().destroy();
+	}
+
 	@Test
 	public void j6_logoutFromTheMeTab_andOnAnExpiredSession() {
 		guidesShown();
@@ -301,6 +334,11 @@ public class MainJobsTest {
 		assertEquals(page("allCatalog"), opened(main));
 		((View) banner.getAdapter().instantiateItem(banner, 0)).performClick();
 		assertEquals(page("active") + "?id=1", opened(main));
+
+		// a city picked by hand: the recommended teachers are those of that city
+		click(home, R.id.tv_city);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("data", "北京市"));
+		TestSupport.waitFor(() -> "王老师".equals(((Teacher) teachers.getAdapter().getItem(0)).getTeacherName()));
 	}
 
 	@Test
@@ -362,7 +400,7 @@ public class MainJobsTest {
 	}
 
 	@Test
-	public void j13_teacherTabShowsEarningsBadgesAndRedDots_andGatesRowsOnACompleteProfile() {
+	public void j13_teacherTabShowsEarningsBadgesAndRedDots_andGatesRowsOnACompleteProfile() throws Exception {
 		guidesShown();
 		UserInfo user = login(1);
 		MainActivity main = main(1);
@@ -406,11 +444,21 @@ public class MainJobsTest {
 		MainActivity hisMain = main(1);
 		View his = TeacherFragment.fragment.getView();
 		ImageView hisInfo = (ImageView) his.findViewById(R.id.tab_info);
-		TestSupport.waitFor(() -> shadowOf(hisInfo.getDrawable()).getCreatedFromResId() == R.drawable.teacher_home_superscript_tdsh);
+		TestSupport.waitFor(() -> hisInfo.getDrawable() != null && shadowOf(hisInfo.getDrawable()).getCreatedFromResId() == R.drawable.teacher_home_superscript_tdsh);
 		click(his, R.id.rl_view);
 		Intent self = shadowOf(hisMain).getNextStartedActivity();
 		assertTrue(self.getBooleanExtra("is_teacher_self", false));
 		assertEquals(UrlDictMapping.getLocalHtml("teacher") + "?roleType=teacher&isMy=my&id=" + complete.getRoleId(), self.getStringExtra("url"));
+
+		// back from his page he switches to the student tabs before the tab's reload answers: the answer finds the tab gone
+		UserInfo student = UserInfo.fromUserInfo(TestSupport.registerUser(TestSupport.newMobile(), "abc123", 0));
+		shadowOf(hisMain).receiveResult(self, Activity.RESULT_OK, new Intent());
+		Thread.sleep(500); // the answers are on their way; the main thread takes them later
+		CurrentUserManager.setCurrentUser(student); // as the switch's answer stores it
+		hisMain.change(Role.STUDENT);
+		hisMain.getSupportFragmentManager().executePendingTransactions();
+		TestSupport.waitForRequests();
+		assertEquals(student.getRoleId(), CurrentUserManager.getCurrentUser().getRoleId());
 	}
 
 	@Test

@@ -42,6 +42,9 @@ public class WebScreenTest {
 		assertTrue(IOUtils.toString(activity.getAssets().open("www/my_purse.html"), "UTF-8").contains("cordova.js"));
 		LoadingDialog loading = (LoadingDialog) activity.getLoadingDialog();
 		assertTrue(loading.isShowing());
+		loading.setCancelable(false); // back does not close a dialog made non-cancelable
+		loading.onBackPressed();
+		assertTrue(loading.isShowing());
 
 		new WebPage(activity);
 		assertTrue(loading.isShowing());
@@ -83,10 +86,13 @@ public class WebScreenTest {
 		args.putBoolean("show_loading_on_start", true);
 		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		MrHelperFragment fragment = MrHelperFragment.getInstance(args);
+		MrHelperFragment.getInstance(new Bundle()); // another page's fragment, made before this one shows
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
 		host.getSupportFragmentManager().executePendingTransactions();
 		assertTrue(fragment.getLoadingDialog().isShowing());
-		WebPage page = new WebPage((CordovaWebView) fragment.getView().findViewById(R.id.cordova_webview));
+		CordovaWebView web = (CordovaWebView) fragment.getView().findViewById(R.id.cordova_webview);
+		assertEquals(UrlDictMapping.getLocalHtml("circleIndex"), shadowOf(web).getLastLoadedUrl());
+		WebPage page = new WebPage(web);
 		assertFalse(fragment.getLoadingDialog().isShowing());
 
 		String id = page.exec("AppPlugin", "showWebActivityForResult", 1, "active.html?id=3");

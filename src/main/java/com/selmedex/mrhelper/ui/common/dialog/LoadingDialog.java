@@ -40,6 +40,7 @@ public class LoadingDialog extends Dialog {
 
     @Override
     public void setCancelable(boolean val) {
+        super.setCancelable(val);
         mCancelable = val;
     }
     
@@ -92,7 +93,7 @@ public class LoadingDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pub_loading_dialog);
-        // Goes through the override above, which only re-stores the flag.
+        // Goes through the override above, which sets the base class's flag too.
         setCancelable(mCancelable);
         setCanceledOnTouchOutside(false);
         mIconCircle = findViewById(R.id.iconCircle);

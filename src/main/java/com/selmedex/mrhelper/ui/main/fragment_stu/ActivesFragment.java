@@ -26,8 +26,8 @@ public class ActivesFragment extends BaseWebFragment{
     private LoadingDialog mLoadingDialog;
 
     /**
-     * Also stores the new instance in the static field, which getUrl and onViewCreated read
-     * arguments from, so args must be non-null before the view is created.
+     * Also stores the new instance in the static field. getUrl and onViewCreated read the
+     * fragment's own arguments, so args must be non-null before the view is created.
      */
     public static ActivesFragment getInstance(Bundle args) {
         fragment = new ActivesFragment();
@@ -42,7 +42,7 @@ public class ActivesFragment extends BaseWebFragment{
         super.onViewCreated(view, savedInstanceState);
         loadDefaultUrl();
         // Defaults to false when the key is absent; onPageFinished dismisses the dialog again.
-        if (fragment.getArguments().getBoolean(BUNDLE_KEY_SHOW_LOADING_ON_START, false)) {
+        if (getArguments().getBoolean(BUNDLE_KEY_SHOW_LOADING_ON_START, false)) {
             getLoadingDialog().show();
         }
     }
@@ -58,7 +58,7 @@ public class ActivesFragment extends BaseWebFragment{
 
     @Override
     protected String getUrl() {
-        return fragment.getArguments().getString(BUNDLE_KEY_URL);
+        return getArguments().getString(BUNDLE_KEY_URL);
     }
 
     @Override

@@ -32,8 +32,8 @@ public class CirclesFragment extends BaseWebFragment implements View.OnClickList
     private LoadingDialog mLoadingDialog;
 
     /**
-     * Stores the instance in the static field; getUrl and initView read arguments through it, so
-     * args must be non-null.
+     * Stores the instance in the static field; getUrl and initView read the fragment's own
+     * arguments, so args must be non-null.
      */
     public static CirclesFragment getInstance(Bundle args) {
         fragment = new CirclesFragment();
@@ -68,7 +68,7 @@ public class CirclesFragment extends BaseWebFragment implements View.OnClickList
 
     @Override
     protected String getUrl() {
-        return fragment.getArguments().getString(BUNDLE_KEY_URL);
+        return getArguments().getString(BUNDLE_KEY_URL);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class CirclesFragment extends BaseWebFragment implements View.OnClickList
 
     private void initView() {
         ((Button) getView().findViewById(R.id.btn_all)).setOnClickListener(this);
-        if (fragment.getArguments().getBoolean(BUNDLE_KEY_SHOW_LOADING_ON_START, false)) {
+        if (getArguments().getBoolean(BUNDLE_KEY_SHOW_LOADING_ON_START, false)) {
             getLoadingDialog().show();
         }
     }

@@ -94,12 +94,17 @@ public class HomeFragment extends Fragment implements View.OnClickListener,MyBan
 	private Button mTop; //回到顶部的按钮
 	
 	/**
-	 * This constructor leaves mAct null. Guides, tips, startChat and sign-in messages all use
-	 * mAct, so instances should come from getInstance.
+	 * This constructor leaves mAct null until onAttach. Guides, tips, startChat and sign-in
+	 * messages all use mAct.
 	 */
 	public HomeFragment(){}
 	public HomeFragment( MainActivity act) {
 		this.mAct = act;
+	}
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		this.mAct = (MainActivity) activity;
 	}
 	/**
 	 * The newly built instance is also kept in the static field fragment.
@@ -432,11 +437,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener,MyBan
 					//banner
 					JSONObject banner = response.getDataObject();
 					JSONArray bannerArray = banner.optJSONArray("list");
-					mBannerItems = BannerItem.fromJson(bannerArray);
-					CacheManager.getPublicDataCache().putCache("HOME_BANNER_LIST", mBannerItems);
-					// Results are cached even when empty, but the banner is only rebuilt when
-					// there is at least one item.
-					if(mBannerItems.size()>0){
+					List<BannerItem> bannerItems = BannerItem.fromJson(bannerArray);
+					CacheManager.getPublicDataCache().putCache("HOME_BANNER_LIST", bannerItems);
+					// Results are cached even when empty, but the banner (and the list its clicks
+					// index) is only replaced when there is at least one item.
+					if(bannerItems.size()>0){
+						mBannerItems = bannerItems;
 						mBanner.setViewPagerViews(getActivity(), mBannerItems, HomeFragment.this);
 					}
 				}
@@ -846,6 +852,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,MyBan
 				// null.
 				CacheManager.getPublicDataCache().putCache("current_city", new Locate(city, "", mLatlng));
 				mTvCity.setText(city + " ");
+				postTeacherList();
 			}else if(requestCode==101){
 				userInfo = CurrentUserManager.getCurrentUser();
 				if (userInfo != null) {

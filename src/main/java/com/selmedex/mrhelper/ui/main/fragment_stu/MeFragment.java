@@ -1,6 +1,7 @@
 package com.selmedex.mrhelper.ui.main.fragment_stu;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -83,8 +84,8 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 	private MainActivity mAct;
 	
     /**
-     * Keeps the activity and the instance in the static field. The no-arg constructor leaves mAct
-     * null, so code using mAct relies on this factory.
+     * Keeps the activity and the instance in the static field. A fragment that the system recreates
+     * through the no-arg constructor gets mAct in onAttach.
      */
     public static MeFragment getInstance(MainActivity act,Bundle args){
     	fragment = new MeFragment(act);
@@ -98,6 +99,12 @@ public class MeFragment extends Fragment implements View.OnClickListener {
     	this.mAct = act;
     }
     
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		mAct = (MainActivity) activity;
+	}
+
 	@Override
 	public void onStart() {
 		super.onStart();
@@ -424,7 +431,9 @@ public class MeFragment extends Fragment implements View.OnClickListener {
             
             @Override
             public void onSuccess(ResponseEntity response) {
-                if(response.isSuccess()){
+                // A tab removed meanwhile (role switch, logout) has no resources and must not
+                // store its old user again.
+                if(response.isSuccess()&&isAdded()){
                     JSONObject obj = response.getDataObject();
                     // Same object as userInfo, so the setters change the cached instance directly.
                     UserInfo user = userInfo;
@@ -459,6 +468,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onFailure(Exception ex) {
+                InfoTip.show(mAct, mAct.getString(R.string.pub_network_error));
             }
         });
 	}

@@ -136,6 +136,15 @@ public class MsgFragment extends Fragment implements View.OnClickListener {
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// The manager reuses a page that it still holds from an earlier view of this tab; the
+			// list takes that page in place of the new one, so onResume reloads the page shown.
+			Fragment page = (Fragment) super.instantiateItem(container, position);
+			list.set(position, page);
+			return page;
+		}
+
+		@Override
 		public int getItemPosition(Object object) {
 			return super.getItemPosition(object);
 		}

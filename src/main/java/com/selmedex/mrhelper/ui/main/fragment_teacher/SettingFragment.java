@@ -1,5 +1,6 @@
 package com.selmedex.mrhelper.ui.main.fragment_teacher;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -49,13 +50,19 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
 	/**
 	 * The activity passed here is used for the dialogs, for feedback chat and for the role switch
-	 * on logout.
+	 * on logout; onAttach sets it again, also for a fragment recreated through the no-arg constructor.
 	 */
 	public SettingFragment(MainActivity act) {
 		this.mAct = act;
 	}
 
 	public SettingFragment() {
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		mAct = (MainActivity) activity;
 	}
 
 	public static SettingFragment getInstance(MainActivity act, Bundle args) {

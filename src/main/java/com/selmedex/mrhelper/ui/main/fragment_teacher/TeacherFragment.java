@@ -1,5 +1,6 @@
 package com.selmedex.mrhelper.ui.main.fragment_teacher;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -80,8 +81,8 @@ public class TeacherFragment extends Fragment implements OnClickListener{
 	}
 
 	/**
-	 * Kept because the framework re-creates fragments through a no-argument constructor; that path
-	 * leaves mAct unset.
+	 * Kept because the framework re-creates fragments through a no-argument constructor; on that
+	 * path onAttach sets mAct.
 	 */
 	public TeacherFragment() {
 		super();
@@ -90,6 +91,12 @@ public class TeacherFragment extends Fragment implements OnClickListener{
 	public TeacherFragment(MainActivity activity) {
 		super();
 		mAct = activity;
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		mAct = (MainActivity) activity;
 	}
 
 	@Override
@@ -299,6 +306,9 @@ public class TeacherFragment extends Fragment implements OnClickListener{
 
 			@Override
 			public void onSuccess(ResponseEntity response) {
+				// A tab removed meanwhile (role switch, logout) drops the answer: it would store its
+				// old user again.
+				if(!isAdded()) return;
 				if(response.isSuccess()){
 					JSONObject obj=response.getDataObject();
 					// Shown amount is money plus totalMoney as doubles, so it always has a decimal
@@ -474,7 +484,8 @@ public class TeacherFragment extends Fragment implements OnClickListener{
 			}
 			@Override
 			public void onSuccess(ResponseEntity response) {
-				if(response.isSuccess()){
+				// As in postData: a removed tab has no resources and must not store its old user.
+				if(response.isSuccess()&&isAdded()){
 					JSONObject obj=response.getDataObject();
 					// Updates the same UserInfo object in place and stores it back as the current
 					// user.
