@@ -114,8 +114,8 @@ public class AppPlugin extends CordovaPlugin {
 			String activityName = args.optString(0);
 
 			try {
-				// Any exception from building the intent or parsing the parameter JSON is only
-				// logged, and the page gets no callback.
+				// Any exception from building the intent or parsing the parameter JSON is logged
+				// and reported to the page as an error.
 				Intent intent = new Intent(cordova.getActivity(),
 						NativeActivityClassMapping.getClass(activityName));
 
@@ -134,6 +134,7 @@ public class AppPlugin extends CordovaPlugin {
 				callbackContext.success();
 			} catch (Exception e) {
 				e.printStackTrace();
+				callbackContext.error(e.getMessage());
 			}
 		} else if ("showNativeActivityWithResult".equals(action)) {
 			String activityName = args.optString(0);
@@ -156,6 +157,7 @@ public class AppPlugin extends CordovaPlugin {
 				cordova.startActivityForResult(this, intent, 100);
 			} catch (Exception e) {
 				e.printStackTrace();
+				callbackContext.error(e.getMessage());
 			}
 		} else if ("logout".equals(action)) {
 			CurrentUserManager.logout(callbackContext, cordova.getActivity());
@@ -190,8 +192,11 @@ public class AppPlugin extends CordovaPlugin {
 			Locate locate = (Locate) CacheManager.getPublicDataCache()
 					.getCache("current_city");
 			JSONObject json = new JSONObject();
-			json.put("city", locate.getCity());
-			json.put("latlng", locate.getLatlng());
+			// With no cached city the page gets an empty object.
+			if (locate != null) {
+				json.put("city", locate.getCity());
+				json.put("latlng", locate.getLatlng());
+			}
 			callbackContext.success(json);
 		} else if ("uploadVideo".equals(action)) {
 			cordova.getActivity().runOnUiThread(new Runnable() {
@@ -239,7 +244,8 @@ public class AppPlugin extends CordovaPlugin {
 				json.put("latlng", locate.getLatlng());
 				callbackContext.success(json);
 			} else {
-				// Unlike getSearchInfo, a missing cached city is reported as the error "false".
+				// Unlike getSearchInfo (an empty object), a missing cached city is reported as the
+				// error "false".
 				callbackContext.error("false");
 			}
 			
@@ -418,8 +424,7 @@ public class AppPlugin extends CordovaPlugin {
 				Cursor cursor = cordova.getActivity()
 				.getContentResolver().query(uri,
 						null, null, null, null);
-				// Reads "_data" from the first row only. The cursor is closed only when a row was
-				// found.
+				// Reads "_data" from the first row only.
 				if (cursor != null && cursor.moveToNext()) {
 					int column_index = cursor
 					.getColumnIndex("_data");
@@ -427,6 +432,8 @@ public class AppPlugin extends CordovaPlugin {
 					filepath = cursor.getString(column_index);
 					System.out.println("filepath:"
 							+ filepath);
+				}
+				if (cursor != null) {
 					cursor.close();
 				}
 				
@@ -470,8 +477,12 @@ public class AppPlugin extends CordovaPlugin {
 
 		if (Build.VERSION.SDK_INT >= 19) {
 			// Takes the part after the first colon of the document ID, e.g. "video:42" gives "42",
-			// as the video _ID. An ID without a colon throws.
-			String id = DocumentsContract.getDocumentId(uri).split(":")[1];
+			// as the video _ID. An ID without a colon (e.g. a download's) names no video: no path.
+			String[] docId = DocumentsContract.getDocumentId(uri).split(":");
+			if (docId.length < 2) {
+				return null;
+			}
+			String id = docId[1];
 			String[] column = { MediaStore.Video.Media.DATA };
 			String sel = MediaStore.Video.Media._ID + "=?";
 			Cursor cursor = context.getContentResolver().query(
@@ -492,6 +503,7 @@ public class AppPlugin extends CordovaPlugin {
 					MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
 			filepath = cursor.getString(column_index);
+			cursor.close();
 		}
 
 		return filepath;

@@ -87,9 +87,10 @@ public class NavButton extends CordovaPlugin {
 				public void run() {
 					TextView txtHeader = (TextView) cordova.getActivity()
 							.findViewById(R.id.header_text);
-					// Unlike the buttons, this has no null check, so a layout without header_text
-					// throws on the UI thread.
-					txtHeader.setText(text);
+					// As with the buttons, a layout without header_text is left as it is.
+					if (txtHeader != null) {
+						txtHeader.setText(text);
+					}
 				}
 			});
 

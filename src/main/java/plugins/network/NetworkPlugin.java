@@ -27,9 +27,9 @@ public class NetworkPlugin extends CordovaPlugin {
 			final String url = args.optString(0);
 			
 			Map<String, String> params = new HashMap<String, String>();
-			// args[1] is an optional object of request parameters; with only a URL the map stays
-			// empty.
-			if(args.length() > 1){
+			// args[1] is an optional object of request parameters; with only a URL, or null, the map
+			// stays empty.
+			if(args.optJSONObject(1) != null){
 				JSONObject paramsObj = args.optJSONObject(1);
 				Iterator<String> it = paramsObj.keys();
 				String key;
@@ -45,11 +45,13 @@ public class NetworkPlugin extends CordovaPlugin {
 				public void onSuccess(ResponseEntity data) {
 					JSONObject jsonObj = null;
 					try {
-						// If the response text is not a JSON object, jsonObj stays null and is
-						// passed on as is.
+						// If the response text is not a JSON object, the page gets the network error
+						// text, as for a failed request.
 						jsonObj = new JSONObject(data.getOriginalText());
 					} catch (JSONException e) {
 						e.printStackTrace();
+						callbackContext.error(NetworkPlugin.this.cordova.getActivity().getResources().getString(R.string.pub_network_error));
+						return;
 					}
 					callbackContext.success(jsonObj);
 				}

@@ -123,7 +123,10 @@ public class UploadPhotoPlugin extends CordovaPlugin implements View.OnClickList
 					FileUtils.copyInputStreamToFile(cr.openInputStream(uri),
 							destFile);
 				} catch (Exception e) {
+					// Without the copy there is nothing to crop or upload.
 					e.printStackTrace();
+					mCallbackContext.error("上传失败");
+					break;
 				}
 				mImageFilePath = destFile.getAbsolutePath();
 				doCropPhoto(Uri.fromFile(destFile));// 剪切

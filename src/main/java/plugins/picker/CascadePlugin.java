@@ -46,7 +46,7 @@ public class CascadePlugin extends CordovaPlugin {
 					// When the dialog has no top-level categories yet, they are fetched first. The
 					// dialog is shown only after they arrive.
 					if (dialog.getCurrONEArray() == null) {
-						queryCategory();
+						queryCategory(dialog);
 					} else {
 						dialog.show();
 					}
@@ -61,7 +61,7 @@ public class CascadePlugin extends CordovaPlugin {
 	 * Loads course categories from the "list" field of the response. On a failed request or error
 	 * response, only a toast is shown and the JS callback is not answered.
 	 */
-	private void queryCategory() {
+	private void queryCategory(final CascadeDialog dialog) {
 		RequestHelper.sendAsyncRequest("/rest/category.do?method=listForCourse", null, new RequestCallback() {
 			
 			@Override

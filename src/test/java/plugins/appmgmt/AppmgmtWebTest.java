@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +16,7 @@ import com.selmedex.mrhelper.R;
 import com.selmedex.mrhelper.TestSupport;
 import com.selmedex.mrhelper.common.cache.CacheManager;
 import com.selmedex.mrhelper.ui.common.dialog.ConfirmDialog;
+import com.selmedex.mrhelper.ui.main.fragment_stu.ActivesFragment;
 import com.selmedex.mrhelper.ui.msg.ChatActivity;
 import com.selmedex.mrhelper.ui.start.LoginActivity;
 import com.selmedex.mrhelper.ui.teacher.TeacherListActivity;
@@ -22,6 +25,7 @@ import com.selmedex.mrhelper.user.CurrentUserManager;
 import com.selmedex.mrhelper.user.Locate;
 import com.selmedex.mrhelper.user.UserInfo;
 
+import org.apache.cordova.CordovaWebView;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +70,7 @@ public class AppmgmtWebTest {
 		assertEquals("Ss" + TestSupport.BASE, page.await(page.exec("AppPlugin", "getServerUrl")));
 
 		assertEquals("Fsfalse", page.await(page.exec("AppPlugin", "getLocate")));
+		assertEquals("S{}", page.await(page.exec("AppPlugin", "getSearchInfo")));
 		CacheManager.getPublicDataCache().putCache("current_city", new Locate("天津", "天津站", "117.20,39.13"));
 		String city = "S{\"city\":\"天津\",\"latlng\":\"117.20,39.13\"}";
 		assertEquals(city, page.await(page.exec("AppPlugin", "getLocate")));
@@ -161,5 +166,15 @@ public class AppmgmtWebTest {
 		assertEquals(View.VISIBLE, img.getVisibility());
 		img.performClick();
 		assertEquals("javascript:menu()", shadowOf(page.web).getLastLoadedUrl());
+
+		// the activities tab has no title bar: the title is left as it is
+		Bundle args = new Bundle();
+		args.putString("url", UrlDictMapping.getLocalHtml("activeList"));
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		ActivesFragment tab = ActivesFragment.getInstance(args);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		WebPage tabPage = new WebPage((CordovaWebView) tab.getView().findViewById(R.id.cordova_webview));
+		assertEquals("SsOK", tabPage.await(tabPage.exec("NavButton", "setNavTitleText", "活动")));
 	}
 }

@@ -2,6 +2,7 @@ package plugins.appmgmt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,14 +98,16 @@ public class VideoShareTest {
 		return f.getPath();
 	}
 
+	private static final String VIDEO_DOC = "content://com.android.providers.media.documents/document/video:";
+
 	/** Opens the upload dialog, picks the local file and hands the picked document back as the picker would. */
-	private String pick(String videoId) {
+	private String pick(String document) {
 		String id = page.exec("AppPlugin", "uploadVideo");
 		ShadowDialog.getLatestDialog().findViewById(R.id.item_local).performClick();
 		Intent chooser = shadowOf(page.activity()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		shadowOf(page.activity()).receiveResult(chooser, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/video:" + videoId)));
+				new Intent().setData(Uri.parse(document)));
 		return id;
 	}
 
@@ -113,7 +116,7 @@ public class VideoShareTest {
 		// VideoHelper writes ffmpeg's output to the app's data directory as a device has it
 		new File("/data/data/com.selmedex.mrhelper").mkdirs();
 		VIDEOS[1] = clip("lesson.mov", 2);
-		JSONObject r = new JSONObject(page.await(pick("1")).substring(1));
+		JSONObject r = new JSONObject(page.await(pick(VIDEO_DOC + "1")).substring(1));
 		// the uploaded file is ffmpeg's mp4, not the picked .mov
 		assertEquals("lesson.mp4", r.getString("name"));
 		byte[] stored = IOUtils.toByteArray(new URL(TestSupport.BASE + "/resource/client.do?method=read&resourceId=" + r.getString("resourceId")));
@@ -124,10 +127,15 @@ public class VideoShareTest {
 	@Test
 	public void clipOver30SecondsIsRefused() throws Exception {
 		VIDEOS[2] = clip("long.mov", 31);
-		pick("2");
+		pick(VIDEO_DOC + "2");
 		TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("选择的视频不能超过30s", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txt_msg)).getText().toString());
 		assertFalse(new File("/data/data/com.selmedex.mrhelper/long.mp4").exists());
+
+		// a file from the downloads (document id without "video:") names no video: nothing is uploaded
+		String id = pick("content://com.android.providers.downloads.documents/document/12");
+		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(page.result(id));
 	}
 
 	@Test
