@@ -99,7 +99,7 @@ public class IMSDK {
         chatIntent.putExtra("target_avator_id", avator);
         // Both overloads open the chat as CHAT_TYPE_GROUP.
         chatIntent.putExtra("chat_type", ChatMessageConstants.CHAT_TYPE_GROUP);
-        chatIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        chatIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         context.startActivity(chatIntent);
     }
@@ -119,7 +119,7 @@ public class IMSDK {
         chatIntent.putExtra("target_name", userName);
         chatIntent.putExtra("target_avator_id", userAvator);
         chatIntent.putExtra("chat_type", ChatMessageConstants.CHAT_TYPE_GROUP);
-        chatIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        chatIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         context.startActivity(chatIntent);
 

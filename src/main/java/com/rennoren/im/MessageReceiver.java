@@ -131,9 +131,9 @@ public class MessageReceiver {
 		
 								@Override
 								public void onSuccess(HttpResult response) {
-									if(response.isSuccess()){
+									if(response != null && response.isSuccess()){
 										Log.d("删除聊天消息", "删除聊天消息----成功");
-									}else{
+									}else if(response != null){
 										Log.e("删除聊天消息", response.getErrorMessage());
 									}
 								}
@@ -147,7 +147,7 @@ public class MessageReceiver {
 								
 						}
 						
-					}else{
+					}else if(response != null){
 						Log.e("收取消息", response.getErrorMessage());
 					}
 					

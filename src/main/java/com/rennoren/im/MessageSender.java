@@ -107,7 +107,8 @@ public class MessageSender {
 			@Override
 			public void onFailure(Exception ex) {
 				
-				// A transport failure marks the message failed only in the database.
+				// A transport failure marks the message failed, in memory and in the database.
+				msg.setStatus(-1);
 				MessageDB.updateMsgStatus(msg.getId(), -1);
 				
 				// 发送广播，要求通知界面更新发送状态
@@ -291,7 +292,7 @@ public class MessageSender {
 			@Override
 			public void onFailure(Exception ex) {
 				
-				// Unlike text, the in-memory status is also set to failed here.
+				// As for text, the in-memory status is also set to failed here.
 				msg.setStatus(-1);
 				MessageDB.updateMsgStatus(msg.getId(), -1);
 				

@@ -1,6 +1,7 @@
 package com.rennoren.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +30,7 @@ import com.rennoren.im.db.MessageDB;
 import com.rennoren.im.entities.CurrentUser;
 import com.rennoren.im.entities.chat.MessageEntity;
 import com.rennoren.im.entities.chat.WorkgroupEntity;
+import com.rennoren.im.ui.AbsChatActivity;
 import com.selmedex.mrhelper.R;
 import com.selmedex.mrhelper.TestSupport;
 import com.selmedex.mrhelper.application.PropertiesUtil;
@@ -44,14 +49,22 @@ import java.util.Properties;
 
 import javax.imageio.ImageIO;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import plugins.appmgmt.VideoShareTest;
 
 /** IM jobs (J18/J19/J17 on the SDK side) through IMSDK and the app's chat classes, against the in-process server. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +179,33 @@ public class ImJobsTest {
 		TestSupport.waitFor(() -> msg.getStatus() == 0);
 		assertEquals(0, MessageDB.selectLatestMessage(wid).getStatus());
 		assertEquals(1, server.AppServer.takePushes(b.getString("roleId")).size());
+
+		// offline again: loading new messages ends, a voice whose upload passed and a photo whose upload fails are failed
+		config.setProperty("appserver.url", "http://127.0.0.1:9/mrhelper");
+		chat.sendBroadcast(new Intent("com.mochasoft.tm.ACTION_WORKGROUP_MESSAGE_RECEIVED").putExtra("chatId", wid));
+		View footer = ((ViewGroup) listView.getAdapter().getView(listView.getAdapter().getCount() - 1, null, listView)).getChildAt(0);
+		TestSupport.waitFor(() -> footer.getVisibility() == View.GONE);
+		File amr = File.createTempFile("voice", ".amr");
+		FileUtils.writeStringToFile(amr, "#!AMR\n voice", "UTF-8");
+		final MessageEntity voice = MessageSender.createNewAudioMessage(wid, amr.getPath(), 1);
+		MessageDB.insertOutgoingMessage(voice);
+		MessageSender.sendAudioMessage(voice, 1);
+		TestSupport.waitFor(() -> voice.getStatus() == -1);
+		assertEquals(-1, MessageDB.selectLatestMessage(wid).getStatus());
+		String uploads = IMSDK.getInitParams().getMessageServerUrl();
+		IMSDK.getInitParams().setMessageServerUrl("http://127.0.0.1:9/mrhelper");
+		try {
+			chat.findViewById(R.id.btnUploadPic).performClick();
+			Intent gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
+			File photo = File.createTempFile("photo", ".jpg");
+			ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+			shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+			final MessageEntity image = chat.getDataList().get(chat.getDataList().size() - 1);
+			TestSupport.waitFor(() -> image.getStatus() == -1);
+		} finally {
+			IMSDK.getInitParams().setMessageServerUrl(uploads);
+			config.setProperty("appserver.url", url);
+		}
 	}
 
 	@Test
@@ -206,6 +246,75 @@ public class ImJobsTest {
 		assertNotNull(shown.get(1).getDisplayTime()); // four minutes before the next
 		assertNotNull(shown.get(3).getDisplayTime()); // the last
 		assertEquals(0, MessageDB.countAllUnreadMessages()); // opening the chat reads it
+	}
+
+	/** The device's microphone: busy at the first try; stopping a recording fails, as right after its start. */
+	@Implements(MediaRecorder.class)
+	public static class Microphone extends ShadowMediaRecorder {
+		static boolean busy = true;
+		static int released;
+
+		@Implementation
+		protected void prepare() {
+			if (busy) {
+				busy = false;
+				throw new IllegalStateException("microphone busy");
+			}
+			super.prepare();
+		}
+
+		@Implementation
+		protected void stop() {
+			throw new IllegalStateException("stop failed");
+		}
+
+		@Implementation
+		protected void release() {
+			released++;
+			super.release();
+		}
+	}
+
+	@Test
+	@Config(shadows = Microphone.class)
+	public void chatFromAppContextOutlivesCameraRecreateAndMediaFailures() throws Exception {
+		loginAs(a);
+		String group = TestSupport.post("/rest/business/chat.do?method=createGroup", a.getString("session_id"), "receiver", b.getString("roleId"))
+				.getJSONObject("data").getString("groupId");
+		IMSDK.openChatActivity(RuntimeEnvironment.getApplication(), group, "B", "");
+		ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		// the screen is recreated while the camera app is in front
+		Robolectric.setupContentProvider(VideoShareTest.Media.class, "media");
+		controller.get().findViewById(R.id.btnCamera).performClick();
+		Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		String output = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", new File(output));
+		ChatActivity chat = controller.recreate().get();
+		assertEquals(output, field(chat, AbsChatActivity.class, "mCameraCaptureFile"));
+		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+		final List<MessageEntity> shown = chat.getDataList();
+		TestSupport.waitFor(() -> shown.size() == 1 && shown.get(0).getStatus() == 0);
+
+		// the microphone is busy, then a press too short to record: nothing is sent, each recorder is freed
+		chat.findViewById(R.id.btnVoice).performClick();
+		View speak = chat.findViewById(R.id.btnSpeak);
+		for (int i = 0; i < 2; i++) {
+			speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+			speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		}
+		assertEquals(1, shown.size());
+		assertEquals(2, Microphone.released);
+
+		// b's voice message whose file the server no longer has: it does not play
+		TestSupport.post("/rest/business/chat.do?method=sendMessage", b.getString("session_id"), "receiverType", "group", "receiver", group,
+				"contentType", "audio", "content", "gone", "audioDuration", "1");
+		chat.sendBroadcast(new Intent("com.mochasoft.tm.ACTION_WORKGROUP_MESSAGE_RECEIVED").putExtra("chatId", group));
+		TestSupport.waitFor(() -> shown.size() == 2);
+		ListView list = chat.getListView();
+		list.getAdapter().getView(2, null, list).findViewById(R.id.btnAudioIn).performClick();
+		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(shown.get(1).isAudioPlaying());
 	}
 
 	private static MessageEntity incoming(String id, long timestamp) throws Exception {

@@ -93,6 +93,8 @@ public class AudioRecorder {
 				}, 1000, 1000);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// 录音未能开始：不再处于录音状态，以后的录音不被忽略
+				mIsRecording = false;
 				try {
 					mRecorder.release();
 					mRecorder = null;
@@ -110,7 +112,8 @@ public class AudioRecorder {
 	 * 关闭录音
 	 */
 	public AudioRecordItem stopRecord() {
-		AudioRecordItem item = null;
+		// Never null: without a recording the item has no file, so callers send nothing.
+		AudioRecordItem item = new AudioRecordItem();
 		if (mIsRecording) {
 			mTimer.cancel();
 
@@ -132,7 +135,9 @@ public class AudioRecorder {
 				mRecorder.release();
 				mRecorder = null;
 			} catch (Exception e) {
-				// 停止或释放失败时忽略
+				// 停止失败时（如录音过短）仍释放资源
+				mRecorder.release();
+				mRecorder = null;
 			}
 
 			File file = mCurrFile;
@@ -181,9 +186,11 @@ public class AudioRecorder {
 			} else {
 				mPlayer = new MediaPlayer();
 				try {
-					// The stream is closed only in onCompletion.
+					// The player keeps its own copy of the descriptor, so the stream is closed as
+					// soon as setDataSource returns.
 					final FileInputStream fis = new FileInputStream(audioFile);
 					mPlayer.setDataSource(fis.getFD());
+					fis.close();
 					mPlayer.prepare();
 					mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
@@ -231,6 +238,10 @@ public class AudioRecorder {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					// 播放失败：释放播放器，之后的播放不再被忽略
+					mPlayer.release();
+					mPlayer = null;
+					mIsPlaying = false;
 
 					if (mOnPlayEndHandler != null) {
 						mOnPlayEndHandler.onPlayEnd();

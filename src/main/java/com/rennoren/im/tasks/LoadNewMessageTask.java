@@ -112,9 +112,9 @@ public class LoadNewMessageTask {
 
                         @Override
                         public void onSuccess(HttpResult result) {
-                            if (result.isSuccess()) {
+                            if (result != null && result.isSuccess()) {
                                 Log.d("删除聊天消息", "删除聊天消息----成功");
-                            } else {
+                            } else if (result != null) {
                                 Log.e("删除聊天消息", result.getErrorMessage());
                             }
 

@@ -76,11 +76,13 @@ public class SendAudioMessageTask extends
 
 	@Override
 	protected void onPostExecute(Boolean result) {
-		// The database status reflects the upload alone: 0 after a successful upload, -1
-		// otherwise. It is written before the send request completes.
+		// The database status written here reflects the upload alone: 0 after a successful upload,
+		// -1 otherwise. The send request's result later overwrites it in sendBroadCast.
 		if (result)
 			// 发送消息协议
 			sendMessage();
+		else
+			sendBroadCast(false);
 		// 更新发送状态到DB
 		MessageDB.updateMsgStatus(mMsg.getId(), result ? 0 : -1);
 	}
@@ -112,7 +114,7 @@ public class SendAudioMessageTask extends
 								WorkgroupUtil.kickout(workgroupId);
 							}
 						}
-						sendBroadCast(result.isSuccess());
+						sendBroadCast(result != null && result.isSuccess());
 					}
 
 					@Override
@@ -123,9 +125,11 @@ public class SendAudioMessageTask extends
 	}
 
 	/**
-	 * 发送广播通知发送结果
+	 * 更新发送状态到DB，发送广播通知发送结果
 	 */
 	private void sendBroadCast(boolean success) {
+		mMsg.setStatus(success ? 0 : -1);
+		MessageDB.updateMsgStatus(mMsg.getId(), success ? 0 : -1);
 		Intent intent = new Intent();
 		intent.setAction("com.mochasoft.tm.ACTION_WORKGROUP_MESSAGE_SEND_RESULT");
 		// chatId is the message's workgroup id, even for single chats.

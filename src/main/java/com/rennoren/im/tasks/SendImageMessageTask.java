@@ -149,6 +149,14 @@ public class SendImageMessageTask extends AsyncTask<MessageEntity,Integer,Boolea
 			
 			MessageDB.updateMsgLocalResFilePath(mMsg.getId(), mMsg.getLocalResFilePath());
 			MessageDB.updateMsgContent(mMsg.getId(), mMsg.getContent());		
+		} else { // 图片上传失败
+			mMsg.setStatus(-1);
+			MessageDB.updateMsgStatus(mMsg.getId(), -1);
+			Intent intent = new Intent("com.mochasoft.tm.ACTION_WORKGROUP_MESSAGE_SEND_RESULT");
+			intent.putExtra("chatId", mMsg.getWorkgroupId());
+			intent.putExtra("messageId", mMsg.getId());
+			intent.putExtra("success", false);
+			IMSDK.getContext().sendBroadcast(intent);
 		}
 	}
 	

@@ -86,6 +86,9 @@ public abstract class AbsChatActivity extends Activity{
 
 		mGroup = MessageDB.selectWorkgroupById(mTargetId);
 		mMessageReceiver = new MessageReceiver();
+		// 相机在前台时界面可能被重建，拍照图片路径从保存的状态中恢复
+		if (savedInstanceState != null)
+			mCameraCaptureFile = savedInstanceState.getString("mCameraCaptureFile");
 		
 		if(!MessageDB.isExist(mTargetId)){
 			WorkgroupEntity wg = new WorkgroupEntity();
@@ -129,6 +132,12 @@ public abstract class AbsChatActivity extends Activity{
 		PushMessageProcessor.chatActivityOnStop();
 		//取消注册监听器
 		unregisterReceiver(mMessageReceiver);
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("mCameraCaptureFile", mCameraCaptureFile);
 	}
 	
 	@Override
@@ -225,8 +234,10 @@ public abstract class AbsChatActivity extends Activity{
 					new DownloadAudioFileTask(this, new DownloadAudioFileTask.DownloadAudioListener(){
 						@Override
 						public void onFinish(boolean success, String AudioFilePath) {
-							message.setLocalResFilePath(AudioFilePath);
-							doPlayAudio(btn, message);
+							if (success) {
+								message.setLocalResFilePath(AudioFilePath);
+								doPlayAudio(btn, message);
+							}
 						}
 					}).execute(message);
 				} else {

@@ -39,7 +39,7 @@ public class WorkgroupUtil {
 
     public static void setFirstOpenThisWorkgroup(String wId, boolean isFirst) {
         SharedPreferences.Editor editor = sWorkgroupPref.edit();
-        editor.putBoolean(wId, true);
+        editor.putBoolean(wId, !isFirst);
         editor.commit();
     }
 
