@@ -8,7 +8,6 @@ import com.rennoren.im.utils.file.ResourceFileManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -197,11 +196,6 @@ public class AudioRecorder {
 						@Override
 						public void onCompletion(MediaPlayer mp) {
 
-							try {
-								fis.close();
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
 							// stopPlayRecord calls the end handler and clears the field, so the
 							// check below finds null and the handler fires only once.
 							stopPlayRecord();

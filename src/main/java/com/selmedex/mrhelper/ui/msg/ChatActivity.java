@@ -895,17 +895,14 @@ public class ChatActivity extends AbsChatActivity implements View.OnClickListene
                     {
                         holder.progressSending.setVisibility(View.GONE);
                         holder.iconFailed.setVisibility(View.GONE);
-                        holder.imgDisplayerOut.setTag(imgUrl);
                     } else if (msg.getStatus() == 0)
                     {
                         holder.progressSending.setVisibility(View.GONE);
                         holder.iconFailed.setVisibility(View.GONE);
-                        holder.imgDisplayerOut.setTag(imgUrl);
                     } else if (msg.getStatus() == -1)//发送失败
                     {
                         holder.progressSending.setVisibility(View.GONE);
                         holder.iconFailed.setVisibility(View.VISIBLE);
-                        holder.imgDisplayerOut.setTag(imgUrl);
                     }
 
                     holder.imgDisplayerOut.setTag(imgUrl);
