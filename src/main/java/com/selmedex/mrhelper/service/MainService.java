@@ -46,7 +46,7 @@ public class MainService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-			List<ActivityManager.RecentTaskInfo> recentTasks = activityManager.getRecentTasks(50, 2);
+			List<ActivityManager.RecentTaskInfo> recentTasks = activityManager.getRecentTasks(50, ActivityManager.RECENT_IGNORE_UNAVAILABLE);
 			Intent targetIntent = null;
 			if (recentTasks.size() > 0) {
 				for (int i = 0; i < recentTasks.size(); i++) {

@@ -1,5 +1,6 @@
 package com.selmedex.mrhelper.user;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.rennoren.im.network.URLConstants;
@@ -26,11 +27,10 @@ import org.json.JSONObject;
 public class AvatorManager {
     public static final String TAG = AvatorManager.class.getName();
     /**
-     * Mode 0 is private. It is read when the class loads, so GlobalVars must have a context by
-     * then.
+     * It is read when the class loads, so GlobalVars must have a context by then.
      */
     private static SharedPreferences sPref = GlobalVars.getContext().getSharedPreferences(
-            "avators", 0);
+            "avators", Context.MODE_PRIVATE);
 
     public static void setChatAvator(String groupId, String imageId) {
         SharedPreferences.Editor editor = sPref.edit();
@@ -95,7 +95,7 @@ public class AvatorManager {
             arr.put(obj);
         }
 
-        String url = UrlConstants.pingCommUrl("/address/query.do?method=getResourceIdsByUserIds");
+        String url = UrlConstants.pingCommUrl(UrlConstants.QUERY_RESOURCEIDS);
 
         // The cache key joins the URL and the chat id, so each chat has its own cached response.
         String cacheKey = url + chatId;
