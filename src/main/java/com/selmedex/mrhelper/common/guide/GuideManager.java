@@ -77,8 +77,8 @@ public class GuideManager {
      * guide and, after the last home or teacher step, shows a closing tip.
      */
     public boolean disableGuide(String TAG) {
-        boolean b = GuideCache.getGuide(TAG);
-        if (!b) {
+        boolean shown = GuideCache.getGuide(TAG);
+        if (!shown) {
             GuideCache.setGuide(TAG, "true");
             if (mCurrTourGuide != null) {
                 mCurrTourGuide.cleanUp();
@@ -90,7 +90,7 @@ public class GuideManager {
                 InfoTip.show(mAct, "开启你的教学之旅!");
             }
         }
-        return b;
+        return shown;
     }
 
     public void dismissAll(){

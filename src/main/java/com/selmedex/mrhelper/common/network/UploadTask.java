@@ -80,7 +80,7 @@ public class UploadTask extends AsyncTask<String, Integer, Boolean> {
 
 
         try {
-            String s = UploadUtil.getInstance()
+            String response = UploadUtil.getInstance()
                     .uploadFile(filePath, requestURL, new
                             UploadUtil.OnProgressUpdateListener() {
                                 @Override
@@ -89,10 +89,10 @@ public class UploadTask extends AsyncTask<String, Integer, Boolean> {
                                 }
                             });
             // A response that is not JSON throws here, and the task ends with false.
-            success = Tools.getJsonString(new JSONObject(s),"success").equals("true") ;
+            success = Tools.getJsonString(new JSONObject(response),"success").equals("true") ;
             if(success){
                 // resourceId sits inside "data", which is parsed again as its own JSON string.
-                mResourceId = Tools.getJsonString(new JSONObject(Tools.getJsonString(new JSONObject(s), "data")), "resourceId");
+                mResourceId = Tools.getJsonString(new JSONObject(Tools.getJsonString(new JSONObject(response), "data")), "resourceId");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -107,18 +107,18 @@ public class UploadTask extends AsyncTask<String, Integer, Boolean> {
         mProgressDialog.dismiss();
         if(result){
             InfoTip.show(mCtx, "上传成功！");
-            JSONObject result1 = new JSONObject();
+            JSONObject fileInfo = new JSONObject();
             try {
-                result1.put("name", new File(filePath).getName());
+                fileInfo.put("name", new File(filePath).getName());
                 // Bytes to megabytes, e.g. 3145728 bytes gives 3.0, stored as "3.0MB".
                 float length = new File(filePath).length()/(1024f*1024f);
-                result1.put("length", length+"MB");
-                result1.put("resourceId", mResourceId);
-                result1.put("thumbnail", "file://"+ ThumbUtils.getThumPath(filePath));
-                LogUtil.debug("上传成功",result1.toString()+ "---" +new File(filePath).length());
+                fileInfo.put("length", length+"MB");
+                fileInfo.put("resourceId", mResourceId);
+                fileInfo.put("thumbnail", "file://"+ ThumbUtils.getThumPath(filePath));
+                LogUtil.debug("上传成功",fileInfo.toString()+ "---" +new File(filePath).length());
                 // The callback runs while the local file still exists. It is deleted only after
                 // this returns.
-                callback.success(result1);
+                callback.success(fileInfo);
 
                 //上传成功，删除本地文件
                 new File(filePath).delete();
