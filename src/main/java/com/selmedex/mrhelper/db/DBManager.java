@@ -20,7 +20,7 @@ public class DBManager {
         String rootPath = ResourceFileManager.getPublicDatabaseDir();
 
         // Example: user id 42 gives the file 42.db inside the public database directory.
-        File userDB = new File(new StringBuilder(String.valueOf(rootPath)).append(File.separator).append(userId).append(".db").toString());
+        File userDB = new File(rootPath + File.separator + userId + ".db");
 
         // The bundled template is copied only when the file is absent, so later calls keep the
         // user's existing data.
@@ -38,7 +38,7 @@ public class DBManager {
 
         String rootPath = ResourceFileManager.getPublicDatabaseDir();
 
-        File userDB = new File(new StringBuilder(String.valueOf(rootPath)).append(File.separator).append("china_city").append(".db").toString());
+        File userDB = new File(rootPath + File.separator + "china_city" + ".db");
 
         // Same seeding rule as the user database: copy only on first use.
         if (!userDB.exists()) {

@@ -45,30 +45,26 @@ public class UrlConstants {
 			return "assets://demo_pics/" + resourceId.substring(5);
 		}
 		// The path already holds "?method=read", so the id is added with "&".
-		String url = PropertiesUtil.getAppServerUrl() + UrlConstants.READ_RESOURCE_STREAM +
+		return PropertiesUtil.getAppServerUrl() + UrlConstants.READ_RESOURCE_STREAM +
 				"&resourceId=" + resourceId;
-		return url;
 	}
 
     public static String getImageThumbUrl(String resourceId) {
         if (resourceId.startsWith("demo:")) {
             return "assets://demo_pics/" + resourceId.substring(5);
         }
-        String url = PropertiesUtil.getAppServerUrl() + UrlConstants.READ_IMAGE_THUMB_STREAM +
+        return PropertiesUtil.getAppServerUrl() + UrlConstants.READ_IMAGE_THUMB_STREAM +
                 "&resourceId=" + resourceId;
-        return url;
     }
 	
 	/**
 	 * Both only prefix the configured server URL to a path such as those below.
 	 */
 	public static String pingCommUrl(String url){
-		String realUrl = PropertiesUtil.getAppServerUrl() + url;
-		return realUrl;
+		return PropertiesUtil.getAppServerUrl() + url;
 	}
 	public static String pingChatUrl(String url){
-		String realUrl = PropertiesUtil.getAppServerUrl() + url;
-		return realUrl;
+		return PropertiesUtil.getAppServerUrl() + url;
 	}
 	
 	/**
