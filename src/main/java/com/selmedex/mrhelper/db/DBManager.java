@@ -38,14 +38,14 @@ public class DBManager {
 
         String rootPath = ResourceFileManager.getPublicDatabaseDir();
 
-        File userDB = new File(rootPath + File.separator + "china_city" + ".db");
+        File cityDB = new File(rootPath + File.separator + "china_city" + ".db");
 
         // Same seeding rule as the user database: copy only on first use.
-        if (!userDB.exists()) {
-            FileUtils.copyFileFromAssets("database/china_city.db", userDB.getAbsolutePath());
+        if (!cityDB.exists()) {
+            FileUtils.copyFileFromAssets("database/china_city.db", cityDB.getAbsolutePath());
         }
 
-        return SQLiteDatabase.openDatabase(userDB.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
+        return SQLiteDatabase.openDatabase(cityDB.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
     }
 
 }
