@@ -866,7 +866,7 @@ public class ChatActivity extends AbsChatActivity implements View.OnClickListene
                 } else if (contentType.equals("image")) {
                     String imgUrl = null;
                     if (msg.getLocalResFilePath() == null) {
-                        imgUrl = "drawable://2130837791";
+                        imgUrl = "drawable://" + R.drawable.default_img;
                     } else {
                         imgUrl = "file://" + msg.getLocalResFilePath();
                     }
