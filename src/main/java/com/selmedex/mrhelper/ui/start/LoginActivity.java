@@ -65,11 +65,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         mPublicDataCache = CacheManager.getPublicDataCache();
 
         setContentView(R.layout.activity_login);
-        final String r = getIntent().getStringExtra("role");
-        if (TextUtils.isEmpty(r)) {
+        final String roleExtra = getIntent().getStringExtra("role");
+        if (TextUtils.isEmpty(roleExtra)) {
             defaultRole = "student";
         } else {
-            defaultRole = r;
+            defaultRole = roleExtra;
         }
         initView();
     }
@@ -198,13 +198,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         int role = mRole.equals("老师") ? 1 : 0;
                         intent.putExtra("role", role);
                         setResult(Activity.RESULT_OK, intent);
-                        String s = "";
+                        String action = "";
                         if (role == 1) {
-                            s = UserInfo.ACTION_USER_ROLE_TEACHER;
+                            action = UserInfo.ACTION_USER_ROLE_TEACHER;
                         } else {
-                            s = UserInfo.ACTION_USER_ROLE_STUDENT;
+                            action = UserInfo.ACTION_USER_ROLE_STUDENT;
                         }
-                        sendBroadcast(new Intent(s));
+                        sendBroadcast(new Intent(action));
                         finish();
                     } else {
                         InfoTip.show(LoginActivity.this, response.getErrorMessage());
