@@ -94,11 +94,11 @@ public class IMSDK {
 
 
         Intent chatIntent = new Intent(context, IMSDK.getInitParams().getChatActivity());
-        chatIntent.putExtra("target_id", uid);
-        chatIntent.putExtra("target_name", userName);
-        chatIntent.putExtra("target_avator_id", avator);
+        chatIntent.putExtra(AbsChatActivity.INTENT_KEY_TARGET_ID, uid);
+        chatIntent.putExtra(AbsChatActivity.INTENT_KEY_TARGET_NAME, userName);
+        chatIntent.putExtra(AbsChatActivity.INTENT_KEY_TARGET_AVATOR_ID, avator);
         // Both overloads open the chat as CHAT_TYPE_GROUP.
-        chatIntent.putExtra("chat_type", ChatMessageConstants.CHAT_TYPE_GROUP);
+        chatIntent.putExtra(AbsChatActivity.INTENT_KEY_CHAT_TYPE, ChatMessageConstants.CHAT_TYPE_GROUP);
         chatIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         context.startActivity(chatIntent);
@@ -115,10 +115,10 @@ public class IMSDK {
     public static void openChatActivity(Context context, String uid, String userName, String userAvator) {
 
         Intent chatIntent = new Intent(context, IMSDK.getInitParams().getChatActivity());
-        chatIntent.putExtra("target_id", uid);
-        chatIntent.putExtra("target_name", userName);
-        chatIntent.putExtra("target_avator_id", userAvator);
-        chatIntent.putExtra("chat_type", ChatMessageConstants.CHAT_TYPE_GROUP);
+        chatIntent.putExtra(AbsChatActivity.INTENT_KEY_TARGET_ID, uid);
+        chatIntent.putExtra(AbsChatActivity.INTENT_KEY_TARGET_NAME, userName);
+        chatIntent.putExtra(AbsChatActivity.INTENT_KEY_TARGET_AVATOR_ID, userAvator);
+        chatIntent.putExtra(AbsChatActivity.INTENT_KEY_CHAT_TYPE, ChatMessageConstants.CHAT_TYPE_GROUP);
         chatIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         context.startActivity(chatIntent);

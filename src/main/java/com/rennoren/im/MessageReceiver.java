@@ -11,6 +11,7 @@ import com.rennoren.im.network.ParamBuilder;
 import com.rennoren.im.network.RequestCallback;
 import com.rennoren.im.network.RequestHelper;
 import com.rennoren.im.network.RequestParam;
+import com.rennoren.im.network.URLConstants;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -41,7 +42,7 @@ public class MessageReceiver {
 		// 新消息列表，返回结果
 		final List<MessageEntity> listFromServer = new ArrayList<MessageEntity>();
 		
-		String url = "/rest/business/chat.do?method=receiveMessage";
+		String url = URLConstants.RECEIVE_MESSAGES;
 		RequestParam rp = ParamBuilder.buildParam();
 		rp.append("timestamp", String.valueOf(timeStamp)).append("chatType", chatType).append("sender", chatId);
 		
@@ -67,12 +68,12 @@ public class MessageReceiver {
 							MessageEntity msg = MessageEntity.fromJson(jo);
 							
 							// 标记成为已读消息
-							if((currentWorkgroupId != null && msg.getWorkgroupId().equals(currentWorkgroupId)) || msg.getContentType().equals("system")){
+							if((currentWorkgroupId != null && msg.getWorkgroupId().equals(currentWorkgroupId)) || msg.getContentType().equals(WorkgroupConstants.CONTENT_TYPE_SYSTEM_MSG)){
 								msg.setRead(true);
 							}
 							
 							// 收到的消息中是否有系统消息
-							if(msg.getContentType().equals("system")){
+							if(msg.getContentType().equals(WorkgroupConstants.CONTENT_TYPE_SYSTEM_MSG)){
 								// 如果是系统消息，则记录workgroupId
 								sysMsgWorkgroupIds.add(msg.getWorkgroupId());
 							}
@@ -95,7 +96,7 @@ public class MessageReceiver {
 
 						
 						// 发出广播，刷新界面
-						Intent broadcast = new Intent("com.mochasoft.tm.ACTION_WORKGROUP_MESSAGES_RECEIVED");
+						Intent broadcast = new Intent(WorkgroupConstants.ACTION_MESSAGES_RECEIVED);
 						// This is sent even when the list was empty.
 						IMSDK.getContext().sendBroadcast(broadcast);
 						
@@ -108,7 +109,7 @@ public class MessageReceiver {
 								
 								String workgroupId = iter.next();
 								
-								Intent sysMsgBroadcast = new Intent("com.mochasoft.tm.ACTION_WORKGROUP_MEMBER_CHANGED");
+								Intent sysMsgBroadcast = new Intent(WorkgroupConstants.ACTION_MEMBER_CHANGED);
 								sysMsgBroadcast.putExtra("chatId", workgroupId);
 								IMSDK.getContext().sendBroadcast(sysMsgBroadcast);
 							}
@@ -123,7 +124,7 @@ public class MessageReceiver {
 						
 						if(!"".equals(idsToBeDeleted)){
 							
-							String url = "/rest/business/chat.do?method=deleteMessage";
+							String url = URLConstants.DELETE_MESSAGE;
 							RequestParam rp = ParamBuilder.buildParam();
 							rp.append("ids", idsToBeDeleted);
 							

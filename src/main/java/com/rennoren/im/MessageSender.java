@@ -10,6 +10,7 @@ import com.rennoren.im.network.ParamBuilder;
 import com.rennoren.im.network.RequestCallback;
 import com.rennoren.im.network.RequestHelper;
 import com.rennoren.im.network.RequestParam;
+import com.rennoren.im.network.URLConstants;
 import com.rennoren.im.tasks.SendAudioMessageTask;
 import com.rennoren.im.tasks.SendImageMessageTask;
 import com.rennoren.im.utils.WorkgroupUtil;
@@ -34,7 +35,7 @@ public class MessageSender {
 		msg.setReceiver(fromWorkgroupId);
 		msg.setWorkgroupId(fromWorkgroupId);
 		msg.setContent(content);
-		msg.setContentType("text");
+		msg.setContentType(ChatMessageConstants.CONTENT_TYPE_TEXT);
 		// 1 = DIRECTION_OUT. Status 1 = STATUS_SENDING until the reply arrives.
 		msg.setInout(1);
 		msg.setStatus(1);
@@ -55,7 +56,7 @@ public class MessageSender {
 		// Captured so the callback can kick the user out of this group.
 		final String workgroupId = msg.getWorkgroupId();
 		
-		String url = "/rest/business/chat.do?method=sendMessage";
+		String url = URLConstants.SEND_MESSAGE;
 		RequestParam rp = ParamBuilder.buildParam();
 		// Single chat sends getReceiver() and group chat sends the workgroup id. Any other type
 		// sends neither receiverType nor receiver.
@@ -82,7 +83,7 @@ public class MessageSender {
 						MessageDB.updateMessageTimestamp(msg.getId(), serverTimestamp);
 					}else{
 						// 向服务器发送消息时，需要error code, 如果是"NOT-IN-WORKGROUP”,即不属于指定工作组，则本地删除该组"
-						if("NOT-IN-WORKGROUP".equals(response.getErrorCode())){
+						if(WorkgroupConstants.RESPONSE_ERR_NOT_IN_WORKGROUP.equals(response.getErrorCode())){
 							WorkgroupUtil.kickout(workgroupId);
 						}
 					}
@@ -96,7 +97,7 @@ public class MessageSender {
 				
 				// 发送广播，要求通知界面更新发送状态
 				Intent broadcast = new Intent();
-				broadcast.setAction("com.mochasoft.tm.ACTION_WORKGROUP_MESSAGE_SEND_RESULT");
+				broadcast.setAction(WorkgroupConstants.ACTION_MESSAGE_SEND_RESULT);
 				broadcast.putExtra("chatId", msg.getWorkgroupId());
 				broadcast.putExtra("messageId", msg.getId());
 				broadcast.putExtra("success", response != null && response.isSuccess());
@@ -113,7 +114,7 @@ public class MessageSender {
 				
 				// 发送广播，要求通知界面更新发送状态
 				Intent broadcast = new Intent();
-				broadcast.setAction("com.mochasoft.tm.ACTION_WORKGROUP_MESSAGE_SEND_RESULT");
+				broadcast.setAction(WorkgroupConstants.ACTION_MESSAGE_SEND_RESULT);
 				broadcast.putExtra("chatId", msg.getWorkgroupId());
 				broadcast.putExtra("messageId", msg.getId());
 				broadcast.putExtra("success", false);
@@ -247,7 +248,7 @@ public class MessageSender {
 		
 		final String workgroupId = msg.getWorkgroupId();
 		
-		String url = "/rest/business/chat.do?method=sendMessage";
+		String url = URLConstants.SEND_MESSAGE;
 		RequestParam rp = ParamBuilder.buildParam();
 		if(type == ChatMessageConstants.CHAT_TYPE_SINGLE){
 			// 单聊
@@ -281,7 +282,7 @@ public class MessageSender {
 				
 				// 发送广播，要求通知界面更新发送状态
 				Intent broadcast = new Intent();
-				broadcast.setAction("com.mochasoft.tm.ACTION_WORKGROUP_MESSAGE_SEND_RESULT");
+				broadcast.setAction(WorkgroupConstants.ACTION_MESSAGE_SEND_RESULT);
 				broadcast.putExtra("chatId", msg.getWorkgroupId());
 				broadcast.putExtra("messageId", msg.getId());
 				broadcast.putExtra("success", response != null && response.isSuccess());
@@ -298,7 +299,7 @@ public class MessageSender {
 				
 				// 发送广播，要求通知界面更新发送状态
 				Intent broadcast = new Intent();
-				broadcast.setAction("com.mochasoft.tm.ACTION_WORKGROUP_MESSAGE_SEND_RESULT");
+				broadcast.setAction(WorkgroupConstants.ACTION_MESSAGE_SEND_RESULT);
 				broadcast.putExtra("chatId", msg.getWorkgroupId());
 				broadcast.putExtra("messageId", msg.getId());
 				broadcast.putExtra("success", false);

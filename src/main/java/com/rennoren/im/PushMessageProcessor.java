@@ -14,6 +14,8 @@ import com.rennoren.im.network.ParamBuilder;
 import com.rennoren.im.network.RequestCallback;
 import com.rennoren.im.network.RequestHelper;
 import com.rennoren.im.network.RequestParam;
+import com.rennoren.im.network.URLConstants;
+import com.rennoren.im.ui.AbsChatActivity;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -206,7 +208,7 @@ public class PushMessageProcessor {
 	private static void queryGroupInfo(final String groupId){
 		RequestParam params = ParamBuilder.buildParam();
 		params.append("groupId", groupId);
-		RequestHelper.sendAsyncRequest("/rest/business/chat.do?method=queryGroupInfo", 
+		RequestHelper.sendAsyncRequest(URLConstants.QUERY_WORKGROUP, 
 				params.toHashMap(), 
 				new RequestCallback() {							
 					@Override
@@ -330,9 +332,9 @@ public class PushMessageProcessor {
 		// 跳转至聊天界面
 		} else {
 			pi = new Intent(sContext, IMSDK.getInitParams().getChatActivity());
-			pi.putExtra("target_id", chatId);
-			pi.putExtra("chat_type", chatType);
-			pi.putExtra("target_name", senderName);
+			pi.putExtra(AbsChatActivity.INTENT_KEY_TARGET_ID, chatId);
+			pi.putExtra(AbsChatActivity.INTENT_KEY_CHAT_TYPE, chatType);
+			pi.putExtra(AbsChatActivity.INTENT_KEY_TARGET_NAME, senderName);
 		}
 		pi.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Because the request code is fixed and FLAG_UPDATE_CURRENT is set, one PendingIntent is

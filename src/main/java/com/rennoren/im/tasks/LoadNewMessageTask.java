@@ -3,8 +3,10 @@ package com.rennoren.im.tasks;
 import android.content.Intent;
 import android.util.Log;
 
+import com.rennoren.im.ChatMessageConstants;
 import com.rennoren.im.IMSDK;
 import com.rennoren.im.PushMessageProcessor;
+import com.rennoren.im.WorkgroupConstants;
 import com.rennoren.im.db.MessageDB;
 import com.rennoren.im.entities.chat.MessageEntity;
 import com.rennoren.im.network.HttpResult;
@@ -68,13 +70,13 @@ public class LoadNewMessageTask {
                     MessageEntity msg = MessageEntity.fromJson(obj);
                     //如果是系统消息或者主动读取工作圈消息，直接设已读
                     if ((workgroupIdForReadFlag != null && msg.getWorkgroupId().equals(workgroupIdForReadFlag)) ||
-                            msg.getContentType().equals("system")) {
+                            msg.getContentType().equals(WorkgroupConstants.CONTENT_TYPE_SYSTEM_MSG)) {
                         // System messages, and messages of the workgroup currently being read, are
                         // stored as already read.
                         msg.setRead(true);
                     }
                     //记录下有系统消息更新的工作圈ID,用于通知工作圈成员变化
-                    if (msg.getContentType().equals("system")) {
+                    if (msg.getContentType().equals(WorkgroupConstants.CONTENT_TYPE_SYSTEM_MSG)) {
                         workgroupIdsWithSysMsg.add(msg.getWorkgroupId());
                     }
                     // Each message is stored locally before the server is asked to delete it.
@@ -93,14 +95,14 @@ public class LoadNewMessageTask {
                     Iterator<String> iterator = workgroupIdsWithSysMsg.iterator();
                     while (iterator.hasNext()) {
                         String workgroupId = iterator.next();
-                        Intent intent = new Intent("com.mochasoft.tm.ACTION_WORKGROUP_MEMBER_CHANGED");
+                        Intent intent = new Intent(WorkgroupConstants.ACTION_MEMBER_CHANGED);
                         intent.putExtra("chatId", workgroupId);
                         IMSDK.getContext().sendBroadcast(intent);
                     }
                 }
 
                 //通知最近消息信息变化
-                Intent intent = new Intent("ACTION_RECENT_INFO_CHANGED");
+                Intent intent = new Intent(ChatMessageConstants.ACTION_RECENT_INFO_CHANGED);
                 // Broadcast even when no messages arrived.
                 IMSDK.getContext().sendBroadcast(intent);
                 // The server is asked to delete messages only when at least one was received.

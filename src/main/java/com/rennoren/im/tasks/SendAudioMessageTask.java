@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.rennoren.im.IMSDK;
+import com.rennoren.im.WorkgroupConstants;
 import com.rennoren.im.db.MessageDB;
 import com.rennoren.im.entities.chat.MessageEntity;
 import com.rennoren.im.network.HttpResult;
@@ -108,7 +109,7 @@ public class SendAudioMessageTask extends
 								mMsg.setTimestamp(timestamp);
 								MessageDB.updateMessageTimestamp(mMsg.getId(),
 										timestamp);
-							} else if ("NOT-IN-WORKGROUP".equals(result
+							} else if (WorkgroupConstants.RESPONSE_ERR_NOT_IN_WORKGROUP.equals(result
 									.getErrorCode())) {
 								// 让用户退出当前工作圈
 								WorkgroupUtil.kickout(workgroupId);
@@ -131,7 +132,7 @@ public class SendAudioMessageTask extends
 		mMsg.setStatus(success ? 0 : -1);
 		MessageDB.updateMsgStatus(mMsg.getId(), success ? 0 : -1);
 		Intent intent = new Intent();
-		intent.setAction("com.mochasoft.tm.ACTION_WORKGROUP_MESSAGE_SEND_RESULT");
+		intent.setAction(WorkgroupConstants.ACTION_MESSAGE_SEND_RESULT);
 		// chatId is the message's workgroup id, even for single chats.
 		intent.putExtra("chatId", mMsg.getWorkgroupId());
 		intent.putExtra("messageId", mMsg.getId());

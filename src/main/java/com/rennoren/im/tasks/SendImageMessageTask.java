@@ -6,6 +6,7 @@ import android.util.Log;
 import android.widget.BaseAdapter;
 
 import com.rennoren.im.IMSDK;
+import com.rennoren.im.WorkgroupConstants;
 import com.rennoren.im.db.MessageDB;
 import com.rennoren.im.entities.chat.MessageEntity;
 import com.rennoren.im.network.HttpResult;
@@ -13,6 +14,7 @@ import com.rennoren.im.network.ParamBuilder;
 import com.rennoren.im.network.RequestCallback;
 import com.rennoren.im.network.RequestHelper;
 import com.rennoren.im.network.RequestParam;
+import com.rennoren.im.network.URLConstants;
 import com.rennoren.im.network.UploadUtil;
 import com.rennoren.im.utils.ImageUtil;
 import com.rennoren.im.utils.WorkgroupUtil;
@@ -54,7 +56,7 @@ public class SendImageMessageTask extends AsyncTask<MessageEntity,Integer,Boolea
 		}
 		
 		try {
-		    String url = RequestHelper.getFullUrl("/resource/client.do?method=upload");
+		    String url = RequestHelper.getFullUrl(URLConstants.UPLOAD_FILE_RESOURSE);
 		    String handle = UploadUtil.getInstance().uploadFile(mMsg.getLocalResFilePath(), url);
 			boolean success = new JSONObject(handle).optString("success").equals("true");
 			if(success){
@@ -97,7 +99,7 @@ public class SendImageMessageTask extends AsyncTask<MessageEntity,Integer,Boolea
                 requestParam.append("receiverType", "group").append("receiver", workgroupId);
 
             requestParam.append("contentType", mMsg.getContentType()).append("content", mMsg.getContent());
-			RequestHelper.sendAsyncRequest("/rest/business/chat.do?method=sendMessage",
+			RequestHelper.sendAsyncRequest(URLConstants.SEND_MESSAGE,
 					requestParam.toHashMap(), new RequestCallback() {
 						@Override
 						public void onSuccess(HttpResult response) {
@@ -111,7 +113,7 @@ public class SendImageMessageTask extends AsyncTask<MessageEntity,Integer,Boolea
 									isSuccess = true;
 								}
 								else{
-									if ("NOT-IN-WORKGROUP".equals(response.getErrorCode()))
+									if (WorkgroupConstants.RESPONSE_ERR_NOT_IN_WORKGROUP.equals(response.getErrorCode()))
 										WorkgroupUtil.kickout(workgroupId);
 									isSuccess = false;
 								}	
@@ -122,7 +124,7 @@ public class SendImageMessageTask extends AsyncTask<MessageEntity,Integer,Boolea
 								
 								// 发广播
 								Intent intent = new Intent();
-								intent.setAction("com.mochasoft.tm.ACTION_WORKGROUP_MESSAGE_SEND_RESULT");
+								intent.setAction(WorkgroupConstants.ACTION_MESSAGE_SEND_RESULT);
 								intent.putExtra("chatId", mMsg.getWorkgroupId());
 								intent.putExtra("messageId", mMsg.getId());
 								intent.putExtra("success", response.isSuccess());
@@ -138,7 +140,7 @@ public class SendImageMessageTask extends AsyncTask<MessageEntity,Integer,Boolea
 							
 							// 发广播
 							Intent intent = new Intent();
-							intent.setAction("com.mochasoft.tm.ACTION_WORKGROUP_MESSAGE_SEND_RESULT");
+							intent.setAction(WorkgroupConstants.ACTION_MESSAGE_SEND_RESULT);
 							intent.putExtra("chatId", mMsg.getWorkgroupId());
 							intent.putExtra("messageId", mMsg.getId());
 							intent.putExtra("success", false);
@@ -152,7 +154,7 @@ public class SendImageMessageTask extends AsyncTask<MessageEntity,Integer,Boolea
 		} else { // 图片上传失败
 			mMsg.setStatus(-1);
 			MessageDB.updateMsgStatus(mMsg.getId(), -1);
-			Intent intent = new Intent("com.mochasoft.tm.ACTION_WORKGROUP_MESSAGE_SEND_RESULT");
+			Intent intent = new Intent(WorkgroupConstants.ACTION_MESSAGE_SEND_RESULT);
 			intent.putExtra("chatId", mMsg.getWorkgroupId());
 			intent.putExtra("messageId", mMsg.getId());
 			intent.putExtra("success", false);

@@ -15,10 +15,12 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.rennoren.im.ChatMessageConstants;
 import com.rennoren.im.IMSDK;
 import com.rennoren.im.MessageSender;
 import com.rennoren.im.PushMessageProcessor;
 import com.rennoren.im.R;
+import com.rennoren.im.WorkgroupConstants;
 import com.rennoren.im.audio.AudioRecordItem;
 import com.rennoren.im.audio.AudioRecorder;
 import com.rennoren.im.db.MessageDB;
@@ -110,12 +112,12 @@ public abstract class AbsChatActivity extends Activity{
 		
 		// MessageReceiver
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.mochasoft.tm.ACTION_WORKGROUP_MESSAGE_SEND_RESULT");
-		intentFilter.addAction("com.mochasoft.tm.ACTION_WORKGROUP_MESSAGE_RECEIVED");
-		intentFilter.addAction("com.mochasoft.tm.ACTION_WORKGROUP_KICKOUT");
-		intentFilter.addAction("com.mochasoft.tm.ACTION_WORKGROUP_MEMBER_CHANGED");
-		intentFilter.addAction("com.mochasoft.tm.ACTION_FROMUSER_INFO_CHANGED");
-		intentFilter.addAction("com.mochasoft.mc.action.AVATOR_DATA_CHANGE");
+		intentFilter.addAction(WorkgroupConstants.ACTION_MESSAGE_SEND_RESULT);
+		intentFilter.addAction(WorkgroupConstants.ACTION_NEW_MESSAGE_RECEIVED);
+		intentFilter.addAction(WorkgroupConstants.ACTION_KICKOUT);
+		intentFilter.addAction(WorkgroupConstants.ACTION_MEMBER_CHANGED);
+		intentFilter.addAction(WorkgroupConstants.ACTION_FROMUSER_INFO_CHANGED);
+		intentFilter.addAction(ChatMessageConstants.INTENT_ACTION_AVATOR_DATA_CHANGE);
 		registerReceiver(mMessageReceiver, intentFilter);
 		
 		boolean hasUnreadMsg = PushMessageProcessor.hasUnreadMessage(mTargetId);
@@ -280,7 +282,7 @@ public abstract class AbsChatActivity extends Activity{
 	 */
 	protected void stopAllAudioPlay() {
 		for (MessageEntity message : getDataList()) {
-			if (message.getContentType().equals("audio"))
+			if (message.getContentType().equals(ChatMessageConstants.CONTENT_TYPE_AUDIO))
 				message.setAudioPlaying(false);
 		}
 		getListAdapter().notifyDataSetChanged();
@@ -460,7 +462,7 @@ public abstract class AbsChatActivity extends Activity{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (mTargetId.equals(intent.getStringExtra("chatId"))) {
-				if (intent.getAction().equals("com.mochasoft.tm.ACTION_WORKGROUP_MESSAGE_SEND_RESULT")) {
+				if (intent.getAction().equals(WorkgroupConstants.ACTION_MESSAGE_SEND_RESULT)) {
 					String msgId = intent.getStringExtra("messageId");
 					boolean success = intent.getBooleanExtra("success", false);
 					for(MessageEntity msg : getDataList()){
@@ -471,20 +473,20 @@ public abstract class AbsChatActivity extends Activity{
 							break;
 						}
 					}
-				} else if (intent.getAction().equals("com.mochasoft.tm.ACTION_WORKGROUP_MESSAGE_RECEIVED")) {
+				} else if (intent.getAction().equals(WorkgroupConstants.ACTION_NEW_MESSAGE_RECEIVED)) {
 					loadNewMessages(true, mChatType == 0 ? "single" : "group");
 				}
-				else if (intent.getAction().equals("com.mochasoft.tm.ACTION_WORKGROUP_KICKOUT")) {
+				else if (intent.getAction().equals(WorkgroupConstants.ACTION_KICKOUT)) {
 					Tools.showToast("您已被移出该群组");
 					finish();
 				}
-				else if (intent.getAction().equals("com.mochasoft.tm.ACTION_WORKGROUP_MEMBER_CHANGED")) {
+				else if (intent.getAction().equals(WorkgroupConstants.ACTION_MEMBER_CHANGED)) {
 				}
-				else if (intent.getAction().equals("com.mochasoft.tm.ACTION_FROMUSER_INFO_CHANGED")) {
+				else if (intent.getAction().equals(WorkgroupConstants.ACTION_FROMUSER_INFO_CHANGED)) {
 					if (mTargetId.equals(intent.getStringExtra("workgroupId")))
 						;
 				}
-				else if(intent.getAction().equals("com.mochasoft.mc.action.AVATOR_DATA_CHANGE")) {
+				else if(intent.getAction().equals(ChatMessageConstants.INTENT_ACTION_AVATOR_DATA_CHANGE)) {
 					getListAdapter().notifyDataSetChanged();
 				}
 			}

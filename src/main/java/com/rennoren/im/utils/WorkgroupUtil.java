@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.rennoren.im.IMSDK;
+import com.rennoren.im.WorkgroupConstants;
 import com.rennoren.im.db.MessageDB;
 import com.rennoren.im.entities.chat.WorkgroupEntity;
 import com.rennoren.im.network.HttpResult;
@@ -52,7 +53,7 @@ public class WorkgroupUtil {
         MessageDB.deleteMessageByWId(wId);
 
         // broadcast KICKOUT message
-        Intent kickoutIntent = new Intent("com.mochasoft.tm.ACTION_WORKGROUP_KICKOUT");
+        Intent kickoutIntent = new Intent(WorkgroupConstants.ACTION_KICKOUT);
         kickoutIntent.putExtra("chatId", wId);
         IMSDK.getContext().sendBroadcast(kickoutIntent);
     }
