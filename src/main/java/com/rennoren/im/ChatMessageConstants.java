@@ -27,8 +27,8 @@ public class ChatMessageConstants {
     // 消息状态，0=接收完成发送成功, -1=发送失败 1=正在发送，二进制数据 2=等待上传完成后发送, 3=正在上传 4=等待下载， 5=正在下载
     public static final int STATUS_FAILED = -1;
     /**
-     * MessageSender writes these as raw numbers: 1 for new text and GPS messages, 3 for new image
-     * and audio ones, then 0 or -1 once the server replies.
+     * MessageSender sets STATUS_SENDING on new text and GPS messages, STATUS_UPLOADING on new image
+     * and audio ones, then STATUS_NORMAL or STATUS_FAILED once the server replies.
      */
     public static final int STATUS_NORMAL = 0;
     public static final int STATUS_SENDING = 1;

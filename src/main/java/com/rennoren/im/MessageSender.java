@@ -36,9 +36,9 @@ public class MessageSender {
 		msg.setWorkgroupId(fromWorkgroupId);
 		msg.setContent(content);
 		msg.setContentType(ChatMessageConstants.CONTENT_TYPE_TEXT);
-		// 1 = DIRECTION_OUT. Status 1 = STATUS_SENDING until the reply arrives.
-		msg.setInout(1);
-		msg.setStatus(1);
+		// The status stays STATUS_SENDING until the reply arrives.
+		msg.setInout(ChatMessageConstants.DIRECTION_OUT);
+		msg.setStatus(ChatMessageConstants.STATUS_SENDING);
 		msg.setTimestamp(System.currentTimeMillis());
 		
 		return msg;
@@ -88,10 +88,9 @@ public class MessageSender {
 						}
 					}
 					
-					// 0 = STATUS_NORMAL, -1 = STATUS_FAILED. A null response leaves the status
-					// unchanged.
-					msg.setStatus(response.isSuccess() ? 0 : -1);
-					MessageDB.updateMsgStatus(msg.getId(), response.isSuccess() ? 0 : -1);
+					// A null response leaves the status unchanged.
+					msg.setStatus(response.isSuccess() ? ChatMessageConstants.STATUS_NORMAL : ChatMessageConstants.STATUS_FAILED);
+					MessageDB.updateMsgStatus(msg.getId(), response.isSuccess() ? ChatMessageConstants.STATUS_NORMAL : ChatMessageConstants.STATUS_FAILED);
 					
 				}
 				
@@ -109,8 +108,8 @@ public class MessageSender {
 			public void onFailure(Exception ex) {
 				
 				// A transport failure marks the message failed, in memory and in the database.
-				msg.setStatus(-1);
-				MessageDB.updateMsgStatus(msg.getId(), -1);
+				msg.setStatus(ChatMessageConstants.STATUS_FAILED);
+				MessageDB.updateMsgStatus(msg.getId(), ChatMessageConstants.STATUS_FAILED);
 				
 				// 发送广播，要求通知界面更新发送状态
 				Intent broadcast = new Intent();
@@ -145,10 +144,10 @@ public class MessageSender {
 		msg.setWorkgroupId(fromWorkgroupId);
 		msg.setContent(imgFilePath);
 		msg.setContentType(ChatMessageConstants.CONTENT_TYPE_IMAGE);
-		msg.setInout(1);
-		// 3 = STATUS_UPLOADING. The file path in content goes to SendImageMessageTask for upload
+		msg.setInout(ChatMessageConstants.DIRECTION_OUT);
+		// The file path in content goes to SendImageMessageTask for upload
 		// before sending.
-		msg.setStatus(3);
+		msg.setStatus(ChatMessageConstants.STATUS_UPLOADING);
 		msg.setTimestamp(System.currentTimeMillis());
 		
 		return msg;
@@ -188,8 +187,8 @@ public class MessageSender {
 		// The audio path goes into localResFilePath rather than content. The length is in seconds.
 		msg.setLocalResFilePath(audioFilePath);
 		msg.setAudioLength(timeLengthInSec);
-		msg.setInout(1);
-		msg.setStatus(3);
+		msg.setInout(ChatMessageConstants.DIRECTION_OUT);
+		msg.setStatus(ChatMessageConstants.STATUS_UPLOADING);
 		msg.setTimestamp(System.currentTimeMillis());
 		
 		return msg;
@@ -229,9 +228,9 @@ public class MessageSender {
 		// The latlng string is sent unchanged as content.
 		msg.setContent(latlng);
 		msg.setContentType(ChatMessageConstants.CONTENT_TYPE_GPS);
-		msg.setInout(1);
+		msg.setInout(ChatMessageConstants.DIRECTION_OUT);
 		// GPS needs no upload, so it starts at STATUS_SENDING like text.
-		msg.setStatus(1);
+		msg.setStatus(ChatMessageConstants.STATUS_SENDING);
 		msg.setTimestamp(System.currentTimeMillis());
 		
 		return msg;
@@ -294,8 +293,8 @@ public class MessageSender {
 			public void onFailure(Exception ex) {
 				
 				// As for text, the in-memory status is also set to failed here.
-				msg.setStatus(-1);
-				MessageDB.updateMsgStatus(msg.getId(), -1);
+				msg.setStatus(ChatMessageConstants.STATUS_FAILED);
+				MessageDB.updateMsgStatus(msg.getId(), ChatMessageConstants.STATUS_FAILED);
 				
 				// 发送广播，要求通知界面更新发送状态
 				Intent broadcast = new Intent();

@@ -171,7 +171,7 @@ public class PushMessageProcessor {
 				notification = buildNotification(
 						IMSDK.getAppLabel(), 
 						notiContent, 
-						0,
+						ChatMessageConstants.CHAT_TYPE_SINGLE,
 						id, 
 						NOTIFICATION_ID, 
 						senderName, 
@@ -180,7 +180,7 @@ public class PushMessageProcessor {
 				notification = buildNotification(
 						IMSDK.getAppLabel(), 
 						notiContent, 
-						1,
+						ChatMessageConstants.CHAT_TYPE_GROUP,
 						id, 
 						NOTIFICATION_ID, 
 						senderName, 
@@ -242,9 +242,9 @@ public class PushMessageProcessor {
 		wg.setAvatorId(avatorId);
 		wg.setCreateTime(System.currentTimeMillis());
 		if(chatType.equals("single")){
-			wg.setType(0);
+			wg.setType(ChatMessageConstants.CHAT_TYPE_SINGLE);
 		}else if(chatType.equals("group")){
-			wg.setType(1);
+			wg.setType(ChatMessageConstants.CHAT_TYPE_GROUP);
 		}
 		MessageDB.insertWorkGroup(wg);
 	}

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.rennoren.im.ChatMessageConstants;
 import com.rennoren.im.IMSDK;
 import com.rennoren.im.WorkgroupConstants;
 import com.rennoren.im.db.MessageDB;
@@ -85,14 +86,14 @@ public class SendAudioMessageTask extends
 		else
 			sendBroadCast(false);
 		// 更新发送状态到DB
-		MessageDB.updateMsgStatus(mMsg.getId(), result ? 0 : -1);
+		MessageDB.updateMsgStatus(mMsg.getId(), result ? ChatMessageConstants.STATUS_NORMAL : ChatMessageConstants.STATUS_FAILED);
 	}
 
 	private void sendMessage() {
 		RequestParam params = ParamBuilder.buildParam();
 		params.append("receiver",
-				mType == 0 ? mMsg.getReceiver() : workgroupId)
-				.append("receiverType", mType == 0 ? "single" : "group")
+				mType == ChatMessageConstants.CHAT_TYPE_SINGLE ? mMsg.getReceiver() : workgroupId)
+				.append("receiverType", mType == ChatMessageConstants.CHAT_TYPE_SINGLE ? "single" : "group")
 				.append("content", mMsg.getContent())
 				.append("contentType", mMsg.getContentType())
 				.append("audioDuration", String.valueOf(mMsg.getAudioLength()));
@@ -129,8 +130,8 @@ public class SendAudioMessageTask extends
 	 * 更新发送状态到DB，发送广播通知发送结果
 	 */
 	private void sendBroadCast(boolean success) {
-		mMsg.setStatus(success ? 0 : -1);
-		MessageDB.updateMsgStatus(mMsg.getId(), success ? 0 : -1);
+		mMsg.setStatus(success ? ChatMessageConstants.STATUS_NORMAL : ChatMessageConstants.STATUS_FAILED);
+		MessageDB.updateMsgStatus(mMsg.getId(), success ? ChatMessageConstants.STATUS_NORMAL : ChatMessageConstants.STATUS_FAILED);
 		Intent intent = new Intent();
 		intent.setAction(WorkgroupConstants.ACTION_MESSAGE_SEND_RESULT);
 		// chatId is the message's workgroup id, even for single chats.

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.BaseAdapter;
 
+import com.rennoren.im.ChatMessageConstants;
 import com.rennoren.im.IMSDK;
 import com.rennoren.im.WorkgroupConstants;
 import com.rennoren.im.db.MessageDB;
@@ -93,9 +94,9 @@ public class SendImageMessageTask extends AsyncTask<MessageEntity,Integer,Boolea
 		if(result) { // 图片上传成功，再请求服务器发消息
 			workgroupId = mMsg.getWorkgroupId();
 			RequestParam requestParam = ParamBuilder.buildParam();
-			if (mType == 0) // 0，single
+			if (mType == ChatMessageConstants.CHAT_TYPE_SINGLE) // 0，single
                 requestParam.append("receiverType", "single").append("receiver", mMsg.getReceiver());
-            else if (mType == 1) // 1，group
+            else if (mType == ChatMessageConstants.CHAT_TYPE_GROUP) // 1，group
                 requestParam.append("receiverType", "group").append("receiver", workgroupId);
 
             requestParam.append("contentType", mMsg.getContentType()).append("content", mMsg.getContent());
@@ -118,9 +119,9 @@ public class SendImageMessageTask extends AsyncTask<MessageEntity,Integer,Boolea
 									isSuccess = false;
 								}	
 								
-								mMsg.setStatus(response.isSuccess() ? 0 : -1);
+								mMsg.setStatus(response.isSuccess() ? ChatMessageConstants.STATUS_NORMAL : ChatMessageConstants.STATUS_FAILED);
 								MessageDB.updateMsgStatus(mMsg.getId(), 
-										response.isSuccess() ? 0 : -1);
+										response.isSuccess() ? ChatMessageConstants.STATUS_NORMAL : ChatMessageConstants.STATUS_FAILED);
 								
 								// 发广播
 								Intent intent = new Intent();
@@ -135,8 +136,8 @@ public class SendImageMessageTask extends AsyncTask<MessageEntity,Integer,Boolea
 
 						@Override
 						public void onFailure(Exception error) {
-							mMsg.setStatus(-1);
-							MessageDB.updateMsgStatus(mMsg.getId(), -1);
+							mMsg.setStatus(ChatMessageConstants.STATUS_FAILED);
+							MessageDB.updateMsgStatus(mMsg.getId(), ChatMessageConstants.STATUS_FAILED);
 							
 							// 发广播
 							Intent intent = new Intent();
@@ -152,8 +153,8 @@ public class SendImageMessageTask extends AsyncTask<MessageEntity,Integer,Boolea
 			MessageDB.updateMsgLocalResFilePath(mMsg.getId(), mMsg.getLocalResFilePath());
 			MessageDB.updateMsgContent(mMsg.getId(), mMsg.getContent());		
 		} else { // 图片上传失败
-			mMsg.setStatus(-1);
-			MessageDB.updateMsgStatus(mMsg.getId(), -1);
+			mMsg.setStatus(ChatMessageConstants.STATUS_FAILED);
+			MessageDB.updateMsgStatus(mMsg.getId(), ChatMessageConstants.STATUS_FAILED);
 			Intent intent = new Intent(WorkgroupConstants.ACTION_MESSAGE_SEND_RESULT);
 			intent.putExtra("chatId", mMsg.getWorkgroupId());
 			intent.putExtra("messageId", mMsg.getId());

@@ -81,7 +81,7 @@ public abstract class AbsChatActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		mImageSavePath = ResourceFileManager.getUserImageDir(IMSDK.getCurrentUser().getUid());
 		
-		mChatType = getIntent().getIntExtra(AbsChatActivity.INTENT_KEY_CHAT_TYPE, 1);
+		mChatType = getIntent().getIntExtra(AbsChatActivity.INTENT_KEY_CHAT_TYPE, ChatMessageConstants.CHAT_TYPE_GROUP);
 		mTargetId = getIntent().getStringExtra(AbsChatActivity.INTENT_KEY_TARGET_ID);
 		mTargetName = getIntent().getStringExtra(AbsChatActivity.INTENT_KEY_TARGET_NAME);
 		mTargetAvatorId = getIntent().getStringExtra(AbsChatActivity.INTENT_KEY_TARGET_AVATOR_ID);
@@ -98,7 +98,7 @@ public abstract class AbsChatActivity extends Activity{
 			wg.setAvatorId(mTargetAvatorId);
 			wg.setSubject(mTargetName);
 			wg.setCreateTime(System.currentTimeMillis());
-			wg.setType(1);
+			wg.setType(ChatMessageConstants.CHAT_TYPE_GROUP);
 			
 			MessageDB.insertWorkGroup(wg);
 		}
@@ -124,7 +124,7 @@ public abstract class AbsChatActivity extends Activity{
 		if (hasUnreadMsg || getDataList().isEmpty()) {
 			if (hasUnreadMsg)
 				PushMessageProcessor.clearNotificationOfWorkgroup(mTargetId);
-			loadNewMessages(false, mChatType == 0 ? "single" : "group");
+			loadNewMessages(false, mChatType == ChatMessageConstants.CHAT_TYPE_SINGLE ? "single" : "group");
 		}
 	}
 	
@@ -166,7 +166,7 @@ public abstract class AbsChatActivity extends Activity{
 	// 聊天记录时间显示逻辑
 	// 每两条消息之间的时间间隔大于3分钟，之间显示时间提醒
 	public void setMessagesTimeTip(){
-		long minTimeDiff = 3 * 60 * 1000;
+		long minTimeDiff = ChatMessageConstants.MIN_TIME_DIFF_FOR_MESSAGE_TIME_DISPLAY;
 		long t_PrevTime = System.currentTimeMillis();
 		for(int i = getDataList().size()-1; i >= 0; i--){
 			MessageEntity message = getDataList().get(i);
@@ -330,7 +330,7 @@ public abstract class AbsChatActivity extends Activity{
 	}
 	
 	protected void resendTextMessage(MessageEntity msg){
-		msg.setStatus(1);
+		msg.setStatus(ChatMessageConstants.STATUS_SENDING);
 		getListAdapter().notifyDataSetChanged();
 		MessageSender.sendTextMessage(msg, mChatType);
 	}
@@ -354,7 +354,7 @@ public abstract class AbsChatActivity extends Activity{
 	}
 	
 	protected void resendGPSMessage(MessageEntity msg){
-		msg.setStatus(1);
+		msg.setStatus(ChatMessageConstants.STATUS_SENDING);
 		getListAdapter().notifyDataSetChanged();
 		MessageSender.sendGpsMessage(msg, mChatType);
 	}
@@ -377,7 +377,7 @@ public abstract class AbsChatActivity extends Activity{
 	}
 	
 	protected void resendImageMessage(MessageEntity msg){
-		msg.setStatus(3);
+		msg.setStatus(ChatMessageConstants.STATUS_UPLOADING);
 		getListAdapter().notifyDataSetChanged();
 		MessageSender.sendImageMessage(msg, getListAdapter(), mChatType, true);
 	}
@@ -400,7 +400,7 @@ public abstract class AbsChatActivity extends Activity{
 	}
 	
 	protected void resendAudioMessage(MessageEntity msg){
-		msg.setStatus(3);
+		msg.setStatus(ChatMessageConstants.STATUS_UPLOADING);
 		getListAdapter().notifyDataSetChanged();
 		MessageSender.sendAudioMessage(msg, mChatType);
 	}
@@ -467,14 +467,14 @@ public abstract class AbsChatActivity extends Activity{
 					boolean success = intent.getBooleanExtra("success", false);
 					for(MessageEntity msg : getDataList()){
 						if(msg.getId().equals(msgId)){
-							msg.setStatus(success ? 0 : -1);
+							msg.setStatus(success ? ChatMessageConstants.STATUS_NORMAL : ChatMessageConstants.STATUS_FAILED);
 							getListAdapter().notifyDataSetChanged();
 							getListView().setSelection(getDataList().size());
 							break;
 						}
 					}
 				} else if (intent.getAction().equals(WorkgroupConstants.ACTION_NEW_MESSAGE_RECEIVED)) {
-					loadNewMessages(true, mChatType == 0 ? "single" : "group");
+					loadNewMessages(true, mChatType == ChatMessageConstants.CHAT_TYPE_SINGLE ? "single" : "group");
 				}
 				else if (intent.getAction().equals(WorkgroupConstants.ACTION_KICKOUT)) {
 					Tools.showToast("您已被移出该群组");
