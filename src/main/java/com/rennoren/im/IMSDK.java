@@ -238,8 +238,7 @@ public class IMSDK {
     }
 
     public static String getAppLabel() {
-        String applicationName = (String) s_context.getPackageManager().getApplicationLabel(getPackageInfo().applicationInfo);
-        return applicationName;
+        return (String) s_context.getPackageManager().getApplicationLabel(getPackageInfo().applicationInfo);
     }
 
     public static DataProvider getDataProvider() {

@@ -50,7 +50,7 @@ public class DownloadAudioFileTask extends AsyncTask<Object, String, String> {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		mProgress = new ProgressDialog(mContext, 2);
+		mProgress = new ProgressDialog(mContext, ProgressDialog.THEME_HOLO_DARK);
 		mProgress.setMessage("正在下载音频文件，请稍候...");
 		mProgress.setCanceledOnTouchOutside(false);
 		// 为取消进行设置

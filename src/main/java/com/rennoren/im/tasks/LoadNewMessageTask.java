@@ -145,7 +145,7 @@ public class LoadNewMessageTask {
                 if (mChatActivity.getDataList().size() > 0) {
                     // The timestamp of the last displayed message becomes the bound passed to
                     // loadMsg.
-                    timestamp = ((MessageEntity) mChatActivity.getDataList().get(mChatActivity.getDataList().size() - 1)).getTimestamp();
+                    timestamp = mChatActivity.getDataList().get(mChatActivity.getDataList().size() - 1).getTimestamp();
                 }
 
                 // 从本地数据库加载新消息并刷新界面

@@ -58,10 +58,10 @@ public class SendImageMessageTask extends AsyncTask<MessageEntity,Integer,Boolea
 		
 		try {
 		    String url = RequestHelper.getFullUrl(URLConstants.UPLOAD_FILE_RESOURSE);
-		    String handle = UploadUtil.getInstance().uploadFile(mMsg.getLocalResFilePath(), url);
-			boolean success = new JSONObject(handle).optString("success").equals("true");
+		    String result = UploadUtil.getInstance().uploadFile(mMsg.getLocalResFilePath(), url);
+			boolean success = new JSONObject(result).optString("success").equals("true");
 			if(success){
-				JSONObject dataObj = new JSONObject(new JSONObject(handle).optString("data"));
+				JSONObject dataObj = new JSONObject(new JSONObject(result).optString("data"));
 			    String resId = dataObj.optString("resourceId");
 			    mMsg.setContent(resId);
 			    isSuccess = true;

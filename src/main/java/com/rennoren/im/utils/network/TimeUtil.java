@@ -44,8 +44,7 @@ public class TimeUtil {
 
     public static String generatorTimeLengthForDisplay(int time) {
     	// Seconds to minute/second marks, e.g. 45 -> 45", 120 -> 2', 125 -> 2'5".
-    	String length = time < 60 ? time + "\"" : time % 60 == 0 ? time/60 + "\'" : ((time-time%60)/60) + "\'" + time%60 + "\"";
-    	return length;
+    	return time < 60 ? time + "\"" : time % 60 == 0 ? time/60 + "\'" : ((time-time%60)/60) + "\'" + time%60 + "\"";
     }
 	
 	
