@@ -63,8 +63,7 @@ public class IntentUtil {
 				android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 		String fileName = System.currentTimeMillis() + ".JPG";
 		File captureFile = new File(mImageSavePath, fileName);
-		String absolutePath = captureFile.getAbsolutePath();
-		mCameraCaptureFile = absolutePath;
+		mCameraCaptureFile = captureFile.getAbsolutePath();
 		Uri uri = Uri.fromFile(captureFile);
 		cameraCapture.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		cameraCapture.putExtra("android.intent.extra.videoQuality", 1);

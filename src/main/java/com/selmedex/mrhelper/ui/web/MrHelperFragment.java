@@ -62,8 +62,7 @@ public class MrHelperFragment extends BaseWebFragment{
 
     @Override
     protected String getUrl() {
-        String url = getArguments().getString(BUNDLE_KEY_URL);
-        return url;
+        return getArguments().getString(BUNDLE_KEY_URL);
     }
     
     @Override

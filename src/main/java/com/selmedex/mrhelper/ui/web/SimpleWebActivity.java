@@ -55,8 +55,7 @@ public class SimpleWebActivity extends BaseWebActivity {
 
 	@Override
 	protected String getUrl() {
-		String url = getIntent().getStringExtra(INTENT_KEY_URL);
-		return url;
+		return getIntent().getStringExtra(INTENT_KEY_URL);
 	}
 
 	@Override

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Button;
 
 import com.selmedex.mrhelper.R;
 import com.selmedex.mrhelper.common.utils.LogUtil;
@@ -93,7 +92,7 @@ public class CirclesFragment extends BaseWebFragment implements View.OnClickList
     }
 
     private void initView() {
-        ((Button) getView().findViewById(R.id.btn_all)).setOnClickListener(this);
+        getView().findViewById(R.id.btn_all).setOnClickListener(this);
         if (getArguments().getBoolean(BUNDLE_KEY_SHOW_LOADING_ON_START, false)) {
             getLoadingDialog().show();
         }
@@ -107,8 +106,8 @@ public class CirclesFragment extends BaseWebFragment implements View.OnClickList
             // URL is the local "circle" page plus the current user's role, e.g. role "student"
             // gives "...?roleType=student". Needs a logged-in user.
             allIntent.putExtra("url",
-                    new StringBuilder(String.valueOf(UrlDictMapping.getLocalHtml("circle"))).append("?roleType=")
-                            .append(CurrentUserManager.getCurrentUser().getRoleType()).toString());
+                    UrlDictMapping.getLocalHtml("circle") + "?roleType="
+                            + CurrentUserManager.getCurrentUser().getRoleType());
             // Same key this fragment reads as BUNDLE_KEY_SHOW_LOADING_ON_START, so the opened page
             // starts with its loading dialog.
             allIntent.putExtra(BUNDLE_KEY_SHOW_LOADING_ON_START, true);

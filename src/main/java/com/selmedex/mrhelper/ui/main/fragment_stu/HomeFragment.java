@@ -288,7 +288,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,MyBan
 	 */
 	private void initView() {
 		//点击搜索框，进入搜索界面
-		((TextView) getView().findViewById(R.id.tv_search)).setOnClickListener(this);
+		getView().findViewById(R.id.tv_search).setOnClickListener(this);
     	
 		mSv = (MyScrollView) getView().findViewById(R.id.sv);
 		//显示课程科目

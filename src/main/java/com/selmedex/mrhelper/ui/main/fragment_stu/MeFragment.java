@@ -160,7 +160,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 		getView().findViewById(R.id.rl_guide).setOnClickListener(this);
 		getView().findViewById(R.id.rl_about).setOnClickListener(this);
 		// 退出登录
-		((TextView) getView().findViewById(R.id.logout)).setOnClickListener(this);
+		getView().findViewById(R.id.logout).setOnClickListener(this);
 
 		mCredit = (TextView) getView().findViewById(R.id.credit);
 		mPeriodCount = (TextView) getView().findViewById(R.id.periodCount);
@@ -403,7 +403,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 	 */
 	private void startWebActivity(String name, String param,int requestCode) {
 		Intent artIntent = new Intent(getActivity(), SimpleWebActivity.class);
-		artIntent.putExtra("url", new StringBuilder(String.valueOf(UrlDictMapping.getLocalHtml(name))).append(param).toString());
+		artIntent.putExtra("url", UrlDictMapping.getLocalHtml(name) + param);
 		// Same key as the web fragments' BUNDLE_KEY_SHOW_LOADING_ON_START, so the page opens with
 		// its loading dialog.
 		artIntent.putExtra("show_loading_on_start", true);
