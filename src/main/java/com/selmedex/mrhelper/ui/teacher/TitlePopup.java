@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,7 @@ public class TitlePopup extends PopupWindow {
 	private Context mContext;  
 	private int mScreenWidth;
 	private int mScreenHeight;
-	private int popupGravity = 0;
+	private int popupGravity = Gravity.NO_GRAVITY;
 
 	/**
 	 * Constructor

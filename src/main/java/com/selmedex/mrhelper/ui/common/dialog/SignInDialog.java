@@ -72,8 +72,8 @@ public class SignInDialog extends Dialog implements View.OnClickListener {
                 // setText below runs this watcher again with the clamped value. That value passes
                 // both checks, so there is no further loop.
                 if (Integer.valueOf(s.toString()) < minValue) {
-                    InfoTip.show(mContext, "不能小于" + 1);
-                    mEtNum.setText("1");
+                    InfoTip.show(mContext, "不能小于" + minValue);
+                    mEtNum.setText(String.valueOf(minValue));
                 } else if (Integer.valueOf(s.toString()) > maxValue) {
                     InfoTip.show(mContext, "不能大于" + maxValue);
                     mEtNum.setText(String.valueOf(maxValue));

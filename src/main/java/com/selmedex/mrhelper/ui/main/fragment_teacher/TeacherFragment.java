@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -240,7 +241,7 @@ public class TeacherFragment extends Fragment implements OnClickListener{
 				GuideCache.TEACHER_GUIDE_1,
 				teacherInfo,
 				"审核认证 成果展示",
-				48);
+				Gravity.TOP);
 	}
 	
 	private void displayGuide2() {
@@ -252,7 +253,7 @@ public class TeacherFragment extends Fragment implements OnClickListener{
 						GuideCache.TEACHER_GUIDE_2,
 						mRootView.findViewById(R.id.rl_publish_course),
 						"真实发课 合理定价",
-						80);
+						Gravity.BOTTOM);
 			}
 		}, 200);
 	}
@@ -262,7 +263,7 @@ public class TeacherFragment extends Fragment implements OnClickListener{
 				GuideCache.TEACHER_GUIDE_3,
 				mRootView.findViewById(R.id.rl_my_table),
 				"详细设置 方便约课",
-				80);
+				Gravity.BOTTOM);
 	}
 	
 	@Override
