@@ -152,9 +152,9 @@ public class AppPlugin extends CordovaPlugin {
 					}
 				}
 
-				// 100 equals REQ_CODE, so this result is handled by the same branch as
-				// showWebActivityForResult.
-				cordova.startActivityForResult(this, intent, 100);
+				// The request code is shared with showWebActivityForResult, so this result is
+				// handled by the same branch.
+				cordova.startActivityForResult(this, intent, REQ_CODE);
 			} catch (Exception e) {
 				e.printStackTrace();
 				callbackContext.error(e.getMessage());
