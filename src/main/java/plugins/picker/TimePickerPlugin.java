@@ -89,8 +89,7 @@ public class TimePickerPlugin extends CordovaPlugin {
 	 */
 	public static String getStringDateTime(Long date) {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm ss");
-		String dateString = formatter.format(date);
-		return dateString;
+		return formatter.format(date);
 	}
 
 	/**
@@ -98,8 +97,7 @@ public class TimePickerPlugin extends CordovaPlugin {
 	 */
 	public static String getStringDate(Long date) {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-		String dateString = formatter.format(date);
-		return dateString;
+		return formatter.format(date);
 	}
 
 }
