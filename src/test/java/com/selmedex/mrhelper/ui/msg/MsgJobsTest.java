@@ -70,13 +70,13 @@ public class MsgJobsTest {
 		settle();
 		host.resume();
 		settle();
-		final ListView contacts = (ListView) ContactFragment.creditFragment.getView().findViewById(R.id.sm_contact);
-		final ListView conversations = (ListView) ConversationFragment.creditFragment.getView().findViewById(R.id.sm_conversation);
+		final ListView contacts = (ListView) ContactFragment.fragment.getView().findViewById(R.id.sm_contact);
+		final ListView conversations = (ListView) ConversationFragment.fragment.getView().findViewById(R.id.sm_conversation);
 		TestSupport.waitFor(() -> contacts.getAdapter().getCount() == 3);
 		assertEquals("我的老师", name(contacts, 0));
 		assertEquals(t1.getString("mobile"), name(contacts, 1));
 		assertEquals(0, conversations.getAdapter().getCount());
-		assertEquals(View.VISIBLE, ConversationFragment.creditFragment.getView().findViewById(R.id.nocontent).getVisibility());
+		assertEquals(View.VISIBLE, ConversationFragment.fragment.getView().findViewById(R.id.nocontent).getVisibility());
 
 		// a contact opens its chat through createGroup; the chat fetches what the teacher sent
 		for (int i = 1; i <= 2; i++) {
@@ -118,12 +118,12 @@ public class MsgJobsTest {
 		assertEquals(t2.getString("mobile"), name(contacts, 1));
 		TestSupport.waitFor(() -> conversations.getAdapter().getCount() == 0);
 		assertFalse(MessageDB.isExist(g1));
-		assertEquals(View.VISIBLE, ConversationFragment.creditFragment.getView().findViewById(R.id.nocontent).getVisibility());
+		assertEquals(View.VISIBLE, ConversationFragment.fragment.getView().findViewById(R.id.nocontent).getVisibility());
 
 		// the swipe menu removes the other one
 		swipeAndTapMenu(contacts, 1);
 		TestSupport.waitFor(() -> contacts.getAdapter().getCount() == 0);
-		assertEquals(View.VISIBLE, ContactFragment.creditFragment.getView().findViewById(R.id.nocontent).getVisibility());
+		assertEquals(View.VISIBLE, ContactFragment.fragment.getView().findViewById(R.id.nocontent).getVisibility());
 		assertEquals(0, post(s, "/rest/business/contact.do?method=list").getJSONArray("SList").length());
 	}
 

@@ -60,7 +60,7 @@ public class ContactFragment extends Fragment implements SwipeMenuListView.OnMen
 	 * Holds the instance most recently made by getInstance. reload() does nothing while it is
 	 * null.
 	 */
-	public static ContactFragment creditFragment;
+	public static ContactFragment fragment;
 
 	private View rootView;
 
@@ -81,10 +81,10 @@ public class ContactFragment extends Fragment implements SwipeMenuListView.OnMen
 	 * Each call replaces the shared instance. Arguments are set only for a non-null bundle.
 	 */
 	public static ContactFragment getInstance(Bundle b) {
-		creditFragment = new ContactFragment();
+		fragment = new ContactFragment();
 		if (b != null)
-			creditFragment.setArguments(b);
-		return creditFragment;
+			fragment.setArguments(b);
+		return fragment;
 	}
 
 	@Override
@@ -105,7 +105,7 @@ public class ContactFragment extends Fragment implements SwipeMenuListView.OnMen
 	 * 填充列表信息
 	 */
 	public void reload() {
-		if ((null != creditFragment) && (null != CurrentUserManager.getCurrentUser())) {
+		if ((null != fragment) && (null != CurrentUserManager.getCurrentUser())) {
 			queryContactList();
 		}
 	}

@@ -42,15 +42,15 @@ public class ConversationFragment extends AbsConversationFragment implements
 	private UserRoleReceiver mUserRoleReceiver;
 	private List<WorkgroupEntity> mWgList;
 	private View rootView;
-	public static ConversationFragment creditFragment;
+	public static ConversationFragment fragment;
 	
 	
 	public static ConversationFragment getInstance(Bundle args){
-        creditFragment = new ConversationFragment();
+        fragment = new ConversationFragment();
         if (args != null){
-            creditFragment.setArguments(args);
+            fragment.setArguments(args);
         }
-        return creditFragment;
+        return fragment;
     }
 
 	@Override
