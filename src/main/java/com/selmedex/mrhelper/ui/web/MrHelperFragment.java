@@ -16,7 +16,7 @@ import cordova.BaseWebFragment;
  * page finishes.
  */
 public class MrHelperFragment extends BaseWebFragment{
-    public static MrHelperFragment tennisFragment;
+    public static MrHelperFragment fragment;
     private static String TAG = MrHelperFragment.class.getSimpleName();
     public static final String BUNDLE_KEY_URL = "url";
     public static final String BUNDLE_KEY_SHOW_LOADING_ON_START = "show_loading_on_start";
@@ -29,11 +29,11 @@ public class MrHelperFragment extends BaseWebFragment{
      * fragment's own arguments.
      */
     public static MrHelperFragment getInstance(Bundle params){
-    	tennisFragment = new MrHelperFragment();
+    	fragment = new MrHelperFragment();
         if (params != null) {
-        	tennisFragment.setArguments(params);
+        	fragment.setArguments(params);
         }
-        return tennisFragment;
+        return fragment;
     }
 
     @Override
